@@ -1,0 +1,9 @@
+package edu.nornedor.birds.ebird.activities.audioshare.speciesselection
+
+private class SearchItemsKeyLookup1(private val key: (Any?) -> Any, private val items: List<Any>) :
+    (Int) -> Any {
+    /**
+     * Maps a list index to the item's key; index must be within items.
+     */
+    override fun invoke(p1: Int) = key(items[p1])
+}

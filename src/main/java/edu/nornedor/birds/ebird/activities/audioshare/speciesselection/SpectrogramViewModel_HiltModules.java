@@ -1,0 +1,44 @@
+package edu.nornedor.birds.ebird.activities.audioshare.speciesselection;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Module;
+import dagger.Provides;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.LazyClassKey;
+
+public final class SpectrogramViewModel_HiltModules {
+  private SpectrogramViewModel_HiltModules() {
+  }
+
+  @Module
+  public abstract static class BindsModule {
+    private BindsModule() {
+    }
+
+    /**
+     * Registers the view model in the ViewModel map under its class key for creation by class.
+     */
+    @Binds
+    @IntoMap
+    @LazyClassKey(SpectrogramViewModel.class)
+    public abstract ViewModel binds(SpectrogramViewModel vm);
+  }
+
+  @Module
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    /**
+     * Marker entry; true only records that this class has a Hilt view model binding.
+     */
+    @Provides
+    @IntoMap
+    @LazyClassKey(SpectrogramViewModel.class)
+    public static boolean provide() {
+      return true;
+    }
+  }
+}
