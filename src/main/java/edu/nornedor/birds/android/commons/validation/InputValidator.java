@@ -1,9 +1,9 @@
-package edu.nornedor.birds.ebirdcore.validation;
+package edu.nornedor.birds.android.commons.validation;
 
 import android.content.Context;
-import android.support.v7.app.AlertDialog;
+import androidx.appcompat.app.AlertDialog;
 
-import edu.nornedor.birds.ebirdcore.R;
+import edu.nornedor.birds.android.commons.R;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,4 +1,4 @@
-package edu.nornedor.birds.ebirdcore.widget;
+package edu.nornedor.birds.android.commons.widget;
 
 import android.app.Activity;
 import android.content.Context;
@@ -11,8 +11,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ListView;
 
-import edu.nornedor.birds.ebirdcore.R;
-import edu.nornedor.birds.ebirdcore.util.Utilities;
+import edu.nornedor.birds.android.commons.R;
+import edu.nornedor.birds.android.commons.util.Utilities;
 
 /**
  * Search field over a ListView that shows the filter adapter while focused and the full adapter

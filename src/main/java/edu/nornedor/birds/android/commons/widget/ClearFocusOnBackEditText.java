@@ -1,13 +1,13 @@
-package edu.nornedor.birds.ebirdcore.widget;
+package edu.nornedor.birds.android.commons.widget;
 
 import android.app.Activity;
 import android.content.Context;
-import android.support.annotation.NonNull;
-import android.support.v7.widget.AppCompatEditText;
+import androidx.annotation.NonNull;
+import androidx.appcompat.widget.AppCompatEditText;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 
-import edu.nornedor.birds.ebirdcore.util.Utilities;
+import edu.nornedor.birds.android.commons.util.Utilities;
 
 /**
  * EditText that gives up focus and hides the keyboard on Back instead of passing Back on.
