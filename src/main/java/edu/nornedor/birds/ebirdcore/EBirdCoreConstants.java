@@ -1,5 +1,7 @@
 package edu.nornedor.birds.ebirdcore;
 
+import edu.nornedor.birds.ebirdcore.network.EBirdRequestQueueDefaults;
+
 import java.util.ArrayList;
 
 /**
@@ -21,7 +23,7 @@ public class EBirdCoreConstants {
             baseUrl = "https://ebird.org";
         else
             baseUrl = "https://test.ebird.org";
-        return baseUrl;
+        return EBirdRequestQueueDefaults.rebase(baseUrl);
     }
 
     public static String getApiKey() {
@@ -155,6 +157,13 @@ public class EBirdCoreConstants {
     public static final String AWS_PREFIX = "https://is-ebird-web-static-content-prod.s3.amazonaws.com/content/";
     public static final String AWS_TEST_PATH = "current/test/eBirdCommon/lib/";
     public static final String AWS_PROD_PATH = "current/prod/eBirdCommon/lib/";
+
+    /**
+     * AWS_PREFIX, or the stand-in server's base in its place when ebird.api.base is set.
+     */
+    public static String getAwsPrefix() {
+        return EBirdRequestQueueDefaults.rebase(AWS_PREFIX);
+    }
 
     public static final String JSON_KEY_FOR_LOC_ID_CONNECTING_EBIRDMODEL_TO_REQUEST       = "locId";
     public static final String JSON_KEY_FOR_CHECKLIST_ID_CONNECTING_EBIRDMODEL_TO_REQUEST = "checklistId";

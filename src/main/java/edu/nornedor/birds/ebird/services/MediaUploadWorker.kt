@@ -160,7 +160,7 @@ class MediaUploadWorker(context: Context, params: WorkerParameters) : Worker(con
     }
 
     private fun fetchObsIds(subId: String, authToken: String): Map<String, String> {
-        val url = URL("https://${EBirdRequestQueueDefaults.EBIRD_API_2_0_HOSTNAME}/v2/product/checklist/view/$subId")
+        val url = URL(EBirdRequestQueueDefaults.rebase("https://${EBirdRequestQueueDefaults.EBIRD_API_2_0_HOSTNAME}/v2/product/checklist/view/$subId"))
         val connection = url.openConnection() as HttpURLConnection
         try {
             Log.d("$TAG: Fetching checklist view for obsIds subId=$subId")
@@ -245,7 +245,7 @@ class MediaUploadWorker(context: Context, params: WorkerParameters) : Worker(con
             return
         }
 
-        val url = "https://${EBirdRequestQueueDefaults.EBIRD_API_2_0_HOSTNAME}/v2/product/media-upload/initiate-mobile-upload"
+        val url = EBirdRequestQueueDefaults.rebase("https://${EBirdRequestQueueDefaults.EBIRD_API_2_0_HOSTNAME}/v2/product/media-upload/initiate-mobile-upload")
         Log.d("$TAG: Authorize phase start species=${entry.speciesCode} obsId=$obsId file=${safeFileName(entry.localFilePath)} sizeBytes=${entry.fileSize}")
 
         // Stops as soon as the status leaves pending, either authorized on success or failed

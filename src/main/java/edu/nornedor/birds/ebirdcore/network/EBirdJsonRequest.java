@@ -80,8 +80,9 @@ public abstract class EBirdJsonRequest<T> extends JsonRequest<T> {
 
     public static Uri.Builder uriBuilder(EBirdApiVersion version) {
         Uri.Builder uriBuilder = new Uri.Builder();
-        uriBuilder.scheme("https");
-        uriBuilder.authority(EBirdRequestQueueDefaults.EBIRD_API_2_0_HOSTNAME);
+        Uri base = Uri.parse(EBirdRequestQueueDefaults.rebase("https://" + EBirdRequestQueueDefaults.EBIRD_API_2_0_HOSTNAME));
+        uriBuilder.scheme(base.getScheme());
+        uriBuilder.encodedAuthority(base.getEncodedAuthority());
         uriBuilder.appendPath("v2");
 
         return uriBuilder;
