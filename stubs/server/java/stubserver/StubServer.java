@@ -66,7 +66,11 @@ public final class StubServer {
             if (port == 0) throw busy;
             server = HttpServer.create(new InetSocketAddress(loopback, 0), 0);
         }
-        executor = Executors.newFixedThreadPool(4);
+        executor = Executors.newFixedThreadPool(4, task -> {
+            Thread t = new Thread(task, "stub-server");
+            t.setDaemon(true);
+            return t;
+        });
         server.setExecutor(executor);
         server.createContext("/", StubServer::handle);
         server.start();
