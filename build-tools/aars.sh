@@ -58,6 +58,21 @@ aapt2 link -o "$A/resources.ap_" -I "$FW" --manifest "$BASE/src/main/AndroidMani
   "${FLATS[@]}" -R "$A/flat/app.zip" \
   --java "$GEN" ${EXTRA:+--extra-packages "$EXTRA"} --output-text-symbols "$A/R.txt"
 
+# the committed R classes (lichen, ebird.audio) hold fixed ids: warn when one did not keep its value
+python3 - "$A/R.txt" "$BASE/build-tools/stable-ids.txt" <<'PY'
+import sys
+got = {}
+for l in open(sys.argv[1]):
+    p = l.split(' ', 3)
+    got[(p[1], p[2])] = p[3].strip()
+for l in open(sys.argv[2]):
+    name, want = l.strip().split(' = ')
+    typ, res = name.split(':', 1)[1].split('/')
+    have = got.get((typ, res.replace('.', '_')))
+    if have is None or int(have, 16) != int(want, 16):
+        print(f'aars.sh: WARNING {typ}/{res} is {have}, stable id {want}', file=sys.stderr)
+PY
+
 # R classes of the libraries: only the symbols of each library's R.txt, with the app's final values (as AGP does)
 python3 - "$A/R.txt" "$GEN" "${LIBS[@]}" <<'PY'
 import sys, os, re
