@@ -95,7 +95,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
 
-import javax.net.ssl.HttpsURLConnection;
+import java.net.HttpURLConnection;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -377,7 +377,7 @@ public class MyChecklistsFilterDialogFragment extends DialogFragment implements
                 if (auth != null) {
                     try {
                         URL url = new URL(NetworkUtils.urlForRequest(eBirdTypeAheadUrl, params));
-                        HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+                        HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                         urlConnection.setRequestMethod("GET");
                         urlConnection.setRequestProperty("X-eBirdApiToken", EBirdCoreConstants.getApiKey());
                         urlConnection.setRequestProperty("Authorization", "Basic " + auth);

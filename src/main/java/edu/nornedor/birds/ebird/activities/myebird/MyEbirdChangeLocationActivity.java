@@ -57,7 +57,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import javax.net.ssl.HttpsURLConnection;
+import java.net.HttpURLConnection;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -163,7 +163,7 @@ public class MyEbirdChangeLocationActivity extends BaseActivity {
             if (auth != null) {
 
                try {
-                  HttpsURLConnection http = (HttpsURLConnection) new URL(urlForRequest(eBirdTypeAheadUrl, params)).openConnection();
+                  HttpURLConnection http = (HttpURLConnection) new URL(urlForRequest(eBirdTypeAheadUrl, params)).openConnection();
                   http.setRequestMethod("GET");
 
                   http.setRequestProperty("X-eBirdApiToken", EBirdCoreConstants.getApiKey());

@@ -78,7 +78,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Objects;
 
-import javax.net.ssl.HttpsURLConnection;
+import java.net.HttpURLConnection;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -335,7 +335,7 @@ public class ExploreLocationSelectionFragment extends DialogFragment {
                 if (auth != null) {
                     try {
                         URL requestUrl = new URL(NetworkUtils.urlForRequest(eBirdTypeAheadUrl, params));
-                        HttpsURLConnection connection = (HttpsURLConnection) requestUrl.openConnection();
+                        HttpURLConnection connection = (HttpURLConnection) requestUrl.openConnection();
                         connection.setRequestMethod("GET");
                         // Add api token header
                         connection.setRequestProperty("X-eBirdApiToken", EBirdCoreConstants.getApiKey());

@@ -45,7 +45,7 @@ import java.io.InputStreamReader;
 import java.net.URL;
 import java.util.HashMap;
 
-import javax.net.ssl.HttpsURLConnection;
+import java.net.HttpURLConnection;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -314,7 +314,7 @@ public class MyEbirdExoticsLocationFragment extends Fragment {
                     try {
                         String urlString = NetworkUtils.urlForRequest(eBirdTypeAheadUrl, parameters);
                         URL url = new URL(urlString);
-                        HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
+                        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                         connection.setRequestMethod("GET");
                         connection.setRequestProperty("X-eBirdApiToken", EBirdCoreConstants.getApiKey());
                         // The token is sent as HTTP Basic credentials along with the app's API key

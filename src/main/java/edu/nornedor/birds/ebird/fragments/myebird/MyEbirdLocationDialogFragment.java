@@ -50,7 +50,7 @@ import java.io.InputStreamReader;
 import java.net.URL;
 import java.util.HashMap;
 
-import javax.net.ssl.HttpsURLConnection;
+import java.net.HttpURLConnection;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -296,7 +296,7 @@ public class MyEbirdLocationDialogFragment extends DialogFragment {
                         try {
                             URL url = new URL(NetworkUtils.urlForRequest(eBirdTypeAheadUrl, params));
 
-                            HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+                            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 
                             conn.setRequestMethod("GET");
                             conn.setRequestProperty("X-eBirdApiToken", EBirdCoreConstants.getApiKey());
