@@ -16,7 +16,7 @@ import java.io.File;
  * Hilt builds the dependency graph for this class; the base class it extends is produced from this
  * annotation.
  */
-@HiltAndroidApp
+@HiltAndroidApp(android.app.Application.class)
 public class EBirdApplication extends Hilt_EBirdApplication {
 
     static {
@@ -33,6 +33,7 @@ public class EBirdApplication extends Hilt_EBirdApplication {
         // The super call must come first so Hilt injection finishes before EBirdCore and analytics
         // start.
         super.onCreate();
+        context = this;
         EBirdCore.init(this);
         // 1 is AppCompatDelegate.MODE_NIGHT_NO, so the app always uses the light theme whatever
         // the system setting.
