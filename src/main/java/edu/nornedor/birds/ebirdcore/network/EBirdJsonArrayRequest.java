@@ -43,7 +43,7 @@ public abstract class EBirdJsonArrayRequest<T> extends EBirdJsonRequest<List<T>>
      */
     @SuppressWarnings("unchecked")
     public Response<List<T>> processResponseAsJsonArrayOfClass(final NetworkResponse response,
-                                                               final Class<T> modelClass) {
+                                                               final Class<?> modelClass) {
         Response<List<T>> results;
 
         try {
