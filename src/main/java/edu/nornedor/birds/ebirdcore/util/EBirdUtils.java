@@ -6,6 +6,7 @@
 package edu.nornedor.birds.ebirdcore.util;
 
 import android.content.Context;
+import android.icu.text.DateFormat;
 import android.util.Pair;
 
 import edu.nornedor.birds.android.commons.ApplicationInformation;
@@ -16,7 +17,6 @@ import edu.nornedor.birds.ebirdcore.models.ObservationTaxon;
 import edu.nornedor.birds.ebirdcore.models.Submission;
 
 import java.text.Normalizer;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -111,14 +111,14 @@ public class EBirdUtils {
     }
 
     /**
-     * Formats in the device zone with the locale's own pattern for the given skeleton; "" for a
-     * null date.
+     * Formats in the device zone with the locale's own pattern for the given skeleton (ICU, so
+     * every locale's pattern letters are understood); "" for a null date.
      */
     private static String format(Date date, String skeleton) {
         if (date == null) return "";
-        Locale locale = Locale.getDefault();
-        String pattern = android.text.format.DateFormat.getBestDateTimePattern(locale, skeleton);
-        return new SimpleDateFormat(pattern, locale).format(date);
+        DateFormat format = DateFormat.getInstanceForSkeleton(skeleton, Locale.getDefault());
+        format.setTimeZone(android.icu.util.TimeZone.getTimeZone(TimeZone.getDefault().getID()));
+        return format.format(date);
     }
 
     /**
