@@ -321,7 +321,7 @@ public class EBirdUtils {
 
     /** The static-content folder: the release (prod) path, or the test path for other builds. */
     public static String returnAWSpath(boolean isRelease) {
-        return EBirdCoreConstants.AWS_PREFIX
+        return EBirdCoreConstants.getAwsPrefix()
                 + (isRelease ? EBirdCoreConstants.AWS_PROD_PATH : EBirdCoreConstants.AWS_TEST_PATH);
     }
 }
