@@ -2,6 +2,7 @@ package edu.nornedor.birds.ebirdcore.models;
 
 import com.raizlabs.android.dbflow.annotation.Column;
 import com.raizlabs.android.dbflow.annotation.Table;
+import edu.nornedor.birds.ebirdcore.EBirdDatabase;
 
 /**
  * Row for one media file queued for upload; the generated adapter stores it in the

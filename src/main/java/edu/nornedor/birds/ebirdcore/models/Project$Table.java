@@ -142,7 +142,7 @@ public final class Project$Table extends ModelAdapter<Project> {
         return projId;
       }
       case "`name`": {
-        return name;
+        return Project$Table.name;
       }
       case "`status`": {
         return status;

@@ -2,8 +2,9 @@ package edu.nornedor.birds.ebirdcore.models;
 
 import com.raizlabs.android.dbflow.annotation.Column;
 import com.raizlabs.android.dbflow.annotation.Table;
+import edu.nornedor.birds.ebirdcore.EBirdDatabase;
 
-@Table(database = AppDatabase.class, name = "SharedAudioEntry")
+@Table(database = EBirdDatabase.class, name = "SharedAudioEntry")
 public class SharedAudioEntry extends ArchivableModel {
     @Column
     public long submissionId;
