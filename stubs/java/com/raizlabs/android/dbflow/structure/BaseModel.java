@@ -6,6 +6,7 @@
 package com.raizlabs.android.dbflow.structure;
 
 import com.raizlabs.android.dbflow.config.FlowManager;
+import com.raizlabs.android.dbflow.structure.database.DatabaseWrapper;
 
 public class BaseModel {
 
@@ -19,6 +20,13 @@ public class BaseModel {
      */
     public boolean save() {
         return adapter().save(this);
+    }
+
+    /**
+     * save() on the given database, as during a transaction or migration.
+     */
+    public boolean save(DatabaseWrapper databaseWrapper) {
+        return adapter().save(this, databaseWrapper);
     }
 
     /**

@@ -124,7 +124,11 @@ public abstract class ModelAdapter<TModel> extends InstanceAdapter<TModel> {
     }
 
     public boolean save(TModel model) {
-        return getModelSaver().save(model, database());
+        return save(model, database());
+    }
+
+    public boolean save(TModel model, DatabaseWrapper databaseWrapper) {
+        return getModelSaver().save(model, databaseWrapper);
     }
 
     public long insert(TModel model) {

@@ -41,6 +41,12 @@ public abstract class EBirdModel extends BaseModel {
     }
 
     @Override
+    public boolean save(DatabaseWrapper databaseWrapper) {
+        stampTimes(_ID > 0);
+        return super.save(databaseWrapper);
+    }
+
+    @Override
     public long insert() {
         stampTimes(false);
         return super.insert();
