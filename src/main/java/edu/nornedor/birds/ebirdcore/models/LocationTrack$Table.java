@@ -104,8 +104,8 @@ public final class LocationTrack$Table extends ModelAdapter<LocationTrack> {
   }
 
   @Override
-  public final Property getProperty(String name) {
-    final String quoted = QueryBuilder.quoteIfNeeded(name);
+  public final Property getProperty(String columnName) {
+    final String quoted = QueryBuilder.quoteIfNeeded(columnName);
     // Names are quoted first so callers may pass a column name with or without backticks.
     switch (quoted) {
       case "`_ID`": {
@@ -294,7 +294,7 @@ public final class LocationTrack$Table extends ModelAdapter<LocationTrack> {
     }
     model.lat = cursor.getDoubleOrDefault("lat");
     model.lon = cursor.getDoubleOrDefault("lon");
-    model.accuracy = cursor.getFloatOrDefault("accuracy");
+    model.accuracy = (float) cursor.getDoubleOrDefault("accuracy");
     model.time = cursor.getLongOrDefault("time");
     model.submissionID = cursor.getLongOrDefault("submissionID");
     model.valid = cursor.getIntOrDefault("valid");

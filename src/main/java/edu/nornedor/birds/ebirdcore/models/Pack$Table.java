@@ -117,8 +117,8 @@ public final class Pack$Table extends ModelAdapter<Pack> {
   }
 
   @Override
-  public final Property getProperty(String name) {
-    final String quoted = QueryBuilder.quoteIfNeeded(name);
+  public final Property getProperty(String columnName) {
+    final String quoted = QueryBuilder.quoteIfNeeded(columnName);
     // Names are quoted first so callers may pass a column name with or without backticks.
     switch (quoted) {
       case "`_ID`": {
