@@ -1,0 +1,257 @@
+package edu.nornedor.birds.ebirdcore.frequencies;
+
+import android.content.ContentValues;
+
+import com.raizlabs.android.dbflow.config.DatabaseDefinition;
+import com.raizlabs.android.dbflow.config.DatabaseHolder;
+import com.raizlabs.android.dbflow.config.FlowManager;
+import com.raizlabs.android.dbflow.converter.DateConverter;
+import com.raizlabs.android.dbflow.converter.TypeConverter;
+import com.raizlabs.android.dbflow.sql.QueryBuilder;
+import com.raizlabs.android.dbflow.sql.language.OperatorGroup;
+import com.raizlabs.android.dbflow.sql.language.SQLite;
+import com.raizlabs.android.dbflow.sql.language.property.IProperty;
+import com.raizlabs.android.dbflow.sql.language.property.Property;
+import com.raizlabs.android.dbflow.sql.language.property.TypeConvertedProperty;
+import com.raizlabs.android.dbflow.sql.saveable.AutoIncrementModelSaver;
+import com.raizlabs.android.dbflow.sql.saveable.ModelSaver;
+import com.raizlabs.android.dbflow.structure.ModelAdapter;
+import com.raizlabs.android.dbflow.structure.database.DatabaseStatement;
+import com.raizlabs.android.dbflow.structure.database.DatabaseWrapper;
+import com.raizlabs.android.dbflow.structure.database.FlowCursor;
+
+import java.util.Date;
+
+/**
+ * {@link com.raizlabs.android.dbflow.structure.ModelAdapter} for the {@link FrequencyListLocation} table.
+ */
+public final class FrequencyListLocation$Table extends ModelAdapter<FrequencyListLocation> {
+  /**
+   * Holds reusable {@link com.raizlabs.android.dbflow.converter.TypeConverter}
+   */
+  private final DateConverter global_typeConverterDateConverter;
+
+  /**
+   * Primary Key
+   */
+  public static final Property<Long> _ID = new Property<Long>(FrequencyListLocation.class, "_ID");
+
+  /**
+   * The converter is looked up through the registered adapter at use time, because this static
+   * field exists before any adapter instance holds the converter.
+   */
+  public static final TypeConvertedProperty<Long, Date> createdAt = new TypeConvertedProperty<Long, Date>(FrequencyListLocation.class, "createdAt", true,
+    new TypeConvertedProperty.TypeConverterGetter() {
+      @Override
+      public TypeConverter getTypeConverter(
+          Class<?> modelClass) {
+        return ((FrequencyListLocation$Table)FlowManager.getInstanceAdapter(modelClass)).global_typeConverterDateConverter;
+      }
+    });
+
+  public static final TypeConvertedProperty<Long, Date> updatedAt = new TypeConvertedProperty<Long, Date>(FrequencyListLocation.class, "updatedAt", true,
+    new TypeConvertedProperty.TypeConverterGetter() {
+      @Override
+      public TypeConverter getTypeConverter(
+          Class<?> modelClass) {
+        return ((FrequencyListLocation$Table)FlowManager.getInstanceAdapter(modelClass)).global_typeConverterDateConverter;
+      }
+    });
+
+  public static final Property<Double> latitude = new Property<Double>(FrequencyListLocation.class, "latitude");
+
+  public static final Property<Double> longitude = new Property<Double>(FrequencyListLocation.class, "longitude");
+
+  public static final Property<Integer> freqCacheKey = new Property<Integer>(FrequencyListLocation.class, "freqCacheKey");
+
+  /**
+   * The order here matches the column order of the compiled insert and the update queries.
+   */
+  public static final IProperty[] ALL_COLUMN_PROPERTIES = {_ID,createdAt,updatedAt,latitude,longitude,freqCacheKey};
+
+  @Override
+  public final Class<FrequencyListLocation> getModelClass() {
+    return FrequencyListLocation.class;
+  }
+
+  @Override
+  public final String getTableName() {
+    return "`FrequencyListLocation`";
+  }
+
+  @Override
+  public final FrequencyListLocation newInstance() {
+    return new FrequencyListLocation();
+  }
+
+  public FrequencyListLocation$Table(DatabaseHolder holder, DatabaseDefinition databaseDefinition) {
+    super(databaseDefinition);
+    global_typeConverterDateConverter = (DateConverter) holder.getTypeConverterForClass(Date.class);
+  }
+
+  @Override
+  public final Property getProperty(String name) {
+    final String quoted = QueryBuilder.quoteIfNeeded(name);
+    // Names are quoted first so callers may pass either the bare or the quoted column name.
+    switch (quoted) {
+      case "`_ID`": {
+        return _ID;
+      }
+      case "`createdAt`": {
+        return createdAt;
+      }
+      case "`updatedAt`": {
+        return updatedAt;
+      }
+      case "`latitude`": {
+        return latitude;
+      }
+      case "`longitude`": {
+        return longitude;
+      }
+      case "`freqCacheKey`": {
+        return freqCacheKey;
+      }
+      default:
+        throw new IllegalArgumentException("Invalid column name passed. Ensure you are calling the correct table's column");
+    }
+  }
+
+  @Override
+  public final void updateAutoIncrement(FrequencyListLocation model, Number id) {
+    model._ID = id.longValue();
+  }
+
+  @Override
+  public final Number getAutoIncrementingId(FrequencyListLocation model) {
+    return model._ID;
+  }
+
+  @Override
+  public final String getAutoIncrementingColumnName() {
+    return "_ID";
+  }
+
+  /**
+   * The auto-increment saver lets SQLite assign _ID on insert.
+   */
+  @Override
+  public final ModelSaver<FrequencyListLocation> createSingleModelSaver() {
+    return new AutoIncrementModelSaver<FrequencyListLocation>();
+  }
+
+  @Override
+  public final IProperty[] getAllColumnProperties() {
+    return ALL_COLUMN_PROPERTIES;
+  }
+
+  @Override
+  public final void bindToInsertValues(ContentValues values, FrequencyListLocation model) {
+    values.put("`createdAt`", model.createdAt != null ? global_typeConverterDateConverter.getDBValue(model.createdAt) : null);
+    values.put("`updatedAt`", model.updatedAt != null ? global_typeConverterDateConverter.getDBValue(model.updatedAt) : null);
+    values.put("`latitude`", model.latitude);
+    values.put("`longitude`", model.longitude);
+    values.put("`freqCacheKey`", model.freqCacheKey);
+  }
+
+  @Override
+  public final void bindToContentValues(ContentValues values, FrequencyListLocation model) {
+    values.put("`_ID`", model._ID);
+    bindToInsertValues(values, model);
+  }
+
+  @Override
+  public final void bindToInsertStatement(DatabaseStatement statement, FrequencyListLocation model,
+      int start) {
+    statement.bindNumberOrNull(1 + start, model.createdAt != null ? global_typeConverterDateConverter.getDBValue(model.createdAt) : null);
+    statement.bindNumberOrNull(2 + start, model.updatedAt != null ? global_typeConverterDateConverter.getDBValue(model.updatedAt) : null);
+    statement.bindDoubleOrNull(3 + start, model.latitude);
+    statement.bindDoubleOrNull(4 + start, model.longitude);
+    statement.bindLong(5 + start, model.freqCacheKey);
+  }
+
+  @Override
+  public final void bindToStatement(DatabaseStatement statement, FrequencyListLocation model) {
+    statement.bindLong(1, model._ID);
+    bindToInsertStatement(statement, model, 1);
+  }
+
+  @Override
+  public final void bindToUpdateStatement(DatabaseStatement statement, FrequencyListLocation model) {
+    statement.bindLong(1, model._ID);
+    statement.bindNumberOrNull(2, model.createdAt != null ? global_typeConverterDateConverter.getDBValue(model.createdAt) : null);
+    statement.bindNumberOrNull(3, model.updatedAt != null ? global_typeConverterDateConverter.getDBValue(model.updatedAt) : null);
+    statement.bindDoubleOrNull(4, model.latitude);
+    statement.bindDoubleOrNull(5, model.longitude);
+    statement.bindLong(6, model.freqCacheKey);
+    // The WHERE clause matches the row by its current _ID.
+    statement.bindLong(7, model._ID);
+  }
+
+  @Override
+  public final void bindToDeleteStatement(DatabaseStatement statement, FrequencyListLocation model) {
+    statement.bindLong(1, model._ID);
+  }
+
+  @Override
+  public final String getInsertStatementQuery() {
+    return "INSERT INTO `FrequencyListLocation`(`createdAt`,`updatedAt`,`latitude`,`longitude`,`freqCacheKey`) VALUES (?,?,?,?,?)";
+  }
+
+  @Override
+  public final String getCompiledStatementQuery() {
+    return "INSERT INTO `FrequencyListLocation`(`_ID`,`createdAt`,`updatedAt`,`latitude`,`longitude`,`freqCacheKey`) VALUES (?,?,?,?,?,?)";
+  }
+
+  @Override
+  public final String getUpdateStatementQuery() {
+    return "UPDATE `FrequencyListLocation` SET `_ID`=?,`createdAt`=?,`updatedAt`=?,`latitude`=?,`longitude`=?,`freqCacheKey`=? WHERE `_ID`=?";
+  }
+
+  @Override
+  public final String getDeleteStatementQuery() {
+    return "DELETE FROM `FrequencyListLocation` WHERE `_ID`=?";
+  }
+
+  @Override
+  public final String getCreationQuery() {
+    // IF NOT EXISTS leaves an existing table unchanged, so new columns need a migration.
+    return "CREATE TABLE IF NOT EXISTS `FrequencyListLocation`(`_ID` INTEGER PRIMARY KEY AUTOINCREMENT, `createdAt` INTEGER, `updatedAt` INTEGER, `latitude` REAL, `longitude` REAL, `freqCacheKey` INTEGER)";
+  }
+
+  @Override
+  public final void loadFromCursor(FlowCursor cursor, FrequencyListLocation model) {
+    // Each column is looked up by name, so a column missing from a projection falls back to a
+    // default instead of failing.
+    model._ID = cursor.getLongOrDefault("_ID");
+    int index_createdAt = cursor.getColumnIndex("createdAt");
+    if (index_createdAt != -1 && !cursor.isNull(index_createdAt)) {
+      model.createdAt = global_typeConverterDateConverter.getModelValue(cursor.getLong(index_createdAt));
+    } else {
+      model.createdAt = global_typeConverterDateConverter.getModelValue(null);
+    }
+    int index_updatedAt = cursor.getColumnIndex("updatedAt");
+    if (index_updatedAt != -1 && !cursor.isNull(index_updatedAt)) {
+      model.updatedAt = global_typeConverterDateConverter.getModelValue(cursor.getLong(index_updatedAt));
+    } else {
+      model.updatedAt = global_typeConverterDateConverter.getModelValue(null);
+    }
+    model.latitude = cursor.getDoubleOrDefault("latitude", null);
+    model.longitude = cursor.getDoubleOrDefault("longitude", null);
+    model.freqCacheKey = cursor.getIntOrDefault("freqCacheKey");
+  }
+
+  @Override
+  public final boolean exists(FrequencyListLocation model, DatabaseWrapper databaseWrapper) {
+    // Ids of 0 or below count as unsaved and skip the query.
+    return model._ID > 0 && SQLite.selectCountOf()
+    .from(FrequencyListLocation.class).where(getPrimaryConditionClause(model)).hasData(databaseWrapper);
+  }
+
+  @Override
+  public final OperatorGroup getPrimaryConditionClause(FrequencyListLocation model) {
+    OperatorGroup clause = OperatorGroup.clause();
+    clause.and(_ID.eq(model._ID));
+    return clause;
+  }
+}
