@@ -94,8 +94,8 @@ public final class TaxonFamilies$Table extends ModelAdapter<TaxonFamilies> {
   }
 
   @Override
-  public final Property getProperty(String name) {
-    final String quoted = QueryBuilder.quoteIfNeeded(name);
+  public final Property getProperty(String columnName) {
+    final String quoted = QueryBuilder.quoteIfNeeded(columnName);
     // Names are quoted first so callers may pass either the bare or the quoted column name.
     switch (quoted) {
       case "`_ID`": {

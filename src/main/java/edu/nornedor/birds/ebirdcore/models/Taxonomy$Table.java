@@ -93,8 +93,8 @@ public final class Taxonomy$Table extends ModelAdapter<Taxonomy> {
   }
 
   @Override
-  public final Property getProperty(String name) {
-    final String quoted = QueryBuilder.quoteIfNeeded(name);
+  public final Property getProperty(String columnName) {
+    final String quoted = QueryBuilder.quoteIfNeeded(columnName);
     // Names are quoted first so callers may pass either the bare or the quoted column name.
     switch (quoted) {
       case "`_ID`": {
