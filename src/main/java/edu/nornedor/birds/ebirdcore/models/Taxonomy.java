@@ -8,6 +8,7 @@ package edu.nornedor.birds.ebirdcore.models;
 
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.text.TextUtils;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -154,16 +155,20 @@ public class Taxonomy extends ArchivableModel implements JsonModel {
     }
 
     /**
-     * A check is due after an app update, when no check was recorded, or when the last one is
-     * more than CHECK_INTERVAL_DAYS old.
+     * A check is due when none was recorded, after an app update, or when the last one is more
+     * than CHECK_INTERVAL_DAYS old.
      */
     public static boolean isCheckRequired(SharedPreferences prefs) {
-        String lastCheckAppVersion = prefs.getString(EBirdCoreConstants.PREFERENCE_TAXONOMY_LAST_CHECK_APP_VERSION, null);
-        String appVersion = ApplicationInformation.getInstance().getApplicationVersion();
-        if (lastCheckAppVersion == null || !lastCheckAppVersion.equals(appVersion)) {
+        long lastCheck = prefs.getLong(EBirdCoreConstants.PREFERENCE_TAXONOMY_LAST_CHECK_TIMESTAMP, 0L);
+        if (lastCheck == 0L) {
             return true;
         }
-        return getLastCheckTimestamp(prefs).plusDays(CHECK_INTERVAL_DAYS).isBeforeNow();
+        String lastCheckAppVersion = prefs.getString(EBirdCoreConstants.PREFERENCE_TAXONOMY_LAST_CHECK_APP_VERSION, null);
+        String appVersion = ApplicationInformation.getInstance().getApplicationVersion();
+        if (!TextUtils.equals(lastCheckAppVersion, appVersion)) {
+            return true;
+        }
+        return new DateTime(lastCheck).plusDays(CHECK_INTERVAL_DAYS).isBeforeNow();
     }
 
     /** Time of the last successful check; the epoch when there was none. */
