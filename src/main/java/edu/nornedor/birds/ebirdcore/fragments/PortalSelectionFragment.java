@@ -254,7 +254,7 @@ public class PortalSelectionFragment extends ListFragment {
                                         // apply() has already updated the in-memory value, so the
                                         // new ID is seen.
                                         ProtocolsUpdateOperation operation =
-                                                new ProtocolsUpdateOperation(getSelectedPortal());
+                                                new ProtocolsUpdateOperation();
                                         operation.setListener(protocolUpdateOperationListener);
                                         operation.execute();
                                         Log.d("Finished changing portal...updated protocols");
