@@ -16,4 +16,11 @@ data class AppSpacing(
     val space_lg_32: Dp,
     val space_xl_64: Dp,
     val space_xxl_72: Dp,
-)
+) {
+    // camelCase names some screens use for the same steps
+    val spaceSm8: Dp get() = space_sm_8
+    val spaceMd12: Dp get() = space_md_12
+    val spaceMd16: Dp get() = space_md_16
+    val spaceLg24: Dp get() = space_lg_24
+    val spaceLg32: Dp get() = space_lg_32
+}

@@ -18,15 +18,15 @@ val LocalAppSpacing = staticCompositionLocalOf {
     // Fallback used when no EBirdTheme is above the caller; keep it in step with the dimension
     // resources.
     AppSpacing(
-        xxs = 2.dp,
-        xs = 4.dp,
-        sm = 8.dp,
-        md75 = 12.dp,
-        md = 16.dp,
-        lg75 = 24.dp,
-        lg = 32.dp,
-        xl = 64.dp,
-        xxl = 72.dp,
+        space_xxs_2 = 2.dp,
+        space_xs_4 = 4.dp,
+        space_sm_8 = 8.dp,
+        space_md_12 = 12.dp,
+        space_md_16 = 16.dp,
+        space_lg_24 = 24.dp,
+        space_lg_32 = 32.dp,
+        space_xl_64 = 64.dp,
+        space_xxl_72 = 72.dp,
     )
 }
 
@@ -46,15 +46,15 @@ fun rememberAppSpacing(): AppSpacing {
     // AppSpacing.
     return remember(xxs, xs, sm, md75, md, lg75, lg, xl, xxl) {
         AppSpacing(
-            xxs = xxs,
-            xs = xs,
-            sm = sm,
-            md75 = md75,
-            md = md,
-            lg75 = lg75,
-            lg = lg,
-            xl = xl,
-            xxl = xxl,
+            space_xxs_2 = xxs,
+            space_xs_4 = xs,
+            space_sm_8 = sm,
+            space_md_12 = md75,
+            space_md_16 = md,
+            space_lg_24 = lg75,
+            space_lg_32 = lg,
+            space_xl_64 = xl,
+            space_xxl_72 = xxl,
         )
     }
 }
