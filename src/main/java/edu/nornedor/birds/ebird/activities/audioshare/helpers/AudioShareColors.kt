@@ -9,18 +9,18 @@ import androidx.compose.ui.graphics.Color
  */
 object AudioShareColors {
     // Selection tint opacity: "selected" list-item background versus default.
-    val SelectionTint = Color(0xFFB3D6EA).copy(alpha = 0.25f)
+    val selectionTint = Color(0xFFB3D6EA).copy(alpha = 0.25f)
 
     // Trim mode dim: white wash at 0.5 opacity over the un-selected regions.
-    val TrimDimOverlay = Color.White.copy(alpha = 0.5f)
+    val trimDimOverlay = Color.White.copy(alpha = 0.5f)
 
     // Handle chrome: drop-shadow, handle fill and grip color.
-    val HandleShadow = Color.Black.copy(alpha = 0.18f)
+    val handleShadow = Color.Black.copy(alpha = 0.18f)
     /**
      * Handle fill and grip are fixed colors and do not follow the theme.
      */
-    val HandleColor = Color.White
-    val HandleGripColor = Color.Black
+    val handleColor = Color.White
+    val handleGripColor = Color.Black
 
     /**
      * Alphas below are multiplied onto a base color, not used as absolute colors.

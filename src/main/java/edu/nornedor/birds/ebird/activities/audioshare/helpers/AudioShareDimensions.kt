@@ -8,66 +8,67 @@ import androidx.compose.ui.unit.sp
 object AudioShareDimensions {
 
     // Spectrogram
-    val SpectrogramHeight = 240.dp
+    val spectrogramHeight = 240.dp
 
     // Time ruler
-    val TimeBarHeight = 24.dp
+    val timeBarHeight = 24.dp
 
     // Playback button (FAB)
-    val PlayButtonSize = 56.dp
+    val playButtonSize = 56.dp
 
     // Action buttons
-    val ActionButtonHeight = 56.dp
+    val actionButtonHeight = 56.dp
 
     // Icon buttons
-    val IconButtonTouchTarget = 48.dp
+    val iconButtonTouchTarget = 48.dp
+    val iconSize = 24.dp
 
     // Trim bar
-    val TrimBarHeight = 80.dp
-    val TrimHandleWidth = 28.dp
+    val trimBarHeight = 80.dp
+    val trimHandleWidth = 28.dp
     /**
      * RoundedCornerShape(50) is a percentage, so each corner takes half the shorter side and the
      * ends are fully round at any size.
      */
-    val PillShape = RoundedCornerShape(50)
+    val pillShape = RoundedCornerShape(50)
 
     // Corner radius
-    val TrimBarCornerRadius = 12.dp
+    val trimBarCornerRadius = 12.dp
 
     // App bar
-    val AppBarHeight = 64.dp
+    val appBarHeight = 64.dp
     val DragIndicatorWidth = 36.dp
-    val AppBarTitleEndPaddingWithAction = 80.dp
+    val appBarTitleEndPaddingWithAction = 80.dp
 
     // Text field
-    val TextFieldCornerRadius = 8.dp
+    val textFieldCornerRadius = 8.dp
 
     // Review buttons full pill – 200.dp far exceeds button height, giving a fully-rounded shape
     val reviewButtonsCornerRadius = 200.dp
 
     // Full pill radius for non-button shapes — 200.dp gives a fully-rounded pill regardless of element height
-    val PillButtonRadius = 200.dp
+    val pillButtonRadius = 200.dp
 
     // Playhead indicator
-    val PlayheadStrokeWidth = 1.dp
+    val playheadStrokeWidth = 1.dp
     val ToolbarPlayheadStrokeWidth = 1.dp
 
     // Time labels
-    val TimeLabelFontSize = 11.sp
-    val TimeTickWidth = 1.dp
-    val TimeTickPadding = 2.dp
-    val TimeLabelOffset = 4.dp
+    val timeLabelFontSize = 11.sp
+    val timeTickWidth = 1.dp
+    val timeTickPadding = 2.dp
+    val timeLabelOffset = 4.dp
 
     // Trim handle detail
-    val HandleOverflow = 2.dp
+    val handleOverflow = 2.dp
     /**
      * Larger than TrimHandleWidth (28.dp), so the handle is easier to grab than it looks.
      */
-    val HandleTouchTarget = 32.dp
-    val HandleShadowOffsetY = 3.dp
-    val HandleShadowSpreadX = 1.dp
-    val HandleGripLineWidth = 1.5.dp
-    val HandleGripLineSpacing = 3.dp
+    val handleTouchTarget = 32.dp
+    val handleShadowOffsetY = 3.dp
+    val handleShadowSpreadX = 1.dp
+    val handleGripLineWidth = 1.5.dp
+    val handleGripLineSpacing = 3.dp
     /**
      * The grip offset and height are fractions of the handle size, so they scale with it.
      */
@@ -75,17 +76,17 @@ object AudioShareDimensions {
     const val HandleGripHeightFraction = 0.20f
 
     // Outlined button border
-    val OutlinedButtonBorderWidth = 1.dp
+    val outlinedButtonBorderWidth = 1.dp
 
     // Divider
-    val DividerHeight = 1.dp
-    val SmallIconSize = 20.dp
-    val DialogMaxWidth = 360.dp
+    val dividerHeight = 1.dp
+    val smallIconSize = 20.dp
+    val dialogMaxWidth = 360.dp
     val AgreementViewButtonHeight = 40.dp
     val AgreementToggleMinHeight = 96.dp
-    val FailedUploadIconSize = 44.dp
-    val FailedUploadDividerInset = 136.dp
-    val FailedUploadSheetHandleWidth = 35.dp
+    val failedUploadIconSize = 44.dp
+    val failedUploadDividerInset = 136.dp
+    val failedUploadSheetHandleWidth = 35.dp
 
     // Trim fractions
     const val MinHandleSeparation = 0.02f
