@@ -26,6 +26,7 @@ import edu.nornedor.birds.ebird.activities.audioshare.AudioShareBottomSheetViewM
 import edu.nornedor.birds.ebird.activities.audioshare.AudioShareBottomSheetViewModel.UiEvent
 import edu.nornedor.birds.ebird.activities.audioshare.helpers.AudioShareDimensions
 import edu.nornedor.birds.ebird.ui.theme.EBirdTheme
+import androidx.compose.foundation.layout.RowScope
 
 /**
  * Sheet body asking whether to add the shared audio file to a checklist. It holds no state and
@@ -74,7 +75,7 @@ fun AudioShareBottomSheetContent(
         ) {
             Text(
                 stringResource(R.string.audio_share_add_button),
-                color = EBirdTheme.baseColors.baseColorTextInverted,
+                color = EBirdTheme.baseColors.baseColorOnPrimaryDefault,
                 style = MaterialTheme.typography.bodyMedium,
             )
         }
@@ -148,4 +149,28 @@ private fun AudioFileRow(info: AudioFileInfo) {
             }
         }
     }
+}
+
+/**
+ * Label for the add button. It uses the on-primary text color, so it is meant to sit on a
+ * primary-colored button fill. Reusing it on another background may leave the text hard to read.
+ */
+private val addButtonContent:@Composable RowScope.()->Unit = {
+    Text(
+        text = stringResource(R.string.audio_share_add_button),
+        style = MaterialTheme.typography.labelLarge,
+        color = EBirdTheme.baseColors.baseColorOnPrimaryDefault
+    )
+}
+
+/**
+ * Cancel label in the default text color rather than on-primary, so the secondary action stands
+ * apart from the add button.
+ */
+private val cancelButtonContent:@Composable RowScope.()->Unit = {
+    Text(
+        text = stringResource(R.string.cancel),
+        style = MaterialTheme.typography.labelLarge,
+        color = EBirdTheme.baseColors.baseColorTextDefault
+    )
 }

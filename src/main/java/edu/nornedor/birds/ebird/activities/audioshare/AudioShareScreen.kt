@@ -14,6 +14,7 @@ import edu.nornedor.birds.ebird.activities.audioshare.AudioShareViewModel.AudioS
 import edu.nornedor.birds.ebird.activities.audioshare.AudioShareViewModel.UiEvent
 import edu.nornedor.birds.ebird.activities.audioshare.AudioShareViewModel.UiState
 import edu.nornedor.birds.ebird.ui.theme.EBirdTheme
+import androidx.compose.foundation.layout.RowScope
 
 /**
  * Stateless. It reads uiState and reports taps through onEvent, and it never changes state itself.
@@ -98,4 +99,24 @@ private fun AudioShareError.toStrings(): Pair<String, String> = when (this) {
         stringResource(R.string.audio_share_no_checklist_title),
         stringResource(R.string.audio_share_no_checklist_message)
     )
+}
+
+/**
+ * Okay label tinted with the primary color instead of drawn on a primary fill, which suits a
+ * text-style button.
+ */
+private val okayButtonContent:@Composable RowScope.() -> Unit = {
+    Text(
+        text = stringResource(R.string.okay),
+        color = EBirdTheme.baseColors.baseColorPrimaryDefault)
+}
+
+
+/**
+ * Learn-more label in the default text color, so it reads as less prominent than the okay action.
+ */
+private val learnMoreContent:@Composable RowScope.() -> Unit = {
+    Text(
+        text = stringResource(R.string.learn_more),
+        color = EBirdTheme.baseColors.baseColorTextDefault)
 }

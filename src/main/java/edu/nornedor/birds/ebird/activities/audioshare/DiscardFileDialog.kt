@@ -8,6 +8,8 @@ import androidx.compose.ui.res.stringResource
 
 import edu.nornedor.birds.ebird.R
 import edu.nornedor.birds.ebird.ui.theme.EBirdTheme
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.TextButton
 
 /**
  * Title slot for the discard dialog. Unlike the button labels it has no RowScope receiver, so it
@@ -48,4 +50,24 @@ private val discardConfirmContent:@Composable RowScope.() -> Unit = { Text(
         text = stringResource(id = R.string.audio_share_discard_confirm),
         color = EBirdTheme.baseColors.baseColorCriticalDefault
     )
+}
+
+/**
+ * Dismissing the dialog by tapping outside or pressing back counts as continuing, so only the
+ * discard button can throw the recording away.
+ */
+@Composable
+fun DiscardFileDialog(onDiscard: () -> Unit, onContinue: () -> Unit) {
+  // The confirm slot holds continue editing, and the dismiss slot holds discard.
+  AlertDialog(
+    onDismissRequest = onContinue,
+    confirmButton = {
+      TextButton(onClick = onContinue) { Text(stringResource(R.string.continue_editing)) }
+    },
+    dismissButton = {
+      TextButton(onClick = onDiscard) { Text(stringResource(R.string.discard_new_recording)) }
+    },
+    title = { Text(stringResource(R.string.discard_recording_title)) },
+    text = { Text(stringResource(R.string.discard_recording_message)) }
+  )
 }
