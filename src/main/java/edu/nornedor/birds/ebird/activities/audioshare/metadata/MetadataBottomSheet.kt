@@ -140,12 +140,12 @@ class MetadataBottomSheet : Hilt_MetadataBottomSheet() {
                 if (showDiscardDialog) {
                     // Confirming discards the whole current import, not only this sheet's edits.
                     DiscardFileDialog(
-                        onConfirm = {
+                        onDiscard = {
                             cleanupManager.discardCurrentImport()
                             showDiscardDialog = false
                             dismiss()
                         },
-                        onDismiss = { showDiscardDialog = false },
+                        onContinue = { showDiscardDialog = false },
                     )
                 }
             }

@@ -189,7 +189,7 @@ class AudioReviewBottomSheet : Hilt_AudioReviewBottomSheet() {
                                 showDiscardDialog.value = false
                                 dismiss()
                             },
-                            onKeep = { showDiscardDialog.value = false }
+                            onContinue = { showDiscardDialog.value = false }
                         )
                     }
                 }

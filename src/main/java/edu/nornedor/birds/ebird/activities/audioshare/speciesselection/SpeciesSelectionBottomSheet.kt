@@ -275,7 +275,7 @@ class SpeciesSelectionBottomSheet : Hilt_SpeciesSelectionBottomSheet() {
                                 showDiscardDialog = false
                                 dismiss()
                             },
-                            onCancel = {
+                            onContinue = {
                                 showDiscardDialog = false
                             }
                         )

@@ -197,7 +197,7 @@ class AudioTrimBottomSheet : Hilt_AudioTrimBottomSheet() {
                             showDiscardDialog = false
                             dismiss()
                         },
-                        onCancel = { showDiscardDialog = false }
+                        onContinue = { showDiscardDialog = false }
                     )
                 }
             }
