@@ -251,10 +251,10 @@ final class RefApi {
     }
 
     /** The regional checklist nearest to a point inside the known regions (the app's country centroids). */
-    private static List<Object> checklistLookup(Store s, Req r) throws IOException {
+    /** The regional checklist nearest the point, as one object (the app wraps it in a list). */
+    private static Object checklistLookup(Store s, Req r) throws IOException {
         double lat = coord(r.seg(3), 90), lng = coord(r.seg(4), 180);
-        List<Object> out = new ArrayList<>();
-        if (s.geocode(lat, lng).isEmpty()) return out;
+        if (s.geocode(lat, lng).isEmpty()) throw new HttpError(404, "not_found", "No checklist here");
         Map<String, Object> best = null;
         double bestKm = Double.MAX_VALUE;
         for (Object o : Json.arr(Store.read(s.raw.resolve("country_centroid_filters_2024.json")))) {
@@ -262,11 +262,9 @@ final class RefApi {
             double d = Store.km(lat, lng, Store.num(c.get("lat")), Store.num(c.get("lng")));
             if (d < bestKm) { bestKm = d; best = c; }
         }
-        if (best != null) {
-            Map<String, Object> d = Json.obj(best.get("data"));
-            out.add(Json.map("checklistId", d.get("checklistId"), "checklistName", d.get("checklistName"), "lat", best.get("lat"), "lng", best.get("lng")));
-        }
-        return out;
+        if (best == null) throw new HttpError(404, "not_found", "No checklist here");
+        Map<String, Object> d = Json.obj(best.get("data"));
+        return Json.map("checklistId", d.get("checklistId"), "checklistName", d.get("checklistName"), "lat", best.get("lat"), "lng", best.get("lng"));
     }
 
     /** The taxa of a regional checklist with their count limits. */
