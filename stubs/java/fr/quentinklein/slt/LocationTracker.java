@@ -64,6 +64,10 @@ public abstract class LocationTracker implements LocationListener {
                 this, Looper.getMainLooper());
     }
 
+    public final synchronized boolean isListening() {
+        return listening;
+    }
+
     public final synchronized void stopListening() {
         if (!listening) return;
         listening = false;

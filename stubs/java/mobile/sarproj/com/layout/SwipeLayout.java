@@ -72,11 +72,6 @@ public class SwipeLayout extends FrameLayout {
         settle(0);
     }
 
-    public boolean isClosed() {
-        View item = draggedItem();
-        return item == null || item.getTranslationX() == 0;
-    }
-
     private View draggedItem() {
         return getChildCount() == 0 ? null : getChildAt(getChildCount() - 1);
     }

@@ -41,13 +41,26 @@ public final class LocationServices {
         return new FusedLocationProviderClient();
     }
 
-    /** A client of the location API that needs no service: connecting succeeds at once. */
+    /**
+     * A client of the location API that needs no service: binding succeeds at once, and asking for
+     * the remote service reports the client connected. Both are reported on the GoogleApiClient's
+     * looper, as the library requires.
+     */
     static final class LocalClient implements Api.Client {
-        private boolean connected;
+        private final Handler handler;
+        private final GoogleApiClient.ConnectionCallbacks callbacks;
+        private volatile boolean connected;
+
+        LocalClient(Looper looper, GoogleApiClient.ConnectionCallbacks callbacks) {
+            handler = new Handler(looper);
+            this.callbacks = callbacks;
+        }
 
         @Override public void connect(BaseGmsClient.ConnectionProgressReportCallbacks callbacks) {
-            connected = true;
-            callbacks.onReportServiceBinding(new ConnectionResult(ConnectionResult.SUCCESS));
+            handler.post(() -> {
+                connected = true;
+                callbacks.onReportServiceBinding(new ConnectionResult(ConnectionResult.SUCCESS));
+            });
         }
         @Override public void disconnect() { connected = false; }
         @Override public void disconnect(String reason) { connected = false; }
@@ -62,7 +75,9 @@ public final class LocationServices {
         @Override public void dump(String prefix, FileDescriptor fd, PrintWriter writer, String[] args) {
             writer.append(prefix).append("local location client, connected=").println(connected);
         }
-        @Override public void getRemoteService(IAccountAccessor accessor, Set<Scope> scopes) { }
+        @Override public void getRemoteService(IAccountAccessor accessor, Set<Scope> scopes) {
+            handler.post(() -> callbacks.onConnected(null));
+        }
         @Override public void onUserSignOut(BaseGmsClient.SignOutCallbacks callbacks) { callbacks.onSignOutComplete(); }
         @Override public boolean providesSignIn() { return false; }
         @Override public boolean requiresAccount() { return false; }
@@ -80,7 +95,7 @@ public final class LocationServices {
                 public LocalClient buildClient(Context context, Looper looper, ClientSettings settings,
                         Api.ApiOptions.NoOptions options, GoogleApiClient.ConnectionCallbacks connected,
                         GoogleApiClient.OnConnectionFailedListener failed) {
-                    return new LocalClient();
+                    return new LocalClient(looper, connected);
                 }
             }, CLIENT_KEY);
 

@@ -22,28 +22,8 @@ public final class CameraUpdateFactory {
         return new CameraUpdate((c, w, h, d) -> new CameraPosition(target, zoom, c.tilt, c.bearing));
     }
 
-    public static CameraUpdate newCameraPosition(CameraPosition position) {
-        return new CameraUpdate((c, w, h, d) -> position);
-    }
-
-    public static CameraUpdate zoomTo(float zoom) {
-        return new CameraUpdate((c, w, h, d) -> new CameraPosition(c.target, zoom, c.tilt, c.bearing));
-    }
-
-    public static CameraUpdate zoomIn() {
-        return new CameraUpdate((c, w, h, d) -> new CameraPosition(c.target, c.zoom + 1, c.tilt, c.bearing));
-    }
-
-    public static CameraUpdate zoomOut() {
-        return new CameraUpdate((c, w, h, d) -> new CameraPosition(c.target, c.zoom - 1, c.tilt, c.bearing));
-    }
-
     public static CameraUpdate newLatLngBounds(LatLngBounds bounds, int padding) {
         return new CameraUpdate((c, w, h, d) -> fit(bounds, w, h, padding, d));
-    }
-
-    public static CameraUpdate newLatLngBounds(LatLngBounds bounds, int width, int height, int padding) {
-        return new CameraUpdate((c, w, h, d) -> fit(bounds, width, height, padding, d));
     }
 
     static CameraPosition fit(LatLngBounds bounds, int width, int height, int padding, float density) {

@@ -30,7 +30,6 @@ import java.util.List;
 
 public final class GoogleMap {
 
-    public static final int MAP_TYPE_NONE = 0;
     public static final int MAP_TYPE_NORMAL = 1;
     public static final int MAP_TYPE_SATELLITE = 2;
     public static final int MAP_TYPE_TERRAIN = 3;
@@ -74,7 +73,6 @@ public final class GoogleMap {
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2f, 0f, 0f);
     private int mapType = MAP_TYPE_NORMAL;
     private boolean myLocationEnabled;
-    private int nextId;
     private OnMarkerClickListener markerClickListener;
     private OnMapClickListener mapClickListener;
     private OnMapLongClickListener mapLongClickListener;
@@ -106,21 +104,21 @@ public final class GoogleMap {
 
     public Marker addMarker(MarkerOptions options) {
         Marker[] made = new Marker[1];
-        made[0] = new Marker("m" + nextId++, options, () -> markers.remove(made[0]));
+        made[0] = new Marker(options, () -> markers.remove(made[0]));
         markers.add(made[0]);
         return made[0];
     }
 
     public Polyline addPolyline(PolylineOptions options) {
         Polyline[] made = new Polyline[1];
-        made[0] = new Polyline("pl" + nextId++, options, () -> polylines.remove(made[0]));
+        made[0] = new Polyline(options, () -> polylines.remove(made[0]));
         polylines.add(made[0]);
         return made[0];
     }
 
     public Polygon addPolygon(PolygonOptions options) {
         Polygon[] made = new Polygon[1];
-        made[0] = new Polygon("pg" + nextId++, options, () -> polygons.remove(made[0]));
+        made[0] = new Polygon(options, () -> polygons.remove(made[0]));
         polygons.add(made[0]);
         return made[0];
     }
@@ -160,11 +158,6 @@ public final class GoogleMap {
 
     public void animateCamera(CameraUpdate update) {
         moveCamera(update);
-    }
-
-    public void animateCamera(CameraUpdate update, CancelableCallback callback) {
-        apply(update);
-        cameraMoved(callback);
     }
 
     public void animateCamera(CameraUpdate update, int durationMs, CancelableCallback callback) {
@@ -260,19 +253,16 @@ public final class GoogleMap {
 
     /**
      * Stand-in only: a tap on a marker of this map. As in the library, when no listener consumes it
-     * the marker's info window opens and the camera centres on it.
+     * the camera centres on the marker.
      */
     public void performMarkerClick(Marker marker) {
         if (!markers.contains(marker)) throw new IllegalArgumentException(marker + " is not on this map");
         if (markerClickListener != null && markerClickListener.onMarkerClick(marker)) return;
-        for (Marker m : markers) if (m != marker) m.hideInfoWindow();
-        marker.showInfoWindow();
         animateCamera(CameraUpdateFactory.newLatLng(marker.getPosition()));
     }
 
-    /** Stand-in only: a tap on the map away from markers; it closes any open info window. */
+    /** Stand-in only: a tap on the map away from markers. */
     public void performMapClick(LatLng point) {
-        for (Marker m : markers) m.hideInfoWindow();
         if (mapClickListener != null) mapClickListener.onMapClick(point);
     }
 

@@ -55,17 +55,11 @@ public class MapView extends FrameLayout {
         restored = savedInstanceState;
     }
 
-    // Nothing renders, so there is nothing to start, pause, stop or free.
-    public void onStart() {
-    }
-
+    // Nothing renders, so there is nothing to resume, pause or free.
     public void onResume() {
     }
 
     public void onPause() {
-    }
-
-    public void onStop() {
     }
 
     public void onLowMemory() {

@@ -1,8 +1,7 @@
 /*
  * Stand-in for com.google.android.gms.maps.model.BitmapDescriptor of Play services maps, written
  * for this project (the library needs the Play services app): names the image of a marker, as a
- * drawable resource, a bitmap or a default pin hue. The stand-in map draws nothing, so the image
- * is only kept.
+ * drawable resource or a bitmap. The stand-in map draws nothing, so the image is only kept.
  */
 package com.google.android.gms.maps.model;
 
@@ -10,20 +9,17 @@ import android.graphics.Bitmap;
 
 public final class BitmapDescriptor {
 
-    final int resourceId;
-    final Bitmap bitmap;
-    final float hue;
+    private final int resourceId;
+    private final Bitmap bitmap;
 
-    BitmapDescriptor(int resourceId, Bitmap bitmap, float hue) {
+    BitmapDescriptor(int resourceId, Bitmap bitmap) {
         this.resourceId = resourceId;
         this.bitmap = bitmap;
-        this.hue = hue;
     }
 
     @Override
     public String toString() {
-        if (bitmap != null) return "BitmapDescriptor{bitmap " + bitmap.getWidth() + "x" + bitmap.getHeight() + "}";
-        if (resourceId != 0) return "BitmapDescriptor{resource 0x" + Integer.toHexString(resourceId) + "}";
-        return "BitmapDescriptor{hue " + hue + "}";
+        return bitmap != null ? "BitmapDescriptor{bitmap " + bitmap.getWidth() + "x" + bitmap.getHeight() + "}"
+                : "BitmapDescriptor{resource 0x" + Integer.toHexString(resourceId) + "}";
     }
 }

@@ -8,26 +8,15 @@ import android.graphics.Bitmap;
 
 public final class BitmapDescriptorFactory {
 
-    public static final float HUE_RED = 0f;
-
     private BitmapDescriptorFactory() {
     }
 
     public static BitmapDescriptor fromResource(int resourceId) {
-        return new BitmapDescriptor(resourceId, null, HUE_RED);
+        return new BitmapDescriptor(resourceId, null);
     }
 
     public static BitmapDescriptor fromBitmap(Bitmap image) {
         if (image == null) throw new NullPointerException("image must not be null");
-        return new BitmapDescriptor(0, image, HUE_RED);
-    }
-
-    public static BitmapDescriptor defaultMarker() {
-        return new BitmapDescriptor(0, null, HUE_RED);
-    }
-
-    public static BitmapDescriptor defaultMarker(float hue) {
-        if (hue < 0f || hue >= 360f) throw new IllegalArgumentException("hue must be in [0, 360)");
-        return new BitmapDescriptor(0, null, hue);
+        return new BitmapDescriptor(0, image);
     }
 }

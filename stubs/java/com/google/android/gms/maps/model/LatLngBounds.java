@@ -1,15 +1,12 @@
 /*
  * Stand-in for com.google.android.gms.maps.model.LatLngBounds of Play services maps, written for
  * this project (the library needs the Play services app). A latitude band and a longitude span
- * that may cross the antimeridian (west > east), built as the library builds it: the longitude
- * span grows towards whichever side adds less.
+ * that may cross the antimeridian (west > east), built as the library builds it: each included
+ * point widens the longitude span on whichever side adds less.
  */
 package com.google.android.gms.maps.model;
 
-import android.os.Parcel;
-import android.os.Parcelable;
-
-public final class LatLngBounds implements Parcelable {
+public final class LatLngBounds {
 
     public final LatLng southwest;
     public final LatLng northeast;
@@ -21,41 +18,6 @@ public final class LatLngBounds implements Parcelable {
         }
         this.southwest = southwest;
         this.northeast = northeast;
-    }
-
-    public static Builder builder() {
-        return new Builder();
-    }
-
-    public boolean contains(LatLng point) {
-        return southwest.latitude <= point.latitude && point.latitude <= northeast.latitude
-                && lngContains(point.longitude);
-    }
-
-    private boolean lngContains(double lng) {
-        double w = southwest.longitude, e = northeast.longitude;
-        return w <= e ? w <= lng && lng <= e : w <= lng || lng <= e;
-    }
-
-    public LatLngBounds including(LatLng point) {
-        double south = Math.min(southwest.latitude, point.latitude);
-        double north = Math.max(northeast.latitude, point.latitude);
-        double west = southwest.longitude, east = northeast.longitude;
-        double lng = point.longitude;
-        if (!lngContains(lng)) {
-            if (westDistance(west, lng) < eastDistance(east, lng)) west = lng; else east = lng;
-        }
-        return new LatLngBounds(new LatLng(south, west), new LatLng(north, east));
-    }
-
-    /** Degrees the west edge must move west to reach lng. */
-    static double westDistance(double west, double lng) {
-        return (west - lng + 360.0) % 360.0;
-    }
-
-    /** Degrees the east edge must move east to reach lng. */
-    static double eastDistance(double east, double lng) {
-        return (lng - east + 360.0) % 360.0;
     }
 
     public LatLng getCenter() {
@@ -83,29 +45,6 @@ public final class LatLngBounds implements Parcelable {
         return "LatLngBounds{southwest=" + southwest + ", northeast=" + northeast + "}";
     }
 
-    @Override
-    public int describeContents() {
-        return 0;
-    }
-
-    @Override
-    public void writeToParcel(Parcel out, int flags) {
-        southwest.writeToParcel(out, flags);
-        northeast.writeToParcel(out, flags);
-    }
-
-    public static final Creator<LatLngBounds> CREATOR = new Creator<LatLngBounds>() {
-        @Override
-        public LatLngBounds createFromParcel(Parcel in) {
-            return new LatLngBounds(LatLng.CREATOR.createFromParcel(in), LatLng.CREATOR.createFromParcel(in));
-        }
-
-        @Override
-        public LatLngBounds[] newArray(int size) {
-            return new LatLngBounds[size];
-        }
-    };
-
     public static final class Builder {
         private double south = Double.POSITIVE_INFINITY;
         private double north = Double.NEGATIVE_INFINITY;
@@ -119,11 +58,10 @@ public final class LatLngBounds implements Parcelable {
             if (Double.isNaN(west)) {
                 west = lng;
                 east = lng;
-            } else {
-                boolean inside = west <= east ? west <= lng && lng <= east : west <= lng || lng <= east;
-                if (!inside) {
-                    if (westDistance(west, lng) < eastDistance(east, lng)) west = lng; else east = lng;
-                }
+            } else if (!(west <= east ? west <= lng && lng <= east : west <= lng || lng <= east)) {
+                // degrees the west edge must move west / the east edge east to take in lng
+                double westward = (west - lng + 360.0) % 360.0, eastward = (lng - east + 360.0) % 360.0;
+                if (westward < eastward) west = lng; else east = lng;
             }
             return this;
         }

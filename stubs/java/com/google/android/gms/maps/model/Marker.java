@@ -7,43 +7,25 @@ package com.google.android.gms.maps.model;
 
 public final class Marker {
 
-    private final String id;
     private final Runnable onRemove;
     private LatLng position;
     private String title;
-    private String snippet;
     private BitmapDescriptor icon;
-    private float alpha;
     private float zIndex;
-    private boolean visible;
-    private boolean draggable;
-    private Object tag;
-    private boolean infoWindowShown;
     private boolean removed;
 
     /** Made by the stand-in GoogleMap; onRemove takes the marker off that map. */
-    public Marker(String id, MarkerOptions options, Runnable onRemove) {
+    public Marker(MarkerOptions options, Runnable onRemove) {
         if (options.getPosition() == null) throw new IllegalArgumentException("a marker needs a position");
-        this.id = id;
         this.onRemove = onRemove;
         position = options.getPosition();
         title = options.getTitle();
-        snippet = options.getSnippet();
         icon = options.getIcon();
-        alpha = options.getAlpha();
-        zIndex = options.getZIndex();
-        visible = options.isVisible();
-        draggable = options.isDraggable();
-    }
-
-    public String getId() {
-        return id;
     }
 
     public void remove() {
         if (removed) return;
         removed = true;
-        infoWindowShown = false;
         onRemove.run();
     }
 
@@ -64,28 +46,12 @@ public final class Marker {
         this.title = title;
     }
 
-    public String getSnippet() {
-        return snippet;
-    }
-
-    public void setSnippet(String snippet) {
-        this.snippet = snippet;
-    }
-
     public BitmapDescriptor getIcon() {
         return icon;
     }
 
     public void setIcon(BitmapDescriptor icon) {
         this.icon = icon;
-    }
-
-    public float getAlpha() {
-        return alpha;
-    }
-
-    public void setAlpha(float alpha) {
-        this.alpha = alpha;
     }
 
     public float getZIndex() {
@@ -96,45 +62,8 @@ public final class Marker {
         this.zIndex = zIndex;
     }
 
-    public boolean isVisible() {
-        return visible;
-    }
-
-    public void setVisible(boolean visible) {
-        this.visible = visible;
-        if (!visible) infoWindowShown = false;
-    }
-
-    public boolean isDraggable() {
-        return draggable;
-    }
-
-    public void setDraggable(boolean draggable) {
-        this.draggable = draggable;
-    }
-
-    public Object getTag() {
-        return tag;
-    }
-
-    public void setTag(Object tag) {
-        this.tag = tag;
-    }
-
-    public void showInfoWindow() {
-        if (!removed && visible) infoWindowShown = true;
-    }
-
-    public void hideInfoWindow() {
-        infoWindowShown = false;
-    }
-
-    public boolean isInfoWindowShown() {
-        return infoWindowShown;
-    }
-
     @Override
     public String toString() {
-        return "Marker{" + id + " " + position + (title != null ? " '" + title + "'" : "") + "}";
+        return "Marker{" + position + (title != null ? " '" + title + "'" : "") + "}";
     }
 }

@@ -8,14 +8,9 @@ public final class MarkerOptions {
 
     private LatLng position;
     private String title;
-    private String snippet;
     private BitmapDescriptor icon;
     private float anchorU = 0.5f;
     private float anchorV = 1f;
-    private float alpha = 1f;
-    private float zIndex;
-    private boolean visible = true;
-    private boolean draggable;
 
     public MarkerOptions position(LatLng position) {
         if (position == null) throw new IllegalArgumentException("latlng cannot be null - a position is required.");
@@ -28,39 +23,15 @@ public final class MarkerOptions {
         return this;
     }
 
-    public MarkerOptions snippet(String snippet) {
-        this.snippet = snippet;
-        return this;
-    }
-
     public MarkerOptions icon(BitmapDescriptor icon) {
         this.icon = icon;
         return this;
     }
 
+    /** Which point of the icon sits on the position (0..1 across, 0..1 down); kept, not drawn. */
     public MarkerOptions anchor(float u, float v) {
         anchorU = u;
         anchorV = v;
-        return this;
-    }
-
-    public MarkerOptions alpha(float alpha) {
-        this.alpha = alpha;
-        return this;
-    }
-
-    public MarkerOptions zIndex(float zIndex) {
-        this.zIndex = zIndex;
-        return this;
-    }
-
-    public MarkerOptions visible(boolean visible) {
-        this.visible = visible;
-        return this;
-    }
-
-    public MarkerOptions draggable(boolean draggable) {
-        this.draggable = draggable;
         return this;
     }
 
@@ -72,35 +43,12 @@ public final class MarkerOptions {
         return title;
     }
 
-    public String getSnippet() {
-        return snippet;
-    }
-
     public BitmapDescriptor getIcon() {
         return icon;
     }
 
-    public float getAnchorU() {
-        return anchorU;
-    }
-
-    public float getAnchorV() {
-        return anchorV;
-    }
-
-    public float getAlpha() {
-        return alpha;
-    }
-
-    public float getZIndex() {
-        return zIndex;
-    }
-
-    public boolean isVisible() {
-        return visible;
-    }
-
-    public boolean isDraggable() {
-        return draggable;
+    @Override
+    public String toString() {
+        return "MarkerOptions{" + position + " '" + title + "' " + icon + " anchor " + anchorU + "," + anchorV + "}";
     }
 }

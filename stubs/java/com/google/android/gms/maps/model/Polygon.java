@@ -9,37 +9,22 @@ import java.util.List;
 
 public final class Polygon {
 
-    private final String id;
     private final Runnable onRemove;
-    private List<LatLng> points;
-    private List<List<LatLng>> holes;
-    private float strokeWidth;
-    private int strokeColor;
-    private int fillColor;
-    private float zIndex;
-    private boolean visible;
-    private boolean geodesic;
-    private boolean clickable;
-    private Object tag;
+    private final List<LatLng> points;
+    private final List<List<LatLng>> holes;
+    private final float strokeWidth;
+    private final int strokeColor;
+    private final int fillColor;
     private boolean removed;
 
     /** Made by the stand-in GoogleMap; onRemove takes the polygon off that map. */
-    public Polygon(String id, PolygonOptions options, Runnable onRemove) {
-        this.id = id;
+    public Polygon(PolygonOptions options, Runnable onRemove) {
         this.onRemove = onRemove;
         points = new ArrayList<>(options.getPoints());
         holes = new ArrayList<>(options.getHoles());
         strokeWidth = options.getStrokeWidth();
         strokeColor = options.getStrokeColor();
         fillColor = options.getFillColor();
-        zIndex = options.getZIndex();
-        visible = options.isVisible();
-        geodesic = options.isGeodesic();
-        clickable = options.isClickable();
-    }
-
-    public String getId() {
-        return id;
     }
 
     public void remove() {
@@ -52,10 +37,6 @@ public final class Polygon {
         return new ArrayList<>(points);
     }
 
-    public void setPoints(List<LatLng> points) {
-        this.points = new ArrayList<>(points);
-    }
-
     public List<List<LatLng>> getHoles() {
         return new ArrayList<>(holes);
     }
@@ -64,59 +45,11 @@ public final class Polygon {
         return strokeWidth;
     }
 
-    public void setStrokeWidth(float width) {
-        strokeWidth = width;
-    }
-
     public int getStrokeColor() {
         return strokeColor;
     }
 
-    public void setStrokeColor(int color) {
-        strokeColor = color;
-    }
-
     public int getFillColor() {
         return fillColor;
-    }
-
-    public void setFillColor(int color) {
-        fillColor = color;
-    }
-
-    public float getZIndex() {
-        return zIndex;
-    }
-
-    public void setZIndex(float zIndex) {
-        this.zIndex = zIndex;
-    }
-
-    public boolean isVisible() {
-        return visible;
-    }
-
-    public void setVisible(boolean visible) {
-        this.visible = visible;
-    }
-
-    public boolean isGeodesic() {
-        return geodesic;
-    }
-
-    public boolean isClickable() {
-        return clickable;
-    }
-
-    public void setClickable(boolean clickable) {
-        this.clickable = clickable;
-    }
-
-    public Object getTag() {
-        return tag;
-    }
-
-    public void setTag(Object tag) {
-        this.tag = tag;
     }
 }

@@ -14,20 +14,6 @@ public final class PolygonOptions {
     private float strokeWidth = 10f;
     private int strokeColor = 0xff000000;
     private int fillColor = 0;
-    private float zIndex;
-    private boolean visible = true;
-    private boolean geodesic;
-    private boolean clickable;
-
-    public PolygonOptions add(LatLng point) {
-        points.add(point);
-        return this;
-    }
-
-    public PolygonOptions add(LatLng... points) {
-        for (LatLng p : points) this.points.add(p);
-        return this;
-    }
 
     public PolygonOptions addAll(Iterable<LatLng> points) {
         for (LatLng p : points) this.points.add(p);
@@ -56,26 +42,6 @@ public final class PolygonOptions {
         return this;
     }
 
-    public PolygonOptions zIndex(float zIndex) {
-        this.zIndex = zIndex;
-        return this;
-    }
-
-    public PolygonOptions visible(boolean visible) {
-        this.visible = visible;
-        return this;
-    }
-
-    public PolygonOptions geodesic(boolean geodesic) {
-        this.geodesic = geodesic;
-        return this;
-    }
-
-    public PolygonOptions clickable(boolean clickable) {
-        this.clickable = clickable;
-        return this;
-    }
-
     public List<LatLng> getPoints() {
         return points;
     }
@@ -94,21 +60,5 @@ public final class PolygonOptions {
 
     public int getFillColor() {
         return fillColor;
-    }
-
-    public float getZIndex() {
-        return zIndex;
-    }
-
-    public boolean isVisible() {
-        return visible;
-    }
-
-    public boolean isGeodesic() {
-        return geodesic;
-    }
-
-    public boolean isClickable() {
-        return clickable;
     }
 }

@@ -12,20 +12,7 @@ public final class PolylineOptions {
     private final List<LatLng> points = new ArrayList<>();
     private float width = 10f;
     private int color = 0xff000000;
-    private float zIndex;
-    private boolean visible = true;
     private boolean geodesic;
-    private boolean clickable;
-
-    public PolylineOptions add(LatLng point) {
-        points.add(point);
-        return this;
-    }
-
-    public PolylineOptions add(LatLng... points) {
-        for (LatLng p : points) this.points.add(p);
-        return this;
-    }
 
     public PolylineOptions addAll(Iterable<LatLng> points) {
         for (LatLng p : points) this.points.add(p);
@@ -42,23 +29,8 @@ public final class PolylineOptions {
         return this;
     }
 
-    public PolylineOptions zIndex(float zIndex) {
-        this.zIndex = zIndex;
-        return this;
-    }
-
-    public PolylineOptions visible(boolean visible) {
-        this.visible = visible;
-        return this;
-    }
-
     public PolylineOptions geodesic(boolean geodesic) {
         this.geodesic = geodesic;
-        return this;
-    }
-
-    public PolylineOptions clickable(boolean clickable) {
-        this.clickable = clickable;
         return this;
     }
 
@@ -74,19 +46,7 @@ public final class PolylineOptions {
         return color;
     }
 
-    public float getZIndex() {
-        return zIndex;
-    }
-
-    public boolean isVisible() {
-        return visible;
-    }
-
     public boolean isGeodesic() {
         return geodesic;
-    }
-
-    public boolean isClickable() {
-        return clickable;
     }
 }
