@@ -6,6 +6,9 @@ set -euo pipefail
 BASE=$1; T=$2; TYPE=$3
 S=$T/src
 rm -rf "$S"; mkdir -p "$S"
+# kapt regenerates Hilt's classes each build: a sentinel of an earlier build in target/classes
+# would make Hilt skip the app's component
+rm -rf "$T/generated-sources/kapt" "$T/classes/dagger/hilt/internal/processedrootsentinel"
 python3 - "$BASE" "$S" <<'PY'
 import os, sys
 base, dest = sys.argv[1], sys.argv[2]

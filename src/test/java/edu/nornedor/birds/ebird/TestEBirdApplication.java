@@ -1,0 +1,27 @@
+package edu.nornedor.birds.ebird;
+
+import java.lang.reflect.Field;
+
+import edu.nornedor.birds.ebirdcore.EBirdDatabase;
+import stubserver.StubServer;
+
+/**
+ * The app as the tests run it: the stand-in server is up (and the app pointed at it) before the
+ * app's classes load, and the database singleton, which outlives one test's Application in the
+ * Robolectric sandbox, is cleared first.
+ */
+public class TestEBirdApplication extends EBirdApplication {
+
+    @Override
+    public void onCreate() {
+        try {
+            StubServer.start();
+            Field instance = EBirdDatabase.class.getDeclaredField("eBirdDatabase");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        super.onCreate();
+    }
+}
