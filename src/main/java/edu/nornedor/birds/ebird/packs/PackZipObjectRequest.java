@@ -29,7 +29,7 @@ import java.util.zip.ZipInputStream;
  * Retrieves a Pack from the Download Pack Request
  *
  */
-public class GenericPackZipObjectRequest extends Request<String> {
+public class PackZipObjectRequest extends Request<String> {
 
     private Pack pack;
 
@@ -42,7 +42,7 @@ public class GenericPackZipObjectRequest extends Request<String> {
 
     private Context activity;
 
-    public GenericPackZipObjectRequest(String url,
+    public PackZipObjectRequest(String url,
                                        Context activity,
                                         Pack pack,
                                        Response.Listener<String> listener,
