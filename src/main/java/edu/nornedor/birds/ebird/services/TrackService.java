@@ -35,14 +35,15 @@ import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.Priority;
 import com.google.android.gms.tasks.CancellationTokenSource;
 import com.google.android.gms.tasks.OnSuccessListener;
+import com.raizlabs.android.dbflow.sql.language.SQLite;
 
 import edu.nornedor.birds.android.commons.util.Log;
 import edu.nornedor.birds.android.commons.util.Utilities;
 import edu.nornedor.birds.ebird.R;
 import edu.nornedor.birds.ebird.activities.SubmissionActivity;
-import edu.nornedor.birds.ebird.util.LocationUtils;
 import edu.nornedor.birds.ebird.util.TrackDistanceUtils;
 import edu.nornedor.birds.ebirdcore.models.LocationTrack;
+import edu.nornedor.birds.ebirdcore.models.LocationTrack$Table;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -128,7 +129,10 @@ public class TrackService extends Service {
 
         goForeground();
 
-        points.addAll(LocationUtils.getTracksUtility(submissionId));
+        points.addAll(SQLite.select().from(LocationTrack.class)
+                .where(LocationTrack$Table.submissionID.eq(submissionId))
+                .orderBy(LocationTrack$Table.time, true)
+                .queryList());
         broadcastDistance();
         handler.post(timerTick);
 
