@@ -336,8 +336,8 @@ public class MyChecklistsTabbedNotSubmittedAdapterRecycler extends RecyclerView.
 		} else {
 			//No location set: create and save a placeholder "RS" location
 			BirdingLocation dummyLocation = new BirdingLocation();
-			dummyLocation.latitude = 0;
-			dummyLocation.longitude = 0;
+			dummyLocation.latitude = 0.0;
+			dummyLocation.longitude = 0.0;
 			dummyLocation.setUser(User.getCurrentUser(activity));
 			dummyLocation.setNameWithTimestamp(activity.getString(R.string.undetermined));
 			dummyLocation.locationID = "RS" + NumberUtils.randomWithRange(10000, 99999);

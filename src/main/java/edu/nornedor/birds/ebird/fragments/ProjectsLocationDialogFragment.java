@@ -92,7 +92,7 @@ public class ProjectsLocationDialogFragment extends DialogFragment {
         projectsRecycler.setItemAnimator(itemAnimator);
 
         theProjects = new ArrayList<>();
-        String userId = User.getCurrentUser(getActivity())._ID;
+        long userId = User.getCurrentUser(getActivity())._ID;
 
         // Copied into theProjects so the adapter works on this fragment's own list rather than the
         // list returned by ProjectUtils.

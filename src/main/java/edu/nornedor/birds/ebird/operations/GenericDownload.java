@@ -43,7 +43,7 @@ public class GenericDownload {
 
   private Activity activity;
   private Context context;
-  private HashMap<String, String> params;
+  private Map<String, String> params;
   private String path;
 
   /**
@@ -64,7 +64,7 @@ public class GenericDownload {
 
   public GenericDownload(final Activity activity,
                          final String path,
-                         final HashMap<String, String> params) {
+                         final Map<String, String> params) {
 
     this.activity = activity;
     this.path = path;

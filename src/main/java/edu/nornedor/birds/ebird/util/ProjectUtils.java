@@ -121,14 +121,14 @@ public class ProjectUtils {
      * @param mUserId
      * @return
      */
-    public static List<Project> getAllProjects(String status, long mUserId) {
+    public static ArrayList<Project> getAllProjects(String status, long mUserId) {
 
         List<Project> allProjects = SQLite.select().from(Project.class).where(Project$Table.status.eq(status))
                 .and(Project$Table.userId.eq(mUserId))
                 .and(Project$Table.userHasJoinedProject.eq(true))
                 .orderBy(Project$Table.name, true)
                 .queryList();
-        return allProjects;
+        return new ArrayList<>(allProjects);
     }
 
 

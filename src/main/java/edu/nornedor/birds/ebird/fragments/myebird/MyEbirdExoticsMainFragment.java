@@ -1049,7 +1049,7 @@ public class MyEbirdExoticsMainFragment extends Fragment {
             // this loop.
             TreeMap<String, Trends> tempTrends = new TreeMap<>();
             for (Trends trend : trends) {
-                tempTrends.put(trend.getYear(), trend);
+                tempTrends.put(String.valueOf(trend.getYear()), trend);
 
                 if (maxEndofYear < trend.getEndOfYear())
                     maxEndofYear = trend.getEndOfYear();
