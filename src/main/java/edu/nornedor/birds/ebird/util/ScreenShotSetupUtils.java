@@ -64,7 +64,7 @@ public class ScreenShotSetupUtils extends BaseDummyDataSetupUtils {
         // Without a checklist nothing is written.
         if (checklist != null) {
             final BirdingLocation pacificGroveGolfLinks = getPacificGroveGolfLinksLocation(context, checklist);
-            final Submission seawatchSubmission = getPtPinosSeawatchOnly(context, checklist);
+            final BirdingLocation seawatchSubmission = getPtPinosSeawatchOnly(context, checklist);
             populateDBForSeawatchSubmission(context, seawatchSubmission);
             populateDBForPacificGroveSubmission(context, pacificGroveGolfLinks);
         }
