@@ -1,6 +1,8 @@
 package edu.nornedor.birds.ebird.activities;
 
 import android.app.Activity;
+
+import dagger.hilt.android.AndroidEntryPoint;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -67,6 +69,7 @@ import org.json.JSONObject;
  * The submitted tab, with its database-backed lookup maps, is only built the first time that tab
  * is chosen.
  */
+@AndroidEntryPoint(BaseActivity.class)
 public class MyChecklistsTabbedActivity extends Hilt_MyChecklistsTabbedActivity {
 
     private Activity activity;

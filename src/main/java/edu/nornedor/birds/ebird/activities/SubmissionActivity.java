@@ -129,7 +129,7 @@ import me.grantland.widget.AutofitHelper;
  * @see {@link SubmissionChecklistFragment}
  * @see {@link SubmissionReviewFragment}
  */
-@AndroidEntryPoint
+@AndroidEntryPoint(BaseActivity.class)
 public class SubmissionActivity extends Hilt_SubmissionActivity {
 
     // region Vars

@@ -175,12 +175,14 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 
+import dagger.hilt.android.AndroidEntryPoint;
 import javax.inject.Inject;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+@AndroidEntryPoint(Fragment.class)
 public class SubmissionReviewFragment extends Hilt_SubmissionReviewFragment implements OnMapsSdkInitializedCallback, OnMapReadyCallback {
 	public static final String TAG = "SubmissionReviewFragment";
 	private static final String MAP_VIEW_BUNDLE_KEY = "MapViewBundleKey";
