@@ -82,9 +82,8 @@ public class ProtocolsUpdateOperation {
 
 
     /**
-     * After a response, finish is not called here and synchronizationListener is never passed
-     * anywhere, so a successful or malformed response leaves the operation executing with no
-     * listener callback.
+     * After a response the protocols are stored and finish tells the listener; a malformed
+     * response finishes with its exception.
      */
     Response.Listener<NetworkResponse> responseListener = new Response.Listener<NetworkResponse>() {
         @Override
@@ -93,8 +92,10 @@ public class ProtocolsUpdateOperation {
             try {
                 JSONArray j = new JSONArray(new String(response.data));
                 ProtocolUtils.parseProtocolJSON(j);
+                finish();
             } catch (JSONException e) {
                 Log.d(e.getMessage());
+                finishWithException(e);
             }
 
         }
