@@ -16,6 +16,7 @@ public final class Polygon {
     private final int strokeColor;
     private final int fillColor;
     private boolean removed;
+    private boolean clickable;
 
     /** Made by the stand-in GoogleMap; onRemove takes the polygon off that map. */
     public Polygon(PolygonOptions options, Runnable onRemove) {
@@ -31,6 +32,11 @@ public final class Polygon {
         if (removed) return;
         removed = true;
         onRemove.run();
+    }
+
+    /** Whether a tap on the polygon is its own click rather than the map's (the stand-in map reports neither). */
+    public void setClickable(boolean clickable) {
+        this.clickable = clickable;
     }
 
     public List<LatLng> getPoints() {

@@ -812,7 +812,7 @@ public class ExploreHotspotDetailFragment extends Fragment implements OnMapsSdkI
         String month = String.valueOf(cal.get(Calendar.MONTH) + 1);
         String year = String.valueOf(cal.get(Calendar.YEAR));
 
-        Map<String, String> params = new HashMap<String, String>();
+        HashMap<String, String> params = new HashMap<String, String>();
         params.put("m", month);
         params.put("t", year);
         params.put("sppLocale", EBirdUtils.taxonomyLocale(activity));
@@ -907,7 +907,7 @@ public class ExploreHotspotDetailFragment extends Fragment implements OnMapsSdkI
                                 // actually seen.
                                 Date initialDate = dateWithTimeFormat.parse("1900-01-01 13:00");
                                 // Set time zone independent date string yyyy-mm-dd
-                                String obsDt = EBirdUtils.getTimeZoneIndependentDateString(initialDate, tz.getID());
+                                Date obsDt = EBirdUtils.getTimeZoneIndependentDateString(initialDate, tz.getID());
                                 lsdo.obsDt = obsDt;
 
                                 // Only full species and ISSF entries missing from the region life
@@ -945,7 +945,7 @@ public class ExploreHotspotDetailFragment extends Fragment implements OnMapsSdkI
     private void processGrabFrequenciesSingleCall(final String locId) {
         Calendar rightNow = Calendar.getInstance();//get the instance of the current Calendar
 
-        Map<String, String> params = new HashMap<String, String>();
+        HashMap<String, String> params = new HashMap<String, String>();
         params.put("locId", locId);
 
         params.put("minPrecision", "loc");
@@ -977,7 +977,7 @@ public class ExploreHotspotDetailFragment extends Fragment implements OnMapsSdkI
 
                                         Date initialDate = dateWithTimeFormat.parse("1900-01-01 13:00");
                                         // Set time zone independent date string yyyy-mm-dd
-                                        String obsDt = EBirdUtils.getTimeZoneIndependentDateString(initialDate, tz.getID());
+                                        Date obsDt = EBirdUtils.getTimeZoneIndependentDateString(initialDate, tz.getID());
                                         lsdo.obsDt = obsDt;
 
                                         int likelyval = 0;
@@ -1036,7 +1036,7 @@ public class ExploreHotspotDetailFragment extends Fragment implements OnMapsSdkI
      * the adapter.
      */
     private void processGrabBarchart(String locId) {
-        Map<String, String> params = new HashMap<String, String>();
+        HashMap<String, String> params = new HashMap<String, String>();
 
         params.put("r", locId);
 
@@ -1090,7 +1090,7 @@ public class ExploreHotspotDetailFragment extends Fragment implements OnMapsSdkI
     private void processGrabSpecies(String locId) {
         speciesCodeList.clear();
         seenSpeciesCounter = 0;
-        Map<String, String> params = new HashMap<String, String>();
+        HashMap<String, String> params = new HashMap<String, String>();
 
         params.put("sppLocale", EBirdUtils.taxonomyLocale(activity));
         params.put("back", String.valueOf(days));
