@@ -487,6 +487,7 @@ public class ExploreActivityV2 extends BaseActivity {
     // Right drawer: location, distance, days back, targets
 
     public void openRightDrawer() {
+        fillTargetRegionChoices();
         drawerLayout.openDrawer(GravityCompat.END);
     }
 
@@ -508,6 +509,7 @@ public class ExploreActivityV2 extends BaseActivity {
         drawerLayout.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
             @Override
             public void onDrawerOpened(View drawerView) {
+                // Also opened by a swipe from the edge.
                 fillTargetRegionChoices();
             }
 
