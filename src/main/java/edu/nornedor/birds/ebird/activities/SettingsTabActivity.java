@@ -71,8 +71,6 @@ public class SettingsTabActivity extends BaseActivity implements PreferenceFragm
         setSupportActionBar(toolbar);
 
         innerView = findViewById(R.id.settingsBottomBar);
-        // Any index past 3 highlights the Settings entry of the bottom menu.
-        bottomMenuHelper.handleInnerView(activity, innerView, 4);
         EdgeToEdgeUtil.insetEdges(findViewById(R.id.rootLayout), true, false);
         EdgeToEdgeUtil.padBottomBar(innerView);
 
@@ -94,6 +92,8 @@ public class SettingsTabActivity extends BaseActivity implements PreferenceFragm
     @Override
     protected void onResume() {
         super.onResume();
+        // Any index past 3 highlights the Settings entry of the bottom menu; rebound on each return
+        // so its badges are current.
         bottomMenuHelper.handleInnerView(activity, innerView, 4);
     }
 

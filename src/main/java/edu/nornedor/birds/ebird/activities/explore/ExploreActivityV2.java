@@ -136,8 +136,6 @@ public class ExploreActivityV2 extends BaseActivity {
         drawerLayout = findViewById(R.id.exploreDrawerLayout);
 
         innerView = findViewById(R.id.exploreBottomBar);
-        // Index 2 highlights the Explore entry of the bottom menu.
-        bottomMenuHelper.handleInnerView(activity, innerView, 2);
         EdgeToEdgeUtil.insetEdges(findViewById(R.id.rootLayout), true, false);
         EdgeToEdgeUtil.insetEdges(findViewById(R.id.exploreRightDrawer), true, true);
         EdgeToEdgeUtil.padBottomBar(innerView);
@@ -171,7 +169,8 @@ public class ExploreActivityV2 extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Null when onCreate handed over to the explore intro.
+        // Index 2 highlights the Explore entry of the bottom menu; rebound on each return so its
+        // badges are current. innerView is null when onCreate handed over to the explore intro.
         if (innerView != null) {
             bottomMenuHelper.handleInnerView(activity, innerView, 2);
         }
@@ -279,6 +278,10 @@ public class ExploreActivityV2 extends BaseActivity {
         }
         radiusContainer.setVisibility(inRegion ? View.GONE : View.VISIBLE);
         subTitleRadius.setVisibility(inRegion ? View.GONE : View.VISIBLE);
+        // The landing page and the hotspot list are titled by the kind of search.
+        if (mainFragment.sheetNumber <= 1) {
+            setExploreTitle(getString(inRegion ? R.string.explore_a_region : R.string.explore_nearby), false, 0);
+        }
         mainFragment.grabServerData(preferredLoc, fetchRegion);
     }
 
