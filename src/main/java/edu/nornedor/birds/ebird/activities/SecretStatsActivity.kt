@@ -49,7 +49,7 @@ class SecretStatsActivity : AppCompatActivity() {
         setContentView(R.layout.secret_stats_activity)
         EdgeToEdgeUtil.insetEdges(findViewById<RelativeLayout>(R.id.rootLayout), true, true)
 
-        val toolbar: MaterialToolbar = findViewById<MaterialToolbar>(R.id.statsToolbar)!!
+        val toolbar: MaterialToolbar = findViewById(R.id.statsToolbar)
         setSupportActionBar(toolbar)
 
         supportActionBar?.apply {
@@ -60,29 +60,29 @@ class SecretStatsActivity : AppCompatActivity() {
 
         // Data Snapshot Version
         val dataSnapshot = Utils.getTaxonomyVersionAndCheckDate(this)
-        val kotlinVersionText: TextView = findViewById<TextView>(R.id.kotlinVersionText)!!
+        val kotlinVersionText: TextView = findViewById(R.id.kotlinVersionText)
         kotlinVersionText.text = dataSnapshot
 
         // Language
-        val kotlinTaxonomyLocaleText: TextView = findViewById<TextView>(R.id.kotlinTaxonomyLocaleText)!!
+        val kotlinTaxonomyLocaleText: TextView = findViewById(R.id.kotlinTaxonomyLocaleText)
         kotlinTaxonomyLocaleText.text = taxonomyText + getRegionalisedLocale(getTaxonomyLocale())?.displayName
 
         // Submissions
-        val submissionStatsText: TextView = findViewById<TextView>(R.id.submissionStatsText)!!
+        val submissionStatsText: TextView = findViewById(R.id.submissionStatsText)
         // The "older than a month" count is shown only on first load. After a delete, the line is
         // reset to the plain count without it.
         submissionStatsText.text = "${getSubmissionsCountString()} (${getSavedSubmissionToOneMonth(DateTime().minusMonths(1).toDate()).size} older than a month)"
 
         // Synced Locations
-        val locationStatsText: TextView = findViewById<TextView>(R.id.locationStatsText)!!
-        val locationRefreshButton: ImageView = findViewById<ImageView>(R.id.locationRefreshButton)!!
+        val locationStatsText: TextView = findViewById(R.id.locationStatsText)
+        val locationRefreshButton: ImageView = findViewById(R.id.locationRefreshButton)
         locationStatsText.text = getNumLocationsString()
-        val progressBar: ProgressBar = findViewById<ProgressBar>(R.id.statsProgressBar)!!
+        val progressBar: ProgressBar = findViewById(R.id.statsProgressBar)
         progressBar.visibility = View.GONE
 
         // UI logic for past submission deletions
-        val deleteToMonthSubs: TextView = findViewById<TextView>(R.id.deleteToMonthSubs)!!
-        val deleteAllSubs: TextView = findViewById<TextView>(R.id.deleteAllSubs)!!
+        val deleteToMonthSubs: TextView = findViewById(R.id.deleteToMonthSubs)
+        val deleteAllSubs: TextView = findViewById(R.id.deleteAllSubs)
         deleteToMonthSubs.setOnClickListener {
             val oneMonthDate = DateTime().minusMonths(1).toDate()
             val subs = getSavedSubmissionToOneMonth(oneMonthDate)
@@ -162,8 +162,8 @@ class SecretStatsActivity : AppCompatActivity() {
         errorText = sharedPrefs.getString("LAST_KNOWN_ERROR", "None")
 
         //Show the last known error
-        val lastKnownErrorDate: TextView = findViewById<TextView>(R.id.lastKnownErrorDate)!!
-        val lastKnownErrorText: TextView = findViewById<TextView>(R.id.lastKnownErrorText)!!
+        val lastKnownErrorDate: TextView = findViewById(R.id.lastKnownErrorDate)
+        val lastKnownErrorText: TextView = findViewById(R.id.lastKnownErrorText)
         lastKnownErrorDate.text = errorDate
         lastKnownErrorText.text = errorText
     }

@@ -812,7 +812,7 @@ public class ExploreHotspotDetailFragment extends Fragment implements OnMapsSdkI
         String month = String.valueOf(cal.get(Calendar.MONTH) + 1);
         String year = String.valueOf(cal.get(Calendar.YEAR));
 
-        HashMap<String, String> params = new HashMap<String, String>();
+        Map<String, String> params = new HashMap<String, String>();
         params.put("m", month);
         params.put("t", year);
         params.put("sppLocale", EBirdUtils.taxonomyLocale(activity));
@@ -945,7 +945,7 @@ public class ExploreHotspotDetailFragment extends Fragment implements OnMapsSdkI
     private void processGrabFrequenciesSingleCall(final String locId) {
         Calendar rightNow = Calendar.getInstance();//get the instance of the current Calendar
 
-        HashMap<String, String> params = new HashMap<String, String>();
+        Map<String, String> params = new HashMap<String, String>();
         params.put("locId", locId);
 
         params.put("minPrecision", "loc");
@@ -1036,7 +1036,7 @@ public class ExploreHotspotDetailFragment extends Fragment implements OnMapsSdkI
      * the adapter.
      */
     private void processGrabBarchart(String locId) {
-        HashMap<String, String> params = new HashMap<String, String>();
+        Map<String, String> params = new HashMap<String, String>();
 
         params.put("r", locId);
 
@@ -1090,7 +1090,7 @@ public class ExploreHotspotDetailFragment extends Fragment implements OnMapsSdkI
     private void processGrabSpecies(String locId) {
         speciesCodeList.clear();
         seenSpeciesCounter = 0;
-        HashMap<String, String> params = new HashMap<String, String>();
+        Map<String, String> params = new HashMap<String, String>();
 
         params.put("sppLocale", EBirdUtils.taxonomyLocale(activity));
         params.put("back", String.valueOf(days));

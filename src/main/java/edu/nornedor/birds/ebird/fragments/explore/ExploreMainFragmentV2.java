@@ -2709,7 +2709,7 @@ public class ExploreMainFragmentV2 extends Fragment implements OnMapReadyCallbac
      */
     private void processLifeList(boolean isInRegion) {
         Calendar mCalendar = Calendar.getInstance();
-        HashMap<String, String> paramsMap = new HashMap<>();
+        Map<String, String> paramsMap = new HashMap<>();
         // Calendar.MONTH is zero-based, so one is added: in March it yields 2 and "m" is sent as
         // "3".
         paramsMap.put("m", String.valueOf(mCalendar.get(Calendar.MONTH) + 1));
@@ -2758,7 +2758,7 @@ public class ExploreMainFragmentV2 extends Fragment implements OnMapReadyCallbac
     private void processSpeciesList(Location location, boolean isInRegion) {
         // Cleared so a reload does not keep species from the previous area.
         speciesListDataObjects.clear();
-        HashMap<String, String> paramsMap = new HashMap<>();
+        Map<String, String> paramsMap = new HashMap<>();
         String requestPiece;
         if (isInRegion) {
             requestPiece = "/data/obs/" + ((ExploreActivityV2) getActivity()).inRegionCode + "/recent";
@@ -2884,7 +2884,7 @@ public class ExploreMainFragmentV2 extends Fragment implements OnMapReadyCallbac
     private void processGrabBarchart(String region) {
         // Cleared so buckets from a previous region are not shown for the new one.
         this.speciesAndBucketPairings.clear();
-        HashMap<String, String> paramsMap = new HashMap<>();
+        Map<String, String> paramsMap = new HashMap<>();
         paramsMap.put("r", region);
         GenericDownload grabBarchart = new GenericDownload(this.activity, "product/barchart", paramsMap);
 
@@ -3033,7 +3033,7 @@ public class ExploreMainFragmentV2 extends Fragment implements OnMapReadyCallbac
         hotspotSppPBar.setVisibility(View.VISIBLE);
         landingPageAllHotspotsButton.setVisibility(View.GONE);
         String requestPiece = isInRegion ? "ref/hotspot/" + region : "ref/hotspot/geo";
-        HashMap<String, String> paramsMap = new HashMap<>();
+        Map<String, String> paramsMap = new HashMap<>();
         if (!isInRegion) {
             // Unlike the species request, hotspot coordinates keep ten decimals; the distance uses
             // the same miles-to-kilometres conversion.
