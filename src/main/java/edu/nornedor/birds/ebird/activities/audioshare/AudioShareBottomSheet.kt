@@ -12,6 +12,7 @@ import androidx.compose.ui.platform.ViewCompositionStrategy
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.google.android.material.bottomsheet.BottomSheetDialog
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import dagger.hilt.android.AndroidEntryPoint
 import edu.nornedor.birds.android.commons.util.Utilities
 import edu.nornedor.birds.ebird.R
@@ -23,7 +24,7 @@ import javax.inject.Inject
 /**
  * Bottom sheet that shows a shared audio file and hands it off to species selection.
  */
-@AndroidEntryPoint
+@AndroidEntryPoint(BottomSheetDialogFragment::class)
 class AudioShareBottomSheet : Hilt_AudioShareBottomSheet() {
 
     @Inject
@@ -73,11 +74,11 @@ class AudioShareBottomSheet : Hilt_AudioShareBottomSheet() {
                             "edu.nornedor.birds.ebird.shared_audio_file_size",
                             0L
                         ),
-                        duration = prefs.getLong(
+                        durationMs = prefs.getLong(
                             "edu.nornedor.birds.ebird.shared_audio_duration_ms",
                             0L
                         ),
-                        dateModified = prefs.getLong(
+                        dateMs = prefs.getLong(
                             "edu.nornedor.birds.ebird.shared_audio_date",
                             0L
                         )
@@ -123,7 +124,7 @@ class AudioShareBottomSheet : Hilt_AudioShareBottomSheet() {
                 when (val state = uiState) {
                     is AudioShareBottomSheetViewModel.UiState.Ready -> {
                         AudioShareBottomSheetContent(
-                            audioFileInfo = state.audioFileInfo,
+                            audioInfo = state.audioFileInfo,
                             onEvent = viewModel::onEvent
                         )
                     }

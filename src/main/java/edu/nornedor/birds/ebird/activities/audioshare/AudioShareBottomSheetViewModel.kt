@@ -1,6 +1,7 @@
 package edu.nornedor.birds.ebird.activities.audioshare
 
 import androidx.lifecycle.ViewModel
+import dagger.hilt.android.lifecycle.HiltViewModel
 import androidx.lifecycle.viewModelScope
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -14,6 +15,7 @@ import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class AudioShareBottomSheetViewModel @Inject constructor() : ViewModel() {
 
     sealed interface UiState {

@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import androidx.lifecycle.ViewModel
+import dagger.hilt.android.lifecycle.HiltViewModel
 import androidx.preference.PreferenceManager
 import com.raizlabs.android.dbflow.sql.language.SQLite
 import dagger.hilt.android.qualifiers.ApplicationContext
@@ -22,6 +23,7 @@ import kotlinx.coroutines.flow.asStateFlow
  * Drives the audio share screen: validate runs the filters in order and the first failure fixes
  * the state, so the order decides which error is shown.
  */
+@HiltViewModel
 class AudioShareViewModel @Inject constructor(
     @ApplicationContext private val appContext: Context
 ) : ViewModel() {

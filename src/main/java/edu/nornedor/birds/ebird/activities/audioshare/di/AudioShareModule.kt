@@ -5,7 +5,9 @@ import android.content.SharedPreferences
 
 import dagger.Module
 import dagger.Provides
+import dagger.hilt.InstallIn
 import dagger.hilt.android.qualifiers.ApplicationContext
+import dagger.hilt.components.SingletonComponent
 
 import edu.nornedor.birds.android.commons.util.Utilities
 
@@ -14,6 +16,7 @@ import edu.nornedor.birds.android.commons.util.Utilities
  * one cached instance.
  */
 @Module
+@InstallIn(SingletonComponent::class)
 object AudioShareModule {
 
   /**

@@ -20,8 +20,8 @@ import dagger.hilt.android.AndroidEntryPoint
 import edu.nornedor.birds.ebird.R
 import edu.nornedor.birds.ebird.ui.theme.EBirdTheme
 
-@AndroidEntryPoint
-class FailedMediaUploadBottomSheet : BottomSheetDialogFragment() {
+@AndroidEntryPoint(BottomSheetDialogFragment::class)
+class FailedMediaUploadBottomSheet : Hilt_FailedMediaUploadBottomSheet() {
     override fun getTheme(): Int = R.style.BottomSheetDialog
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {

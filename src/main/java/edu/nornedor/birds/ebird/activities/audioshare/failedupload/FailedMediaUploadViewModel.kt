@@ -1,6 +1,7 @@
 package edu.nornedor.birds.ebird.activities.audioshare.failedupload
 
 import androidx.lifecycle.ViewModel
+import dagger.hilt.android.lifecycle.HiltViewModel
 import androidx.lifecycle.viewModelScope
 
 import javax.inject.Inject
@@ -15,6 +16,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
 
+@HiltViewModel
 class FailedMediaUploadViewModel
 @Inject
 constructor(

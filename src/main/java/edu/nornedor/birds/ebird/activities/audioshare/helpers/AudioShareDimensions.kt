@@ -51,7 +51,7 @@ object AudioShareDimensions {
 
     // Playhead indicator
     val playheadStrokeWidth = 1.dp
-    val ToolbarPlayheadStrokeWidth = 1.dp
+    val toolbarPlayheadStrokeWidth = 1.dp
 
     // Time labels
     val timeLabelFontSize = 11.sp

@@ -4,6 +4,7 @@ import android.content.Context
 import com.raizlabs.android.dbflow.sql.language.SQLite
 import dagger.hilt.android.qualifiers.ApplicationContext
 import edu.nornedor.birds.ebirdcore.models.SharedAudioEntry
+import edu.nornedor.birds.ebirdcore.models.`SharedAudioEntry$Table`
 import java.io.File
 import javax.inject.Inject
 import javax.inject.Singleton
@@ -27,7 +28,7 @@ class SharedAudioListManager @Inject constructor(
    */
   fun getForSubmission(submissionId: Long): List<SharedAudioEntry> = SQLite.select()
       .from(SharedAudioEntry::class.java)
-      .where(SharedAudioEntry.Table.submissionId.eq(submissionId))
+      .where(`SharedAudioEntry$Table`.submissionId.eq(submissionId))
       .queryList()
 
   /**
@@ -36,8 +37,8 @@ class SharedAudioListManager @Inject constructor(
   fun getForSpecies(submissionId: Long, speciesCode: String): List<SharedAudioEntry> = SQLite
       .select()
       .from(SharedAudioEntry::class.java)
-      .where(SharedAudioEntry.Table.submissionId.eq(submissionId))
-          .and(SharedAudioEntry.Table.speciesCode.eq(speciesCode))
+      .where(`SharedAudioEntry$Table`.submissionId.eq(submissionId))
+          .and(`SharedAudioEntry$Table`.speciesCode.eq(speciesCode))
       .queryList()
 
   /**
@@ -45,7 +46,7 @@ class SharedAudioListManager @Inject constructor(
    */
   fun getById(entryId: Long): SharedAudioEntry? = SQLite.select()
       .from(SharedAudioEntry::class.java)
-      .where(SharedAudioEntry.Table._ID.eq(entryId))
+      .where(`SharedAudioEntry$Table`._ID.eq(entryId))
       .querySingle()
 
   /**

@@ -21,6 +21,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import com.google.android.material.R
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import dagger.hilt.android.AndroidEntryPoint
 import edu.nornedor.birds.android.commons.util.Utilities
 import edu.nornedor.birds.ebird.activities.audioshare.DiscardFileDialog
@@ -38,7 +39,7 @@ import javax.inject.Inject
  * stored in SharedPreferences; when editing an existing list entry they are
  * saved on that entry.
  */
-@AndroidEntryPoint
+@AndroidEntryPoint(BottomSheetDialogFragment::class)
 class MetadataBottomSheet : Hilt_MetadataBottomSheet() {
 
     @Inject
@@ -131,7 +132,7 @@ class MetadataBottomSheet : Hilt_MetadataBottomSheet() {
                 }
 
                 MetadataContent(
-                    state = state,
+                    uiState = state,
                     onEvent = vm::onEvent,
                 )
                 if (showHelpScreen) {

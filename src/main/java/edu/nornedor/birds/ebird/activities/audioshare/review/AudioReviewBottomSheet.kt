@@ -22,6 +22,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import dagger.hilt.android.AndroidEntryPoint
 
 import edu.nornedor.birds.android.commons.util.Utilities
@@ -42,7 +43,7 @@ import java.io.File
 
 import javax.inject.Inject
 
-@AndroidEntryPoint
+@AndroidEntryPoint(BottomSheetDialogFragment::class)
 class AudioReviewBottomSheet : Hilt_AudioReviewBottomSheet() {
 
     @Inject
@@ -173,11 +174,11 @@ class AudioReviewBottomSheet : Hilt_AudioReviewBottomSheet() {
                     }
 
                     AudioReviewContent(
-                        state = uiState,
+                        uiState = uiState,
                         spectrogramState = spectrogramState,
                         onEvent = viewModel::onEvent,
-                        onSpectrogramPlayPause = spectrogramViewModel::onPlayPause,
-                        onSpectrogramSeek = spectrogramViewModel::onSeek,
+                        onPlayPause = spectrogramViewModel::onPlayPause,
+                        onSeek = spectrogramViewModel::onSeek,
                     )
 
                     // Both choices hide the dialog. Only discard also clears the import and closes
@@ -227,9 +228,9 @@ class AudioReviewBottomSheet : Hilt_AudioReviewBottomSheet() {
                 " \u00B7 " + android.text.format.Formatter
                 .formatFileSize(requireContext(), fileSize)
             val sheet = SpeciesSelectionBottomSheet.newInstance(
-                recordingName = fileName,
-                recordingDate = dateStr,
-                fromReview = false,
+                fileName = fileName,
+                metadata = dateStr,
+                isImportSequence = true,
             )
             sheet.show(fm, "SpeciesSelectionBottomSheet")
         } else {
@@ -251,8 +252,8 @@ class AudioReviewBottomSheet : Hilt_AudioReviewBottomSheet() {
             } ?: entry?.localPath?.ifEmpty { null }
             val sheet = SpeciesSelectionBottomSheet.newInstanceForEntry(
                 entryId = entryId,
-                recordingName = fileName,
-                recordingDate = dateStr,
+                fileName = fileName,
+                metadata = dateStr,
                 audioPath = trimmedPath,
             )
             sheet.show(fm, "SpeciesSelectionBottomSheet")
@@ -265,7 +266,7 @@ class AudioReviewBottomSheet : Hilt_AudioReviewBottomSheet() {
         val fm = parentFragmentManager
         dismiss()
         if (isImportSequence) {
-            val sheet = MetadataBottomSheet.newInstance(fromReview = false)
+            val sheet = MetadataBottomSheet.newInstance(isImportSequence = true)
             sheet.show(fm, "MetadataBottomSheet")
         } else {
             val sheet = MetadataBottomSheet.newInstanceForEntry(entryId)
@@ -278,7 +279,7 @@ class AudioReviewBottomSheet : Hilt_AudioReviewBottomSheet() {
         val fm = parentFragmentManager
         dismiss()
         if (isImportSequence) {
-            val trimSheet = AudioTrimBottomSheet.newInstance(fromReview = false)
+            val trimSheet = AudioTrimBottomSheet.newInstance(isImportSequence = true)
             trimSheet.show(fm, "AudioTrimBottomSheet")
         } else {
             val trimSheet =

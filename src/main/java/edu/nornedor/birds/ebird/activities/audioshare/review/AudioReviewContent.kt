@@ -160,7 +160,7 @@ fun AudioReviewContent(
                 TextButton(onClick = { onEvent(AudioReviewViewModel.UiEvent.RemoveRecording) }) {
                     Text(
                         text = stringResource(R.string.audio_review_remove_recording),
-                        color = EBirdTheme.baseColors.baseColorAlertDefault,
+                        color = EBirdTheme.baseColors.baseColorCriticalDefault,
                     )
                 }
             }
@@ -431,7 +431,7 @@ private fun RemoveRecordingDialog(
             TextButton(onClick = onConfirm) {
                 Text(
                     text = stringResource(R.string.common_remove),
-                    color = EBirdTheme.baseColors.baseColorTextAlert,
+                    color = EBirdTheme.baseColors.baseColorTextCritical,
                 )
             }
         },

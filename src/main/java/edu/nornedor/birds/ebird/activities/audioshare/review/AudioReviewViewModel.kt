@@ -2,6 +2,7 @@ package edu.nornedor.birds.ebird.activities.audioshare.review
 
 import android.content.SharedPreferences
 import androidx.lifecycle.ViewModel
+import dagger.hilt.android.lifecycle.HiltViewModel
 import androidx.lifecycle.viewModelScope
 import edu.nornedor.birds.ebird.activities.audioshare.helpers.AudioFileSizeFormatter
 import edu.nornedor.birds.ebird.activities.audioshare.helpers.SharedAudioListManager
@@ -20,6 +21,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class AudioReviewViewModel @Inject constructor(
     private val prefs: SharedPreferences,
     private val fileSizeFormatter: AudioFileSizeFormatter,

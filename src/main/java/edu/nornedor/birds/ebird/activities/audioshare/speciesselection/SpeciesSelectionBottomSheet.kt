@@ -23,6 +23,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.raizlabs.android.dbflow.sql.language.SQLite
 
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import dagger.hilt.android.AndroidEntryPoint
 
 import edu.nornedor.birds.android.commons.util.Utilities
@@ -41,7 +42,7 @@ import java.io.File
 
 import javax.inject.Inject
 
-@AndroidEntryPoint
+@AndroidEntryPoint(BottomSheetDialogFragment::class)
 class SpeciesSelectionBottomSheet : Hilt_SpeciesSelectionBottomSheet() {
 
     @Inject

@@ -656,7 +656,7 @@ private fun SearchChecklistHeader() {
 }
 
 @Composable
-private fun SearchSpeciesListItem(
+internal fun SearchSpeciesListItem(
     item: SpeciesSelectionViewModel.SpeciesItem,
     onClick: () -> Unit,
 ) {

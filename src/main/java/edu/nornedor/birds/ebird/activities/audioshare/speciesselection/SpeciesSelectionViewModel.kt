@@ -1,6 +1,7 @@
 package edu.nornedor.birds.ebird.activities.audioshare.speciesselection
 
 import androidx.lifecycle.ViewModel
+import dagger.hilt.android.lifecycle.HiltViewModel
 import androidx.lifecycle.viewModelScope
 import edu.nornedor.birds.android.commons.util.StringUtils
 import edu.nornedor.birds.ebird.activities.audioshare.helpers.AudioShareTaxonomyPreferences
@@ -24,6 +25,7 @@ import kotlinx.coroutines.launch
  * one-shot effects. Call init before searching, because filtering runs over the taxa captured
  * there.
  */
+@HiltViewModel
 class SpeciesSelectionViewModel @Inject constructor(
     private val taxonomyPreferences: AudioShareTaxonomyPreferences
 ) : ViewModel() {
@@ -108,7 +110,7 @@ class SpeciesSelectionViewModel @Inject constructor(
         isFullTaxonomy = mediaSession.isUsingFullTaxonomy
         displaySciName = taxonomyPreferences.isDisplayNameScientific()
         locale = taxonomyPreferences.taxonomyLocale()
-        showSubSpecies = taxonomyPreferences.isSubSpeciesShowing
+        showSubSpecies = taxonomyPreferences.isSubSpeciesShowing()
 
         // Master list for filtering
         taxaToFilter = mediaSession.allTaxa ?: emptyList()

@@ -1,6 +1,7 @@
 package edu.nornedor.birds.ebird.activities.audioshare.speciesselection
 
 import androidx.lifecycle.ViewModel
+import dagger.hilt.android.lifecycle.HiltViewModel
 import androidx.lifecycle.viewModelScope
 import edu.nornedor.birds.ebird.activities.audioshare.helpers.AudioPlayerControllerFactory
 import edu.nornedor.birds.ebird.activities.audioshare.helpers.AudioSpectrogramGenerator
@@ -13,6 +14,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class SpectrogramViewModel @Inject constructor(
     private val playerControllerFactory: AudioPlayerControllerFactory,
     private val spectrogramGenerator: AudioSpectrogramGenerator,
@@ -32,7 +34,7 @@ class SpectrogramViewModel @Inject constructor(
 
         // Clears the previous bitmap and error so a new load never shows stale results while
         // loading.
-        _uiState.update { it.copy(isLoading = true, errorMessage = null, bitmap = null) }
+        _uiState.update { it.copy(isLoading = true, error = null, bitmap = null) }
 
         // Set up player controller
         val controller = playerControllerFactory.create(viewModelScope)
@@ -48,7 +50,7 @@ class SpectrogramViewModel @Inject constructor(
                 _uiState.update { state ->
                     state.copy(
                         playerState = playerState,
-                        progress = computeProgressFraction(playerState),
+                        progressFraction = computeProgressFraction(playerState),
                     )
                 }
             }
@@ -63,7 +65,7 @@ class SpectrogramViewModel @Inject constructor(
                 _uiState.update {
                     it.copy(
                         isLoading = false,
-                        errorMessage = e.message ?: "Failed to generate spectrogram",
+                        error = e.message ?: "Failed to generate spectrogram",
                     )
                 }
             }

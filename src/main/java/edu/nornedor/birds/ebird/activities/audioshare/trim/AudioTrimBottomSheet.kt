@@ -24,6 +24,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import dagger.hilt.android.AndroidEntryPoint
 
 import edu.nornedor.birds.android.commons.util.Utilities
@@ -47,7 +48,7 @@ import javax.inject.Inject
  * to [MetadataBottomSheet] (import flow) or back to [AudioReviewBottomSheet]
  * (review-edit flow).
  */
-@AndroidEntryPoint
+@AndroidEntryPoint(BottomSheetDialogFragment::class)
 class AudioTrimBottomSheet : Hilt_AudioTrimBottomSheet() {
 
     @Inject lateinit var audioListManager: SharedAudioListManager
@@ -126,11 +127,11 @@ class AudioTrimBottomSheet : Hilt_AudioTrimBottomSheet() {
                         // otherwise the untrimmed local file is reopened. The untrimmed path is
                         // passed separately so trimming always starts from the source.
                         viewModel.init(
-                            filePath         = entry?.trimmedPath?.takeIf { it.isNotEmpty() && File(it).exists() }
+                            audioPath        = entry?.trimmedPath?.takeIf { it.isNotEmpty() && File(it).exists() }
                                 ?: entry?.localPath?.takeIf { it.isNotEmpty() },
                             speciesName      = entry?.speciesName ?: "",
                             isImportSequence = false,
-                            originalFilePath = entry?.localPath?.takeIf { it.isNotEmpty() }
+                            basePath         = entry?.localPath?.takeIf { it.isNotEmpty() }
                         )
                     } else {
                         val prefs = Utilities.getPrefs(requireContext())
@@ -138,7 +139,7 @@ class AudioTrimBottomSheet : Hilt_AudioTrimBottomSheet() {
                         // entry id prefers the last trimmed path and falls back to the original
                         // when none was stored.
                         viewModel.init(
-                            filePath         = if (isImportSequence)
+                            audioPath        = if (isImportSequence)
                                 prefs.getString("edu.nornedor.birds.ebird.shared_audio_local_path", null)
                             else
                                 prefs.getString("edu.nornedor.birds.ebird.shared_audio_trimmed_path", null)

@@ -141,7 +141,7 @@ fun AudioTrimContent(
                 progressFraction = uiState.progressFraction,
                 trimStartFraction = uiState.trimStartFraction,
                 trimEndFraction = uiState.trimEndFraction,
-                onSeekRange = { start, end ->
+                onTrimChanged = { start, end ->
                     onEvent(UiEvent.TrimChanged(start, end))
                 },
                 onSeek = { f -> onEvent(UiEvent.Seek(f)) },
@@ -341,7 +341,7 @@ private fun TrimSpectrogramScrollingContent(
             }
             // Duration overlay
             Text(
-                text = durationMs.formatAudioTime(),
+                text = formatAudioTime(durationMs),
                 modifier = Modifier
                     .align(Alignment.BottomStart)
                     .padding(EBirdTheme.spacing.space_sm_8)
@@ -532,7 +532,7 @@ private fun DrawScope.drawTimeLabels(
             )
             // Labels are measured on every draw, because each tick's text differs and the playhead
             // moves on every progress update.
-            val measured = textMeasurer.measure(time.formatAudioTime(), style)
+            val measured = textMeasurer.measure(formatAudioTime(time), style)
             val labelX = x + labelOffset
             // Centres the label vertically in the time bar, independently of the tick line.
             val labelY = (size.height - measured.size.height) / 2f

@@ -2,6 +2,7 @@ package edu.nornedor.birds.ebird.activities.audioshare.trim
 
 import android.graphics.Bitmap
 import androidx.lifecycle.ViewModel
+import dagger.hilt.android.lifecycle.HiltViewModel
 import androidx.lifecycle.viewModelScope
 import edu.nornedor.birds.ebird.activities.audioshare.helpers.AudioFileSizeFormatter
 import edu.nornedor.birds.ebird.activities.audioshare.helpers.AudioPlayerControllerFactory
@@ -21,6 +22,7 @@ import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 
+@HiltViewModel
 class AudioTrimViewModel @Inject constructor(
     private val playerControllerFactory: AudioPlayerControllerFactory,
     private val spectrogramGenerator: AudioSpectrogramGenerator,

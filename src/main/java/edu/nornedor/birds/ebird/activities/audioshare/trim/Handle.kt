@@ -3,4 +3,4 @@ package edu.nornedor.birds.ebird.activities.audioshare.trim
 /**
  * Identifies which of the two trim bounds is being adjusted.
  */
-private enum class Handle { LEFT, RIGHT }
+internal enum class Handle { LEFT, RIGHT }
