@@ -8,6 +8,14 @@ S=$T/src
 rm -rf "$S"; mkdir -p "$S"
 # kapt regenerates Hilt's classes each build: a sentinel of an earlier build in target/classes
 # would make Hilt skip the app's component
+# Dagger also skips a factory or injector whose class an earlier build left in target/classes, and
+# javac's rebuild then deletes that class: so the classes of the earlier kapt sources go first
+if [ -d "$T/generated-sources/kapt/compile" ]; then
+  (cd "$T/generated-sources/kapt/compile" && find . -name '*.java') | while read -r f; do
+    c="$T/classes/${f#./}"; c=${c%.java}
+    rm -f "$c.class" "$c"\$*.class
+  done
+fi
 rm -rf "$T/generated-sources/kapt" "$T/classes/dagger/hilt/internal/processedrootsentinel"
 python3 - "$BASE" "$S" <<'PY'
 import os, sys
