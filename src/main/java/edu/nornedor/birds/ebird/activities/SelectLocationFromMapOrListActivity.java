@@ -25,6 +25,7 @@ import edu.nornedor.birds.ebird.EBirdConstants;
 import edu.nornedor.birds.ebird.R;
 import edu.nornedor.birds.ebird.fragments.LocationsListFragment;
 import edu.nornedor.birds.ebird.fragments.SelectLocationFromMapOrListFragment;
+import edu.nornedor.birds.ebird.util.LocationUtils;
 import edu.nornedor.birds.ebird.util.Utils;
 import edu.nornedor.birds.ebirdcore.loaders.ChecklistNetworkLoader;
 import edu.nornedor.birds.ebirdcore.loaders.NetworkLoader;
@@ -94,7 +95,7 @@ public class SelectLocationFromMapOrListActivity extends BaseActivity implements
 
             // The fragment is looked up in the layout set just above, so this block must stay
             // after setContentView.
-            Location searchLocation = Utils.locationFromLatLng(getSearchLocation());
+            Location searchLocation = LocationUtils.locationFromLatLng(getSearchLocation());
 
             // Pass the search location on to the map fragment
             SelectLocationFromMapOrListFragment sl = (SelectLocationFromMapOrListFragment)

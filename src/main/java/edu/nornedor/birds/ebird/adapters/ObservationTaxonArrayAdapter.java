@@ -53,6 +53,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 import java.util.TreeMap;
 
 import mobile.sarproj.com.layout.SwipeLayout;
@@ -278,7 +279,7 @@ public class ObservationTaxonArrayAdapter extends ArrayAdapter<ObservationTaxon>
                 // length.
                 long submissionId = checklistFragment.submissionSession.getSubmission()._ID;
                 SharedAudioListManager audioManager = new SharedAudioListManager(context);
-                List<String> speciesWithAudio = audioManager.getSpeciesCodesWithAudio(submissionId);
+                Set<String> speciesWithAudio = audioManager.getSpeciesCodesWithAudio(submissionId);
                 //Sets the audio flag to highlight if species has an audio clip attached
                 if (speciesWithAudio.contains(taxon.speciesCode)){
                     audioHolder.setVisibility(View.VISIBLE);

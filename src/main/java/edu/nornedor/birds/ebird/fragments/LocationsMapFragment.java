@@ -29,6 +29,7 @@ import edu.nornedor.birds.ebird.EBirdConstants;
 import edu.nornedor.birds.ebird.R;
 import edu.nornedor.birds.ebird.activities.SelectLocationFromMapActivity;
 import edu.nornedor.birds.ebird.models.MapManager;
+import edu.nornedor.birds.ebird.util.LocationUtils;
 import edu.nornedor.birds.ebird.util.Utils;
 import edu.nornedor.birds.ebirdcore.models.BirdingLocation;
 import edu.nornedor.birds.ebirdcore.models.LocationBounds;
@@ -330,8 +331,8 @@ public class LocationsMapFragment extends Fragment
     if(googleMap != null) {
       LatLngBounds latLngBounds = googleMap.getProjection().getVisibleRegion().latLngBounds;
       
-      Location northeast = Utils.locationFromLatLng(latLngBounds.northeast);
-      Location southwest = Utils.locationFromLatLng(latLngBounds.southwest);
+      Location northeast = LocationUtils.locationFromLatLng(latLngBounds.northeast);
+      Location southwest = LocationUtils.locationFromLatLng(latLngBounds.southwest);
 
       locationBounds = new LocationBounds(northeast, southwest);
     }

@@ -109,6 +109,8 @@ public class ListFilterLayout extends FrameLayout {
                     if (listener != null)
                         listener.onHasFocus();
                 }
+                else if (suppressNextDismiss)
+                    suppressNextDismiss = false;
                 else
                     dismiss();
             }
@@ -145,6 +147,13 @@ public class ListFilterLayout extends FrameLayout {
         });
     }
 
+
+    /** The next loss of focus keeps the filter text and the keyboard (the caller moves focus on purpose). */
+    public void suppressNextKeyboardDismiss() {
+        suppressNextDismiss = true;
+    }
+
+    private boolean suppressNextDismiss;
 
     public interface ListFilterListener {
         void onHasFocus();

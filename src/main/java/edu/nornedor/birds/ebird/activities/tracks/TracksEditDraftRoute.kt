@@ -279,7 +279,7 @@ class TracksEditDraftRoute : BaseActivity(), OnMapsSdkInitializedCallback,
         val slider = findViewById<MultiSlider>(R.id.range_slider5)
         val thumb1 = slider.getThumb(0)
         val thumb2 = slider.getThumb(1)
-        slider.min = 0
+        slider.setMin(0)
         pos1 = 0
         // The slider range is point indices, 0 to size-1, so each thumb position is a track point.
         // With an empty track the max becomes -1, and the marker code that reads points[0] would
