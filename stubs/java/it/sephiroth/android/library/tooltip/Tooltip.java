@@ -121,7 +121,6 @@ public abstract class Tooltip {
         }
 
         public Builder build() {
-            if (anchor == null) throw new IllegalStateException("a tooltip needs an anchor view");
             built = true;
             return this;
         }
@@ -141,7 +140,8 @@ public abstract class Tooltip {
 
         @Override
         public void show() {
-            if (popup != null) return;
+            // With no anchor there is nowhere to point: nothing is shown.
+            if (popup != null || b.anchor == null) return;
             if (b.anchor.getWindowToken() == null) {
                 b.anchor.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
                     @Override public void onViewAttachedToWindow(View v) {

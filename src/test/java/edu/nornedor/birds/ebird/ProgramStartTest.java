@@ -1,0 +1,109 @@
+package edu.nornedor.birds.ebird;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import edu.nornedor.birds.ebird.activities.FeatureStart;
+
+/**
+ * The program as Android starts it: the Application, then the manifest's launcher activity, each
+ * activity it starts in turn. Also the start command (README): each screen reached is saved as a
+ * PNG in target/screens.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ProgramStartTest {
+
+    private final List<String> screens = new ArrayList<>();
+
+    private static void settle() {
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
+    }
+
+    private static Intent nextStarted(Activity activity) {
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return next != null ? next : shadowOf(activity).getNextStartedActivity();
+    }
+
+    /**
+     * Shows the activity, saves its picture, does what a person would there (the intro's Next,
+     * signing in), and returns the activity it starts next, if any.
+     */
+    private Activity follow(Activity activity) throws IOException {
+        settle();
+        String name = activity.getClass().getSimpleName();
+        screens.add(name);
+        save(activity, screens.size() + "-" + name);
+        Intent next = nextStarted(activity);
+        for (int page = 2; next == null && activity.findViewById(R.id.next) != null && page < 8; page++) {
+            activity.findViewById(R.id.next).performClick();
+            settle();
+            next = nextStarted(activity);
+            if (next == null) save(activity, screens.size() + "-" + name + "-" + page);
+        }
+        if (next == null && activity instanceof edu.nornedor.birds.ebirdcore.activities.AuthenticationActivity) {
+            ((android.widget.EditText) activity.findViewById(R.id.etUsername)).setText("testbirder");
+            ((android.widget.EditText) activity.findViewById(R.id.etPassword)).setText("chickadee");
+            activity.findViewById(R.id.button_sign_in).performClick();
+            Waits.until("signing in", activity::isFinishing);
+            next = nextStarted(activity);
+        }
+        if (next == null) return null;
+        try {
+            Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+            return Robolectric.buildActivity(type, next).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void save(Activity activity, String name) throws IOException {
+        View root = activity.getWindow().getDecorView();
+        int width = root.getWidth() > 0 ? root.getWidth() : 1080, height = root.getHeight() > 0 ? root.getHeight() : 1920;
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    @Test
+    public void programStartsToTheHomeScreen() throws IOException {
+        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        assertNotNull(launcher);
+        Activity activity = Robolectric.buildActivity(FeatureStart.class, launcher).setup().get();
+        for (int i = 0; activity != null && i < 8; i++) {
+            activity = follow(activity);
+        }
+        System.out.println("screens: " + screens);
+        assertEquals(List.of("FeatureStart", "IntroActivity", "HomeActivity", "AuthenticationActivity"), screens.subList(0, 4));
+        assertEquals("testbirder", edu.nornedor.birds.ebirdcore.models.User.getAllUsers(RuntimeEnvironment.getApplication()).get(0).getUsername());
+    }
+}
