@@ -2,9 +2,11 @@ package edu.nornedor.birds.ebird;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -17,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -72,6 +75,28 @@ public class ProgramStartTest {
             Waits.until("signing in", activity::isFinishing);
             next = nextStarted(activity);
         }
+        if (next == null && activity instanceof edu.nornedor.birds.ebird.activities.packs.PackWelcomeActivity) {
+            // The person lets the app see where they are, keeps the offered names and settings,
+            // asks for the packs near them, installs the suggested one and confirms.
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                    android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+            System.setProperty("stub.location", "42.45,-76.48");
+            int[] steps = {R.id.commonNamesContinueButton, R.id.reduced_settings_button,
+                    R.id.viewNearbyPacksButton, R.id.suggestedPackInstallButton};
+            for (int step = 0; step < steps.length; step++) {
+                int id = steps[step];
+                Waits.until("button " + step, () -> dialogView(id) != null);
+                settle();
+                save(activity, screens.size() + "-" + name + "-" + (step + 2));
+                dialogView(id).performClick();
+            }
+            Waits.until("pack installed", () -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog
+                    && ShadowDialog.getLatestDialog().isShowing());
+            save(activity, screens.size() + "-" + name + "-" + (steps.length + 2));
+            ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog())
+                    .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            next = nextStarted(activity);
+        }
         if (next == null) return null;
         try {
             Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
@@ -81,11 +106,28 @@ public class ProgramStartTest {
         }
     }
 
+    /** The view with this id in the topmost showing dialog, if any. */
+    private static View dialogView(int id) {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing()) {
+                View view = shown.get(i).findViewById(id);
+                if (view != null && view.isShown()) return view;
+            }
+        }
+        return null;
+    }
+
     static void save(Activity activity, String name) throws IOException {
         View root = activity.getWindow().getDecorView();
         int width = root.getWidth() > 0 ? root.getWidth() : 1080, height = root.getHeight() > 0 ? root.getHeight() : 1920;
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        // Dialogs have windows of their own, drawn over the activity's.
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) dialog.getWindow().getDecorView().draw(canvas);
+        }
         File dir = new File("target/screens");
         dir.mkdirs();
         try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
@@ -99,11 +141,15 @@ public class ProgramStartTest {
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         assertNotNull(launcher);
         Activity activity = Robolectric.buildActivity(FeatureStart.class, launcher).setup().get();
-        for (int i = 0; activity != null && i < 8; i++) {
+        Activity last = activity;
+        for (int i = 0; activity != null && i < 10; i++) {
+            last = activity;
             activity = follow(activity);
         }
         System.out.println("screens: " + screens);
         assertEquals(List.of("FeatureStart", "IntroActivity", "HomeActivity", "AuthenticationActivity"), screens.subList(0, 4));
+        assertEquals("HomeActivity", last.getClass().getSimpleName());
+        assertTrue(last.findViewById(R.id.bottomMenuContainer).isShown());
         assertEquals("testbirder", edu.nornedor.birds.ebirdcore.models.User.getAllUsers(RuntimeEnvironment.getApplication()).get(0).getUsername());
     }
 }

@@ -23,5 +23,8 @@ public class TestEBirdApplication extends EBirdApplication {
             throw new IllegalStateException(e);
         }
         super.onCreate();
+        // Android creates the manifest's providers (WorkManager's start-up among them) as the app
+        // starts; Robolectric creates them only when first asked for.
+        getContentResolver().acquireContentProviderClient(getPackageName() + ".androidx-startup").close();
     }
 }
