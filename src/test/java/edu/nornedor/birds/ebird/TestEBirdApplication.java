@@ -22,6 +22,11 @@ public class TestEBirdApplication extends EBirdApplication {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+        // The device is online: its network has the internet capability the app checks for.
+        android.net.ConnectivityManager connectivity = getSystemService(android.net.ConnectivityManager.class);
+        android.net.NetworkCapabilities capabilities = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+        org.robolectric.Shadows.shadowOf(capabilities).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        org.robolectric.Shadows.shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
         super.onCreate();
         // Android creates the manifest's providers (WorkManager's start-up among them) as the app
         // starts; Robolectric creates them only when first asked for.
