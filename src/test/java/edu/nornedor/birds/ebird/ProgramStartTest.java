@@ -95,6 +95,7 @@ public class ProgramStartTest {
             save(activity, screens.size() + "-" + name + "-" + (steps.length + 2));
             ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog())
                     .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            settle();
             next = nextStarted(activity);
         }
         if (next == null) return null;
