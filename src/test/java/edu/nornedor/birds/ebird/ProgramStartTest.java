@@ -127,7 +127,9 @@ public class ProgramStartTest {
         root.draw(canvas);
         // Dialogs have windows of their own, drawn over the activity's.
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing()) dialog.getWindow().getDecorView().draw(canvas);
+            android.content.Context owner = dialog.getContext();
+            while (!(owner instanceof Activity) && owner instanceof android.content.ContextWrapper) owner = ((android.content.ContextWrapper) owner).getBaseContext();
+            if (dialog.isShowing() && owner == activity) dialog.getWindow().getDecorView().draw(canvas);
         }
         File dir = new File("target/screens");
         dir.mkdirs();
