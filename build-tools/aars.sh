@@ -55,7 +55,7 @@ aapt2 compile --dir "$BASE/src/main/res" -o "$A/flat/app.zip"
 aapt2 link -o "$A/resources.ap_" -I "$FW" --manifest "$BASE/src/main/AndroidManifest.xml" \
   --auto-add-overlay --no-version-vectors --min-sdk-version 24 --target-sdk-version 34 \
   --stable-ids "$BASE/build-tools/stable-ids.txt" \
-  "${FLATS[@]}" -R "$A/flat/app.zip" \
+  "${FLATS[@]}" -R "$A/flat/app.zip" -A "$BASE/src/main/assets" \
   --java "$GEN" ${EXTRA:+--extra-packages "$EXTRA"} --output-text-symbols "$A/R.txt"
 
 # the committed R classes (lichen, ebird.audio) hold fixed ids: warn when one did not keep its value

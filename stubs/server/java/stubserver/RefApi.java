@@ -38,7 +38,7 @@ final class RefApi {
             }
             return Res.json(license(r));
         }
-        if (r.is("GET", "ref", "taxonomy", "versions")) return Res.json(Store.read(s.raw.resolve("taxonomy_versions.json")));
+        if (r.is("GET", "ref", "taxonomy", "versions")) return Res.json(versions(s));
         if (r.is("GET", "ref", "taxonomy", "ebird")) return Res.json(taxonomy(s, r));
         if (r.is("GET", "ref", "taxa-locales", "ebird")) return Res.json(Store.read(s.raw.resolve("language_codes.json")));
         if (r.is("GET", "ref", "sppgroup", "ebird")) return Res.json(Store.read(s.raw.resolve("sppgroup_2017_0.json")));
@@ -136,11 +136,29 @@ final class RefApi {
         return Json.map("userId", r.userName(), "currentLicense", l.get("currentLicense"), "hasSignedLatest", l.get("hasSignedLatest"));
     }
 
+    /**
+     * The taxonomy versions on offer: the app's own list or, when the system property
+     * stub.taxonomy.latest names a version (say 2026), that one too, as the only latest.
+     */
+    private static List<Object> versions(Store s) throws IOException {
+        List<Object> listed = Json.arr(Store.read(s.raw.resolve("taxonomy_versions.json")));
+        String newer = System.getProperty("stub.taxonomy.latest");
+        if (newer == null) return listed;
+        List<Object> out = new ArrayList<>();
+        for (Object v : listed) {
+            Map<String, Object> version = new LinkedHashMap<>(Json.obj(v));
+            version.put("latest", false);
+            out.add(version);
+        }
+        out.add(Json.map("authorityVer", Double.parseDouble(newer), "latest", true));
+        return out;
+    }
+
     /** The taxonomy of the requested version, with common names in the requested locale, optionally only some categories. */
     private static List<Object> taxonomy(Store s, Req r) throws IOException {
         String version = r.q("version");
         boolean known = false;
-        for (Object v : Json.arr(Store.read(s.raw.resolve("taxonomy_versions.json")))) {
+        for (Object v : versions(s)) {
             double ver = Store.num(Json.obj(v).get("authorityVer"));
             known |= version == null || version.equals(String.valueOf(ver)) || version.equals(String.valueOf((long) ver));
         }

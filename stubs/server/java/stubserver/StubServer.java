@@ -87,6 +87,18 @@ public final class StubServer {
         System.clearProperty(PROPERTY);
     }
 
+    /** Takes a checklist off the server, as its owner deleting it on the web site would; returns it (null: none). */
+    public static Map<String, Object> removeChecklist(String subId) {
+        synchronized (store) {
+            return store.checklists.remove(subId);
+        }
+    }
+
+    /** Puts back a checklist that removeChecklist took off. */
+    public static void restoreChecklist(Map<String, Object> checklist) {
+        store.saveChecklist(checklist);
+    }
+
     public static synchronized String baseUrl() {
         return "http://127.0.0.1:" + lastPort;
     }

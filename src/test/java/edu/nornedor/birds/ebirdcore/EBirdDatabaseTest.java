@@ -85,7 +85,8 @@ public class EBirdDatabaseTest {
                 "Protocol", "Submission", "SharedAudioEntry", "MediaUploadEntry"}) {
             assertTrue(table, tables.contains(table));
         }
-        assertEquals(EBirdDatabase.CreationStatus.CREATED_NOT_SEEDED, EBirdDatabase.getInstance().getCreationStatus());
+        // The database the app ships holds the taxonomy.
+        assertEquals(EBirdDatabase.CreationStatus.CREATED_AND_SEEDED, EBirdDatabase.getInstance().getCreationStatus());
     }
 
     @Test

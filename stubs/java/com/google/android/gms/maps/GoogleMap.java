@@ -152,8 +152,10 @@ public final class GoogleMap {
     }
 
     public void moveCamera(CameraUpdate update) {
+        CameraPosition before = camera;
         apply(update);
-        cameraMoved(null);
+        // As on a device, a move to where the camera already is changes nothing and reports nothing.
+        if (!camera.equals(before)) cameraMoved(null);
     }
 
     public void animateCamera(CameraUpdate update) {

@@ -1277,8 +1277,9 @@ public class HomeActivity extends BaseActivity {
 
     /**
      * Registered in onResume and unregistered in onPause, so taxonomy broadcasts sent while this
-     * activity is paused are not seen. Most cases expect progressDialog to exist already, which
-     * checkForTaxonomyUpdate and forceReplaceTaxonomy make sure of.
+     * activity is paused are not seen. The worker may also have been started by the daily
+     * common-names update, before any progress dialog exists, so one is made as
+     * checkForTaxonomyUpdate makes it.
      */
     private BroadcastReceiver taxonomyMessageReceiver = new BroadcastReceiver() {
         @Override
@@ -1287,6 +1288,10 @@ public class HomeActivity extends BaseActivity {
             final TaxonomyUtils.TaxonomyUpdateNotificationType type = (TaxonomyUtils.TaxonomyUpdateNotificationType) intent.getSerializableExtra("TAXONOMY_UPDATE_NOTIFICATION_TYPE");
             if (type != TaxonomyUtils.TaxonomyUpdateNotificationType.UPDATE_IN_PROGRESS) { // Prevent this from flooding the log. 
                 Log.d("Notification: " + type);
+            }
+
+            if (progressDialog == null) {
+                progressDialog = DialogUtils.makeIndeterminateProgressDialog(HomeActivity.this, getString(R.string.taxonomy_update_progress_title), null);
             }
 
             switch (type) {

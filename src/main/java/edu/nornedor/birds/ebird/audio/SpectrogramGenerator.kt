@@ -169,8 +169,13 @@ object SpectrogramGenerator {
         return when (sampleRate) {
             TARGET_SAMPLE_RATE -> samples
             // 44.1 kHz is exactly double the target, so it goes to the engine's resampler. Other
-            // rates use linear interpolation.
-            44100 -> AudioEngine.resample(samples)
+            // rates, and 44.1 kHz where the engine's native library is missing, use linear
+            // interpolation.
+            44100 -> try {
+                AudioEngine.resample(samples)
+            } catch (e: LinkageError) {
+                linearResample(samples, sampleRate)
+            }
             else -> linearResample(samples, sampleRate)
         }
     }

@@ -2125,7 +2125,7 @@ public class SubmissionChecklistFragment extends Fragment {
 
         // Reads the fields, then validates in order: distance bands, flight totals, behaviour
         // totals. Any mismatch shows an alert and returns, leaving the sheet open for correction.
-        // Behaviour rows are written once all checks pass.
+        // Behaviour rows are written once the observation is saved, so they carry its _ID.
         doneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -2159,7 +2159,6 @@ public class SubmissionChecklistFragment extends Fragment {
 
                         return;
                     }
-                    addBehaviourCounts(observation._ID);
                 }
 
 
@@ -2213,6 +2212,9 @@ public class SubmissionChecklistFragment extends Fragment {
                     // Every other case saves through finishDialog and closes the sheet.
                     imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
                     finishDialog(taxon);
+                    if (showRamDetails) {
+                        addBehaviourCounts(observation._ID);
+                    }
                     mainFragment.setObservationDialogShown(false);
                     mBottomSheetDialog.dismiss();
                 }

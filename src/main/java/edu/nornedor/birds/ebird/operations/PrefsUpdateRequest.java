@@ -48,9 +48,8 @@ public class PrefsUpdateRequest {
                         }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        // onError in this class's interface is never called; request errors are
-                        // only logged.
                         Log.d(error.toString());
+                        callback.onError(error);
                     }
                 }) {
                     @Override

@@ -70,8 +70,8 @@ public class TaxonomyWorker extends Worker {
 			public void run() {
 				// The override skips the version check and downloads whatever version is stored
 				// locally as latest. That may be stale, because the version list is not refetched
-				// first.
-				if(updateOverride){
+				// first. With no version stored yet (a fresh install), the versions are checked.
+				if(updateOverride && Taxonomy.getLatestVersion() != null){
 					downloadAndParseTaxonomy(Taxonomy.getLatestVersion());
 				} else{
 					checkLocalTaxonomyStatus();

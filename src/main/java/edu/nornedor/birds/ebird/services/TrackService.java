@@ -133,7 +133,9 @@ public class TrackService extends Service {
                 .where(LocationTrack$Table.submissionID.eq(submissionId))
                 .orderBy(LocationTrack$Table.time, true)
                 .queryList());
-        broadcastDistance();
+        if (!points.isEmpty()) {
+            broadcastDistance();
+        }
         handler.post(timerTick);
 
         locationClient = LocationServices.getFusedLocationProviderClient(this);

@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import edu.nornedor.birds.android.commons.util.Utilities;
 import edu.nornedor.birds.ebird.R;
 import edu.nornedor.birds.ebird.activities.BaseActivity;
+import edu.nornedor.birds.ebirdcore.EBirdCoreConstants;
 import edu.nornedor.birds.ebirdcore.util.EdgeToEdgeUtil;
 
 /**
@@ -51,7 +52,7 @@ public class ExploreWebView extends BaseActivity {
 	    // an empty id, which loads the bare checklist URL.
 	    subId = getIntent().getBundleExtra("browser_details").getString("checklist_subId", "");
 	    
-	    urlBuilder.append("https://ebird.org/checklist/");
+	    urlBuilder.append(EBirdCoreConstants.getBaseEBirdUrl() + "/checklist/");
         urlBuilder.append(subId);
 
         myWebView.loadUrl(urlBuilder.toString());

@@ -204,7 +204,7 @@ public class ExploreAreaSpeciesListAdapterRecycler extends RecyclerView.Adapter<
             hasFreq = false;
         }
 
-        if (commonOrScientific.equals("both")) {
+        if (commonOrScientific.equals(context.getString(R.string.both))) {
             holder.speciesName.setText(aSpecies.speciesName);
             holder.sciName.setText(aSpecies.sciName);
             holder.sciName.setVisibility(View.VISIBLE);
@@ -215,7 +215,7 @@ public class ExploreAreaSpeciesListAdapterRecycler extends RecyclerView.Adapter<
                 holder.speciesName.setTypeface(holder.speciesName.getTypeface(), Typeface.NORMAL);
                 holder.speciesName.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
             }
-        } else if (commonOrScientific.equals("common")) {
+        } else if (commonOrScientific.equals(context.getString(R.string.common))) {
             holder.speciesName.setText(aSpecies.speciesName);
             holder.sciName.setVisibility(View.GONE);
             if(!searchModeOnly) {

@@ -198,13 +198,13 @@ public class ExploreSingleHotspotSpeciesListAdapterRecycler extends RecyclerView
                 freq = R.drawable.ic_freq_uncommon;
             }
 
-            if (commonOrScientific.equals("both")) {
+            if (commonOrScientific.equals(context.getString(R.string.both))) {
                 holder.speciesName.setText(species.speciesName);
                 holder.sciName.setText(species.sciName);
                 holder.sciName.setVisibility(View.VISIBLE);
                 holder.speciesName.setTypeface(holder.speciesName.getTypeface(), Typeface.BOLD);
             } else {
-                if (commonOrScientific.equals("common")) {
+                if (commonOrScientific.equals(context.getString(R.string.common))) {
                     holder.speciesName.setText(species.speciesName);
                     holder.sciName.setVisibility(View.GONE);
                     holder.speciesName.setTypeface(holder.speciesName.getTypeface(), Typeface.BOLD);

@@ -3986,7 +3986,7 @@ public class ExploreMainFragmentV2 extends Fragment implements OnMapReadyCallbac
         // With the preference "both", the alternate preference decides; for example, primary
         // "both" and alternate "common" give the common name, while any value other than "common"
         // gives the scientific name.
-        if ( primaryDisplayPreference.equals("both")){
+        if ( primaryDisplayPreference.equals(activity.getString(R.string.both))){
             selectedDisplayPreference = prefs.getString(activity.getString(R.string.preference_species_display_name_alternate),
                     activity.getString(R.string.common));
         }
@@ -3995,7 +3995,7 @@ public class ExploreMainFragmentV2 extends Fragment implements OnMapReadyCallbac
         }
 
         try {
-            if (selectedDisplayPreference.equals("common")){
+            if (selectedDisplayPreference.equals(activity.getString(R.string.common))){
                 ((ExploreActivityV2) getActivity()).setExploreTitle(dataHolder.speciesName,true, exoticImageHandle);
                 ((ExploreActivityV2) getActivity()).mCustomTitle = dataHolder.speciesName;
             }

@@ -475,7 +475,7 @@ public class MyEbirdSpeciesListFragment extends Fragment implements SearchView.O
 
         exoticsTotalContainer.clearFocus();
         // This needs the menu items set in onCreateOptionsMenu. If the download finishes before
-        // the menu is created, those fields are still null.
+        // the menu is created, onCreateOptionsMenu marks the sort instead.
         updateMenu();
     }
 
@@ -484,6 +484,7 @@ public class MyEbirdSpeciesListFragment extends Fragment implements SearchView.O
      * shown as the state/province sort.
      */
     public void updateMenu() {
+        if (last_seen_sort == null) return;
         if (mAdapter.getSortOrder().equals("dateLastSeen")) {
             last_seen_sort.setIcon(R.drawable.lichen_ic_check);
             first_seen_sort.setIcon(R.drawable.ic_empty);
@@ -566,6 +567,7 @@ public class MyEbirdSpeciesListFragment extends Fragment implements SearchView.O
         taxonomic_sort = menu.findItem(R.id.taxonomic_sort);
         location_sort = menu.findItem(R.id.location_sort);
         state_province = menu.findItem(R.id.state_province);
+        if (mAdapter != null) updateMenu();
 
         // Group dividers in menus are available only from API 28.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {

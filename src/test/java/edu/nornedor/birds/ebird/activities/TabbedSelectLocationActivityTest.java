@@ -1,0 +1,63 @@
+package edu.nornedor.birds.ebird.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.LatLng;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import edu.nornedor.birds.ebird.AppFlow;
+import edu.nornedor.birds.ebird.R;
+import edu.nornedor.birds.ebird.Waits;
+import edu.nornedor.birds.ebird.fragments.HomeFragmentTest;
+import edu.nornedor.birds.ebirdcore.models.BirdingLocation;
+import edu.nornedor.birds.ebirdcore.models.Submission;
+import edu.nornedor.birds.ebirdcore.models.SubmissionSession;
+
+/** Picking the location of an open checklist (JOBS C2). */
+@RunWith(RobolectricTestRunner.class)
+public class TabbedSelectLocationActivityTest {
+
+    @Test
+    public void longPressOnTheMapCreatesANamedPersonalLocationForTheChecklist() throws Exception {
+        SubmissionActivity checklist = HomeFragmentTest.startChecklist();
+        long id = checklist.getIntent().getLongExtra("edu.nornedor.birds.ebird.intent.extra.submission.id", 0);
+        checklist.findViewById(R.id.actionbarLocationName).performClick();
+        Intent next = AppFlow.nextStarted(checklist);
+        assertEquals(TabbedSelectLocationActivity.class.getName(), next.getComponent().getClassName());
+        TabbedSelectLocationActivity picker = (TabbedSelectLocationActivity) AppFlow.open(next);
+        AppFlow.settle();
+
+        GoogleMap[] map = new GoogleMap[1];
+        ((MapView) picker.findViewById(R.id.mapView)).getMapAsync(m -> map[0] = m);
+        AppFlow.settle();
+        // Zoomed in close, the person presses and holds a spot beside the path.
+        map[0].moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(42.4512, -76.4790), 17));
+        AppFlow.settle();
+        map[0].performMapLongClick(new LatLng(42.4512, -76.4790));
+        AppFlow.settle();
+        AppFlow.dialogView(R.id.createLocationButton).performClick();
+        AppFlow.settle();
+        ((EditText) AppFlow.dialogView(R.id.editAutoSelectedLocation)).setText("Creek bend");
+        AppFlow.dialogView(R.id.saveLocation).performClick();
+        Waits.until("the checklist reopens", () -> AppFlow.nextStarted(picker) != null
+                || new SubmissionSession(id).getSubmission().getLocation().name.equals("Creek bend"));
+
+        Submission s = new SubmissionSession(id).getSubmission();
+        BirdingLocation place = s.getLocation();
+        assertEquals("Creek bend", place.name);
+        assertEquals(42.4512, place.latitude, 1e-6);
+        assertNotNull(place.getChecklist());
+        assertTrue(!s.offline);
+    }
+}
