@@ -4,9 +4,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
 
+import com.android.volley.RequestQueue;
+
+import java.lang.reflect.Field;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Shadows;
+
+import edu.nornedor.birds.ebirdcore.network.EBirdRequestQueue;
 
 /** Runs the main looper, where Volley and the app deliver results, until a condition holds. */
 public final class Waits {
@@ -27,19 +33,37 @@ public final class Waits {
 
     /**
      * The same, with the main looper's clock going on (100 ms a round), for delayed steps such as
-     * timers, Compose's and WorkManager's.
+     * timers, Compose's and WorkManager's. The clock stands while one of the app's requests is out:
+     * a device's network answers within the timers that count on it, such as the submitted list's
+     * one second for its places.
      */
     public static void withClock(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            if (requestsOut()) Shadows.shadowOf(Looper.getMainLooper()).idle();
+            else Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 return;
             }
+        }
+    }
+
+    /** Volley holds each request in its queue's current set until the answer is delivered. */
+    private static boolean requestsOut() {
+        if (EBirdRequestQueue.getInstance() == null) return false;
+        try {
+            Field current = RequestQueue.class.getDeclaredField("mCurrentRequests");
+            current.setAccessible(true);
+            Set<?> requests = (Set<?>) current.get(EBirdRequestQueue.getInstance().getRequestQueue());
+            synchronized (requests) {
+                return !requests.isEmpty();
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 
