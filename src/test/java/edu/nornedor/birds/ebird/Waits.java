@@ -11,6 +11,7 @@ import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import edu.nornedor.birds.ebirdcore.network.EBirdRequestQueue;
 
@@ -33,22 +34,24 @@ public final class Waits {
 
     /**
      * The same, with the main looper's clock going on (100 ms a round), for delayed steps such as
-     * timers, Compose's and WorkManager's. The clock stands while one of the app's requests is out:
-     * a device's network answers within the timers that count on it, such as the submitted list's
-     * one second for its places.
+     * timers, Compose's and WorkManager's. Frames keep to that clock: let go, each frame asked for
+     * moves it on by itself, as far as an animation runs. While one of the app's requests is out the
+     * clock keeps to real time, as a device's does, so that timers that count on an answer (the
+     * submitted list's one second for its places) don't run ahead of it.
      */
     public static void withClock(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            if (requestsOut()) Shadows.shadowOf(Looper.getMainLooper()).idle();
-            else Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-            try {
+        ShadowChoreographer.setPaused(true);
+        try {
+            while (!condition.getAsBoolean()) {
+                assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+                Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(requestsOut() ? 10 : 100));
                 Thread.sleep(10);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                return;
             }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        } finally {
+            ShadowChoreographer.setPaused(false);
         }
     }
 
