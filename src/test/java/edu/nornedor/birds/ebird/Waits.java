@@ -34,12 +34,29 @@ public final class Waits {
 
     /**
      * The same, with the main looper's clock going on (100 ms a round), for delayed steps such as
-     * timers, Compose's and WorkManager's. Frames keep to that clock: let go, each frame asked for
-     * moves it on by itself, as far as an animation runs. While one of the app's requests is out the
-     * clock keeps to real time, as a device's does, so that timers that count on an answer (the
-     * submitted list's one second for its places) don't run ahead of it.
+     * timers, Compose's and WorkManager's.
      */
     public static void withClock(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+    }
+
+    /**
+     * The same, with the clock kept as a device's: frames keep to it (let go, each frame asked for
+     * moves the clock on by itself, as far as an animation runs), and while one of the app's
+     * requests is out it keeps to real time, so that a timer that counts on an answer (the
+     * submitted list's one second for its places) doesn't run ahead of it.
+     */
+    public static void asOnADevice(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 30000;
         ShadowChoreographer.setPaused(true);
         try {

@@ -53,7 +53,7 @@ public class AcceptedSubmissionActivityTest {
         home.findViewById(R.id.bottomMenuChecklistsContainer).performClick();
         Activity my = AppFlow.open(AppFlow.nextStarted(home));
         my.findViewById(R.id.checklist_button2).performClick();
-        Waits.withClock("the submitted list", () -> {
+        Waits.asOnADevice("the submitted list", () -> {
             RecyclerView list = my.findViewById(R.id.submitted_checklists_recycler_view);
             return list != null && list.getChildCount() > 0
                     && list.getChildAt(0).findViewById(R.id.shimmer_view_container).getVisibility() == View.GONE;
