@@ -19,17 +19,7 @@ import edu.nornedor.birds.ebirdcore.network.EBirdRequestQueue;
 public final class Waits {
 
     public static void until(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                return;
-            }
-        }
+        rounds(what, 20000, condition, () -> Shadows.shadowOf(Looper.getMainLooper()).idle());
     }
 
     /**
@@ -37,17 +27,7 @@ public final class Waits {
      * timers, Compose's and WorkManager's.
      */
     public static void withClock(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                return;
-            }
-        }
+        rounds(what, 30000, condition, () -> Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)));
     }
 
     /**
@@ -57,18 +37,27 @@ public final class Waits {
      * submitted list's one second for its places) doesn't run ahead of it.
      */
     public static void asOnADevice(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30000;
         ShadowChoreographer.setPaused(true);
         try {
-            while (!condition.getAsBoolean()) {
-                assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-                Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(requestsOut() ? 10 : 100));
-                Thread.sleep(10);
-            }
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
+            rounds(what, 30000, condition,
+                    () -> Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(requestsOut() ? 10 : 100)));
         } finally {
             ShadowChoreographer.setPaused(false);
+        }
+    }
+
+    /** Runs one round, then lets 10 ms of real time pass, until the condition holds or time is up. */
+    private static void rounds(String what, long timeoutMillis, BooleanSupplier condition, Runnable round) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            round.run();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
         }
     }
 
