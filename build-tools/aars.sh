@@ -1,8 +1,8 @@
 #!/usr/bin/env bash
 # Android resource/AAR step for a Maven build (generate-sources).
-# args: basedir targetdir app-package extra-packages(colon-separated)
+# args: basedir targetdir app-package extra-packages(colon-separated) build-type
 set -euo pipefail
-BASE=$1; T=$2; PKG=$3; EXTRA=${4:-}
+BASE=$1; T=$2; PKG=$3; EXTRA=${4:-}; TYPE=${5:-debug}
 A=$T/aar; X=$A/x; GEN=$T/generated-sources/aapt
 mkdir -p "$X" "$GEN" "$T/classes" "$T/test-classes/com/android/tools"
 
@@ -52,10 +52,12 @@ for d in "${LIBS[@]}"; do
   FLATS+=(-R "$f")
 done
 aapt2 compile --dir "$BASE/src/main/res" -o "$A/flat/app.zip"
+# the dbSeed build makes the shipped database (src/main/assets), so it starts from an empty one
+ASSETS=(-A "$BASE/src/main/assets"); [ "$TYPE" != dbSeed ] || ASSETS=()
 aapt2 link -o "$A/resources.ap_" -I "$FW" --manifest "$BASE/src/main/AndroidManifest.xml" \
   --auto-add-overlay --no-version-vectors --min-sdk-version 24 --target-sdk-version 34 \
   --stable-ids "$BASE/build-tools/stable-ids.txt" \
-  "${FLATS[@]}" -R "$A/flat/app.zip" -A "$BASE/src/main/assets" \
+  "${FLATS[@]}" -R "$A/flat/app.zip" "${ASSETS[@]}" \
   --java "$GEN" ${EXTRA:+--extra-packages "$EXTRA"} --output-text-symbols "$A/R.txt"
 
 # the committed R classes (lichen, ebird.audio) hold fixed ids: warn when one did not keep its value

@@ -181,8 +181,8 @@ final class ProductApi {
 
     /**
      * The user's sightings in a region for life, year (t), month (t, m) or day: the first sighting of
-     * each taxon, or with spp every sighting of that taxon. Without showAllTaxa only species and
-     * subspecies groups.
+     * each taxon, or with spp every sighting of that taxon. A subspecies group counts as its species,
+     * as in the summary. Without showAllTaxa only species (and their groups).
      */
     private static Map<String, Object> lifeList(Store s, Req r, String region, String periodName) {
         String user = r.userName();
@@ -195,14 +195,15 @@ final class ProductApi {
         Map<String, Object> rows = new LinkedHashMap<>();
         for (Store.Sighting x : mine) {
             if (!user.equals(x.checklist.get("userName")) || !place.test(x.loc) || !inPeriod.test(x.when)) continue;
-            if (spp != null ? !spp.equals(x.code) : !all && s.countable(x.code) == null) continue;
-            String key = spp != null ? (String) x.checklist.get("subId") : x.code;
+            String code = s.countable(x.code) != null ? s.countable(x.code) : x.code;
+            if (spp != null ? !spp.equals(code) : !all && s.countable(x.code) == null) continue;
+            String key = spp != null ? (String) x.checklist.get("subId") : code;
             if (rows.containsKey(key)) continue;
-            Map<String, Object> t = s.taxa.get(x.code);
-            rows.put(key, Json.map("speciesCode", x.code, "comName", s.comName(x.code, r.q("sppLocale")), "sciName", t.get("sciName"),
+            Map<String, Object> t = s.taxa.get(code);
+            rows.put(key, Json.map("speciesCode", code, "comName", s.comName(code, r.q("sppLocale")), "sciName", t.get("sciName"),
                     "category", t.get("category"), "taxonOrder", t.get("taxonOrder"), "reportAs", t.get("reportAs"),
                     "obsDt", Store.DT.format(x.when), "subId", x.checklist.get("subId"), "howMany", x.howMany(),
-                    "exoticCategory", s.exotic(x.code, x.loc), "locId", x.loc.get("locId"), "loc", loc(x.loc)));
+                    "exoticCategory", s.exotic(code, x.loc), "locId", x.loc.get("locId"), "loc", loc(x.loc)));
         }
         List<Object> sightings = new ArrayList<>(rows.values());
         if (spp != null) java.util.Collections.reverse(sightings);
@@ -271,7 +272,10 @@ final class ProductApi {
         return null;
     }
 
-    /** The zip of a pack: one JSON entry per centroid, with the frequencies of the checklists within its radius. */
+    /**
+     * The zip of a pack: one JSON entry per centroid, with the frequencies of the checklists within
+     * its radius and, for the taxa on the centroid's regional checklist, that checklist's limits.
+     */
     private static byte[] zip(Store s, Map<String, Object> pack) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
@@ -280,11 +284,15 @@ final class ProductApi {
                 double lat = Store.num(c.get("lat")), lng = Store.num(c.get("lng")), km = Store.num(c.get("radiusKm"));
                 Map<String, double[]> f = s.frequencies(s.checklistsAt(loc -> Store.km(lat, lng, Store.num(loc.get("lat")), Store.num(loc.get("lng"))) <= km));
                 double[] n = f.remove("");
+                Map<String, Object> limits = new LinkedHashMap<>();
+                for (Object t : RefApi.checklistDetail(s, (String) c.get("checklistId"))) limits.put((String) Json.obj(t).get("speciesCode"), Json.obj(t).get("limits"));
                 List<Object> buckets = new ArrayList<>(), precision = new ArrayList<>(), complete = new ArrayList<>();
                 for (Map.Entry<String, double[]> e : f.entrySet()) {
                     List<Object> b = new ArrayList<>();
                     for (double v : e.getValue()) b.add(Store.bin(v * 100));
-                    buckets.add(Json.map("s", e.getKey(), "b", b));
+                    Map<String, Object> bucket = Json.map("s", e.getKey(), "b", b);
+                    if (limits.containsKey(e.getKey())) bucket.put("l", limits.get(e.getKey()));
+                    buckets.add(bucket);
                 }
                 for (double v : n) {
                     precision.add(Math.round(km) + "km");

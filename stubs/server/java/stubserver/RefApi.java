@@ -286,7 +286,7 @@ final class RefApi {
     }
 
     /** The taxa of a regional checklist with their count limits. */
-    private static List<Object> checklistDetail(Store s, String id) throws IOException {
+    static List<Object> checklistDetail(Store s, String id) throws IOException {
         for (Object o : Json.arr(Store.read(s.raw.resolve("country_centroid_filters_2024.json")))) {
             Map<String, Object> d = Json.obj(Json.obj(o).get("data"));
             if (id.equals(d.get("checklistId"))) return Json.arr(d.get("limits"));

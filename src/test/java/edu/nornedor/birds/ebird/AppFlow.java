@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Instrumentation;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
@@ -15,6 +16,8 @@ import android.os.Looper;
 import android.view.View;
 
 import androidx.test.platform.app.InstrumentationRegistry;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -104,9 +107,26 @@ public class AppFlow {
         }
     }
 
-    /** Creates, starts and resumes the activity an intent names, as Android would. */
+    /**
+     * Creates, starts and resumes the activity an intent names, as Android would; an activity that
+     * the manifest makes singleTask gets the intent in its open instance instead, if it has one,
+     * which comes to the front again.
+     */
     public static Activity open(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        Application app = RuntimeEnvironment.getApplication();
+        if (app.getPackageManager().resolveActivity(intent, 0).activityInfo.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK) {
+            for (ActivityController<? extends Activity> old : opened) {
+                Activity a = old.get();
+                if (type.isInstance(a) && a.getApplication() == app && !a.isFinishing() && !a.isDestroyed()) {
+                    Stage stage = ActivityLifecycleMonitorRegistry.getInstance().getLifecycleStageOf(a);
+                    if (stage == Stage.RESUMED) old.pause();
+                    if (stage == Stage.STOPPED) old.restart().start();
+                    old.newIntent(intent).resume();
+                    return a;
+                }
+            }
+        }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
         // Once the next activity shows, Android pauses, stops and destroys the finished ones;
         // Robolectric leaves them resumed, their receivers still registered.

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +32,9 @@ public class ProgramStartTest {
         assertEquals(List.of("FeatureStart", "IntroActivity", "HomeActivity", "AuthenticationActivity"), flow.screens.subList(0, 4));
         assertEquals("HomeActivity", last.getClass().getSimpleName());
         assertTrue(last.findViewById(R.id.bottomMenuContainer).isShown());
+        for (int label : new int[] {R.id.startActivityText, R.id.checklistText, R.id.exploreText, R.id.myebirdText, R.id.settingsText}) {
+            assertTrue(((TextView) last.findViewById(label)).getText().length() > 0);
+        }
         assertEquals("testbirder", edu.nornedor.birds.ebirdcore.models.User.getAllUsers(RuntimeEnvironment.getApplication()).get(0).getUsername());
     }
 }

@@ -105,7 +105,8 @@ public class TabbedSelectLocRecentFrag extends Fragment implements SearchView.On
     public void loadArray() {
         User eBirdUser = User.getCurrentUser(activity);
 
-        // The user's recent locations, excluding ones whose location ID starts with "RS"
+        // The user's recent locations, excluding ones whose location ID starts with "RS"; a new
+        // place keeps a null location ID until its checklist is submitted
         locList = SQLite.select().from(BirdingLocation.class).where(
                         BirdingLocation$Table.lastUsed.isNotNull(), BirdingLocation$Table.locationID.isNot("-1"),
                         EBirdModel.getNotArchivedCondition(), BirdingLocation$Table._userID.eq(eBirdUser._ID),
@@ -118,7 +119,7 @@ public class TabbedSelectLocRecentFrag extends Fragment implements SearchView.On
         removeList.addAll(locList); // Have to copy before clearing, of course
         locList.clear();
         for (BirdingLocation birdingLoc : removeList) {
-            if (!birdingLoc.locationID.startsWith("RS")) {
+            if (birdingLoc.locationID == null || !birdingLoc.locationID.startsWith("RS")) {
                 locList.add(birdingLoc);
             }
         }

@@ -2,10 +2,14 @@ package edu.nornedor.birds.ebird.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.text.Spanned;
+import android.text.style.URLSpan;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -33,7 +37,8 @@ public class SettingsTabActivityTest {
 
     /**
      * The Settings tab's bird-name language offers the common-name sets; another one reloads the
-     * taxonomy in it, and the species names and the hidden stats behind About follow.
+     * taxonomy in it, and the species names and the hidden stats behind About follow. The portal
+     * row and the about text on the way.
      */
     @Test
     public void anotherCommonNamesLanguageReloadsTheSpeciesNames() throws Exception {
@@ -60,12 +65,27 @@ public class SettingsTabActivityTest {
         assertEquals("es", Utilities.getPrefs(settings).getString(EBirdCoreConstants.PREFERENCE_TAXONOMY_LANGUAGE, null));
         assertEquals("es", language.getValue());
 
+        // The portal row: choosing a portal updates the protocols under a titled progress dialog.
+        page.findPreference(settings.getString(R.string.preference_portals_portal_id)).performClick();
+        Activity portals = AppFlow.open(AppFlow.nextStarted(settings));
+        AppFlow.settle();
+        ListView choices = portals.findViewById(android.R.id.list);
+        choices.performItemClick(choices.getChildAt(0), 0, 0);
+        assertEquals(settings.getString(R.string.updating_ebird_progress_title), String.valueOf(shadowOf(ShadowDialog.getLatestDialog()).getTitle()));
+        Waits.until("protocols updated", () -> !ShadowDialog.getLatestDialog().isShowing());
+        portals.onBackPressed();
+
         settings.findViewById(R.id.settings_button_about).performClick();
         AppFlow.settle();
+        // The about text, with its link to the help pages.
+        TextView about = settings.findViewById(R.id.aboutFullTextView);
+        assertEquals(1, ((Spanned) about.getText()).getSpans(0, about.length(), URLSpan.class).length);
         settings.findViewById(R.id.easterEgg_1).performClick();
         Activity stats = AppFlow.open(AppFlow.nextStarted(settings));
         assertTrue(stats instanceof SecretStatsActivity);
         assertEquals("Taxonomy language: Spanish", ((TextView) stats.findViewById(R.id.kotlinTaxonomyLocaleText)).getText().toString());
+        // The account's two personal locations, synced at sign-in.
+        assertEquals("Number of sync'd locations: 2", ((TextView) stats.findViewById(R.id.locationStatsText)).getText().toString());
     }
 
     static String name(String speciesCode) {

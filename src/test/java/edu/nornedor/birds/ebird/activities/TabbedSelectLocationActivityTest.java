@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -50,8 +53,8 @@ public class TabbedSelectLocationActivityTest {
         AppFlow.settle();
         ((EditText) AppFlow.dialogView(R.id.editAutoSelectedLocation)).setText("Creek bend");
         AppFlow.dialogView(R.id.saveLocation).performClick();
-        Waits.until("the checklist reopens", () -> AppFlow.nextStarted(picker) != null
-                || new SubmissionSession(id).getSubmission().getLocation().name.equals("Creek bend"));
+        Intent[] reopen = new Intent[1];
+        Waits.until("the checklist reopens", () -> (reopen[0] = AppFlow.nextStarted(picker)) != null);
 
         Submission s = new SubmissionSession(id).getSubmission();
         BirdingLocation place = s.getLocation();
@@ -59,5 +62,16 @@ public class TabbedSelectLocationActivityTest {
         assertEquals(42.4512, place.latitude, 1e-6);
         assertNotNull(place.getChecklist());
         assertTrue(!s.offline);
+
+        // The picker opened again from the checklist lists the new place among the recent ones.
+        SubmissionActivity reopened = (SubmissionActivity) AppFlow.open(reopen[0]);
+        AppFlow.settle();
+        reopened.findViewById(R.id.actionbarLocationName).performClick();
+        TabbedSelectLocationActivity again = (TabbedSelectLocationActivity) AppFlow.open(AppFlow.nextStarted(reopened));
+        again.findViewById(R.id.location_button1).performClick();
+        AppFlow.settle();
+        RecyclerView recent = again.getSupportFragmentManager().findFragmentByTag("fragmentone").getView()
+                .findViewById(R.id.nearby_list_recycler_view);
+        assertEquals("Creek bend", ((TextView) recent.getChildAt(0).findViewById(R.id.nearby_loc_item_name)).getText().toString());
     }
 }

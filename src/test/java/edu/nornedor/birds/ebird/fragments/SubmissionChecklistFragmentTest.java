@@ -2,11 +2,15 @@ package edu.nornedor.birds.ebird.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
@@ -27,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
@@ -113,9 +118,9 @@ public class SubmissionChecklistFragmentTest {
         SubmissionActivity checklist = HomeFragmentTest.startChecklist();
         long id = checklist.getIntent().getLongExtra("edu.nornedor.birds.ebird.intent.extra.submission.id", 0);
         SubmissionChecklistFragment list = checklist.getMainFragment().pagerAdapter.getLikelyFragment();
-        Waits.until("the likely species", () -> species(list).size() >= 4);
+        Waits.until("the likely species", () -> species(list).size() >= 5);
         List<ObservationTaxon> taxa = species(list);
-        ObservationTaxon tapped = taxa.get(0), counted = taxa.get(1), present = taxa.get(2), mistaken = taxa.get(3);
+        ObservationTaxon tapped = taxa.get(0), counted = taxa.get(1), present = taxa.get(2), mistaken = taxa.get(3), flock = taxa.get(4);
 
         row(list, tapped).findViewById(R.id.button_count).performClick();
         row(list, tapped).findViewById(R.id.button_count).performClick();
@@ -123,6 +128,8 @@ public class SubmissionChecklistFragmentTest {
         enter(list, present, "X", "");
         // A negative count is no count: the sheet closes and nothing is saved for the species.
         enter(list, mistaken, "-2", "");
+        // A count above the pack's limit for the species asks for confirmation.
+        enter(list, flock, "500", "");
 
         // The checklist's own comments.
         checklist.findViewById(R.id.notes_add_button).performClick();
@@ -138,7 +145,10 @@ public class SubmissionChecklistFragmentTest {
         assertEquals("pair at the feeder", obs.get(counted.speciesCode).comments);
         assertEquals(Integer.valueOf(-1), obs.get(present.speciesCode).count);
         assertNull(obs.get(mistaken.speciesCode));
-        assertEquals(3, obs.size());
+        assertEquals(4, obs.size());
+        assertFalse(obs.get(tapped.speciesCode).requiresConfirmation);
+        assertFalse(obs.get(counted.speciesCode).requiresConfirmation);
+        assertTrue(obs.get(flock.speciesCode).requiresConfirmation);
         assertTrue(checklist.getMainFragment().getSubmissionSession().isTaxonChecked(counted));
     }
 
@@ -299,6 +309,7 @@ public class SubmissionChecklistFragmentTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aSpeciesSheetSavesItsBreedingCodeFlightAndBehaviourCounts() throws Exception {
         SubmissionActivity checklist = HomeFragmentTest.startChecklist();
         long id = checklist.getIntent().getLongExtra("edu.nornedor.birds.ebird.intent.extra.submission.id", 0);
@@ -320,6 +331,14 @@ public class SubmissionChecklistFragmentTest {
         ((EditText) AppFlow.dialogView(R.id.edittext_number_observed)).setText("3");
         AppFlow.dialogView(R.id.breedingCodeAddButton).performClick();
         FlexboxLayout codes = (FlexboxLayout) AppFlow.dialogView(R.id.flexbox_layout);
+        // Each tile shows its code on its category's colour, not on a see-through tile.
+        AppFlow.settle();
+        TextView tile = (TextView) codes.getChildAt(5);
+        Bitmap drawn = Bitmap.createBitmap(tile.getWidth(), tile.getHeight(), Bitmap.Config.ARGB_8888);
+        tile.draw(new Canvas(drawn));
+        int fill = drawn.getPixel(tile.getWidth() / 6, tile.getHeight() / 6);
+        assertEquals(255, Color.alpha(fill));
+        assertNotEquals(fill, tile.getCurrentTextColor());
         // "P": a pair in suitable habitat.
         codes.getChildAt(5).performClick();
         AppFlow.dialogView(R.id.north_count_plus).performClick();

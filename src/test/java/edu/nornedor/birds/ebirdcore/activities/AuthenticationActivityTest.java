@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.accounts.AccountManager;
 import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -12,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import edu.nornedor.birds.ebird.Waits;
@@ -40,8 +43,13 @@ public class AuthenticationActivityTest {
     }
 
     @Test
-    public void wrongOrMissingPasswordAddsNoAccountAndAGoodOneDoes() {
-        activity = Robolectric.buildActivity(AuthenticationActivity.class).setup().get();
+    public void signInLinkFillsTheUsernameAndOnlyAGoodPasswordAddsTheAccount() {
+        // The sign-in link as another app sends it, resolved through the manifest.
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("ebirdapp://signin?id=testbirder"));
+        assertEquals(AuthenticationActivity.class.getName(),
+                RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0).activityInfo.name);
+        activity = Robolectric.buildActivity(AuthenticationActivity.class, link).setup().get();
+        assertEquals("testbirder", ((EditText) activity.findViewById(R.id.etUsername)).getText().toString());
 
         signIn("testbirder", "");
         assertEquals(activity.getString(R.string.please_enter_password), alertMessage());

@@ -107,7 +107,7 @@ public class AudioShareTest {
     public void attachAudioFromTheReview() throws Exception {
         SubmissionActivity checklist = startChecklist();
         toReview(checklist);
-        SharedAudioEntry entry = attach(checklist, "mal");
+        SharedAudioEntry entry = attach(checklist, "mal", "song.wav");
 
         assertEquals("mallar", entry.speciesCode);
         assertEquals("song.wav", entry.fileName);
@@ -192,13 +192,17 @@ public class AudioShareTest {
                 ((AudioShareViewModel.UiState.ShowError) refusedVm.getUiState().getValue()).getError());
         Waits.withClock("refusal shown", () -> composeTexts().contains(refused.getString(R.string.audio_share_invalid_format_message)));
         assertTrue(composeTexts().contains(refused.getString(R.string.audio_share_invalid_format_title)));
+        // The sheets' pending Compose frame runs now: left queued, Robolectric drops it with the
+        // test's looper and Compose's main dispatcher, shared by the tests of this JVM, waits on it.
+        AppFlow.settle();
     }
 
     @Test
     public void failedUploadShowsInMyChecklistsAndIsDiscarded() throws Exception {
         SubmissionActivity checklist = startChecklist();
         toReview(checklist);
-        SharedAudioEntry entry = attach(checklist, "mal");
+        // An mp3, which the trim writes out as wav: the upload is labelled as the wav it sends.
+        SharedAudioEntry entry = attach(checklist, "mal", "song.mp3");
         // The hand-off names a checklist that the stand-in does not have: the worker can't find
         // the observation and gives the upload up.
         long submissionId = checklist.getSubmissionSession().getSubmission()._ID;
@@ -210,6 +214,7 @@ public class AudioShareTest {
         });
         MediaUploadEntry failed = SQLite.select().from(MediaUploadEntry.class).querySingle();
         assertTrue(failed.errorMessage, failed.errorMessage.contains("404"));
+        assertEquals("audio/wav", failed.contentType);
 
         MyChecklistsTabbedActivity lists = Robolectric.buildActivity(MyChecklistsTabbedActivity.class).setup().get();
         AppFlow.settle();
@@ -221,7 +226,7 @@ public class AudioShareTest {
         Fragment sheet = sheet(lists, "FailedMediaUploadBottomSheet");
         FailedMediaUploadViewModel failedVm = vm(sheet, FailedMediaUploadViewModel.class);
         Waits.withClock("failed rows", () -> !failedVm.getUiState().getValue().getRows().isEmpty());
-        assertEquals("song.wav", failedVm.getUiState().getValue().getRows().get(0).getFileName());
+        assertEquals("song.mp3", failedVm.getUiState().getValue().getRows().get(0).getFileName());
         assertTrue(composeTexts().contains(lists.getString(R.string.audio_upload_failed_bottom_sheet_title)));
         assertTrue(clickCompose(node -> texts(node).contains(lists.getString(R.string.audio_upload_failed_bottom_sheet_clear_button))));
         Waits.withClock("discarded", () -> SQLite.select().from(MediaUploadEntry.class).queryList().isEmpty()
@@ -282,7 +287,7 @@ public class AudioShareTest {
         // The quick-start checklist has no named location yet: submit asks for one on the map.
         SubmissionActivity review = edu.nornedor.birds.ebird.fragments.SubmissionReviewFragmentTest.atNewPlace(checklist, new LatLng(42.4509, -76.4791), "Reed bed");
 
-        attach(review, "mal");
+        attach(review, "mal", "song.wav");
         // The attached species' sheet opens after the audio; closed, the effort is filled in.
         AppFlow.dialogView(R.id.obsDetailDoneButton).performClick();
         AppFlow.settle();
@@ -297,11 +302,12 @@ public class AudioShareTest {
     }
 
     /**
-     * The review's Add audio, From files, a 3 s wav picked; the species found by a search and
-     * chosen; the middle half kept; a note written; confirmed. Returns the stored entry.
+     * The review's Add audio, From files, a 3 s recording picked (the device decodes it to the
+     * tone's PCM); the species found by a search and chosen; the middle half (of an mp3, the first
+     * three quarters) kept; a note written; confirmed. Returns the stored entry.
      */
-    private static SharedAudioEntry attach(SubmissionActivity checklist, String search) throws IOException {
-        File wav = writeWav(new File(checklist.getCacheDir(), "song.wav"), 3000);
+    private static SharedAudioEntry attach(SubmissionActivity checklist, String search, String fileName) throws IOException {
+        File wav = writeWav(new File(checklist.getCacheDir(), fileName), 3000);
         checklist.findViewById(R.id.audioTrimButton).performClick();
         AppFlow.settle();
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
@@ -331,7 +337,8 @@ public class AudioShareTest {
         Waits.withClock("the clip's length", () -> trimVm.getUiState().getValue().getPlayerState().getDurationMs() > 0
                 && !trimVm.getUiState().getValue().isLoading());
         assertNotNull(trimVm.getUiState().getValue().getBitmap());
-        trimVm.onEvent(new AudioTrimViewModel.UiEvent.TrimChanged(0.25f, 0.75f));
+        // An mp3 is cut from its start: Robolectric's extractor times every sample at 0.
+        trimVm.onEvent(new AudioTrimViewModel.UiEvent.TrimChanged(fileName.endsWith(".mp3") ? 0f : 0.25f, 0.75f));
         trimVm.onEvent(AudioTrimViewModel.UiEvent.Save.INSTANCE);
 
         MetadataViewModel metadataVm = vm(sheet(checklist, "MetadataBottomSheet"), MetadataViewModel.class);

@@ -162,11 +162,14 @@ public class MyEbirdExoticsActivityTest {
     @Test
     public void theLifeListSortsShowsItsBinsAndOpensASpecies() throws Exception {
         Activity myEbird = openMyEbird();
+        String summary = text(myEbird, R.id.numSpecies);
         myEbird.findViewById(R.id.numSpeciesLink).performClick();
         RecyclerView list = rows(myEbird, R.id.species_list_recycler_view);
         AppFlow.save(myEbird, "myebird-life");
         String total = text(myEbird, R.id.exoticTotalCount);
         assertEquals(total + " species", text(myEbird, R.id.myebird_species_list_subtitle));
+        // The list counts what the summary counts (a subspecies group is its species).
+        assertEquals(summary, total + " species");
         for (int sort : new int[] {R.id.location_sort, R.id.first_seen_sort, R.id.last_seen_sort, R.id.taxonomic_sort}) {
             shadowOf(myEbird).clickMenuItem(sort);
         }

@@ -97,10 +97,10 @@ class MediaUploadManager(
                     "file=${file.name} sizeBytes=${file.length()}"
             )
 
-            // The checksum and size come from the same file that localFilePath points to, so they
-            // describe what will be uploaded.
+            // The checksum, size and content type come from the same file that localFilePath points
+            // to, so they describe what will be uploaded (an mp3 trim is written as wav).
             val md5 = Md5Utils.computeFileMd5(file)
-            val contentType = resolveContentType(entry.fileName)
+            val contentType = resolveContentType(file.name)
 
             val uploadEntry = MediaUploadEntry().apply {
                 this.subId = subId
