@@ -195,8 +195,8 @@ final class ProductApi {
         Map<String, Object> rows = new LinkedHashMap<>();
         for (Store.Sighting x : mine) {
             if (!user.equals(x.checklist.get("userName")) || !place.test(x.loc) || !inPeriod.test(x.when)) continue;
-            String code = s.countable(x.code) != null ? s.countable(x.code) : x.code;
-            if (spp != null ? !spp.equals(code) : !all && s.countable(x.code) == null) continue;
+            String species = s.countable(x.code), code = species != null ? species : x.code;
+            if (spp != null ? !spp.equals(code) : !all && species == null) continue;
             String key = spp != null ? (String) x.checklist.get("subId") : code;
             if (rows.containsKey(key)) continue;
             Map<String, Object> t = s.taxa.get(code);
@@ -290,9 +290,7 @@ final class ProductApi {
                 for (Map.Entry<String, double[]> e : f.entrySet()) {
                     List<Object> b = new ArrayList<>();
                     for (double v : e.getValue()) b.add(Store.bin(v * 100));
-                    Map<String, Object> bucket = Json.map("s", e.getKey(), "b", b);
-                    if (limits.containsKey(e.getKey())) bucket.put("l", limits.get(e.getKey()));
-                    buckets.add(bucket);
+                    buckets.add(Json.map("s", e.getKey(), "b", b, "l", limits.get(e.getKey())));
                 }
                 for (double v : n) {
                     precision.add(Math.round(km) + "km");

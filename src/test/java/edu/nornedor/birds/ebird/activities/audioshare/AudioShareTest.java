@@ -40,6 +40,7 @@ import androidx.lifecycle.ViewModelProvider;
 import com.google.android.gms.maps.model.LatLng;
 import com.raizlabs.android.dbflow.sql.language.SQLite;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -102,6 +103,16 @@ import stubserver.StubServer;
 public class AudioShareTest {
 
     private static final int RATE = 44100;
+
+    /**
+     * A sheet's pending Compose frame runs before the test ends: left queued, Robolectric drops it
+     * with the test's looper, and Compose's main dispatcher, shared by the tests of this JVM, waits
+     * on it, so the next test's sheets never start their effects.
+     */
+    @After
+    public void runPendingFrames() {
+        AppFlow.settle();
+    }
 
     @Test
     public void attachAudioFromTheReview() throws Exception {
@@ -192,9 +203,6 @@ public class AudioShareTest {
                 ((AudioShareViewModel.UiState.ShowError) refusedVm.getUiState().getValue()).getError());
         Waits.withClock("refusal shown", () -> composeTexts().contains(refused.getString(R.string.audio_share_invalid_format_message)));
         assertTrue(composeTexts().contains(refused.getString(R.string.audio_share_invalid_format_title)));
-        // The sheets' pending Compose frame runs now: left queued, Robolectric drops it with the
-        // test's looper and Compose's main dispatcher, shared by the tests of this JVM, waits on it.
-        AppFlow.settle();
     }
 
     @Test
