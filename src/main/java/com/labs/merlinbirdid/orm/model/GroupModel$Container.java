@@ -93,8 +93,9 @@ public final class GroupModel$Container extends ModelContainerAdapter<GroupModel
 
     @Override
     public boolean exists(ModelContainer<GroupModel, ?> modelContainer) {
-        // Unboxing throws NullPointerException when the container has no _id value.
-        return  (Long) modelContainer.getValue("_id") > 0;
+        // A container with no _id value does not exist yet.
+        Long model_id = (Long) modelContainer.getValue("_id");
+        return model_id != null && model_id > 0;
 
     }
 
