@@ -198,7 +198,7 @@ public final class EBirdDatabaseEBirdDatabase$Database extends DatabaseDefinitio
     addMigration(15, new M15AddDisplayOrderToBreedingCodeMigration());
     addMigration(14, new M14ImportBreedingCodesMigration());
     addMigration(13, new M13AddBreedingCodeToObservationMigration());
-    addMigration(11, new M12AddLastEditedDateToChecklistsMigration());
+    addMigration(12, new M12AddLastEditedDateToChecklistsMigration());
     addMigration(11, new M11ImportPortalsMigration());
     addMigration(10, new M10SetPortalIDOfSubmissionsMigration());
     addMigration(9, new M9AddPortalIDToSubmissionsMigration());
