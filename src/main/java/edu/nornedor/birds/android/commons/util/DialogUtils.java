@@ -48,9 +48,9 @@ public class DialogUtils {
         editText.setTypeface(Typeface.DEFAULT);
         editText.setTransformationMethod(new PasswordTransformationMethod());
 
-        // The dimension is truncated to int before Utilities.dpToPx converts it; the result pads
+        // The dimension is already resolved to pixels by the resources; the result pads
         // the field on the left and right only.
-        int padding = Utilities.dpToPx((int) context.getResources().getDimension(R.dimen.dialog_padding), context);
+        int padding = context.getResources().getDimensionPixelSize(R.dimen.dialog_padding);
 
         return new AlertDialog.Builder(context, R.style.M3AlertDialog_Rounded)
                 .setTitle(context.getString(titleResource))
