@@ -165,16 +165,29 @@ public class SystemInfo {
     }
 
     private static int readSystemFileAsInt(final String path) {
+        Process process = null;
+        InputStream is = null;
         try {
             // Reads the file by running cat in a child process; any exception, including output
             // that does not parse as an int, returns -1.
             final ProcessBuilder builder = new ProcessBuilder("/system/bin/cat", path);
-            final Process process = builder.start();
-            final InputStream is = process.getInputStream();
+            process = builder.start();
+            is = process.getInputStream();
             String output = StringUtils.stringFromInputStream(is);
             return Integer.parseInt(output);
         } catch (final Exception e) {
             return -1;
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (final Exception e) {
+                    // Nothing more to release.
+                }
+            }
+            if (process != null) {
+                process.destroy();
+            }
         }
     }
 }
