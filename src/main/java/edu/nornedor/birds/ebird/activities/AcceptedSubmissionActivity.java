@@ -80,6 +80,7 @@ import edu.nornedor.birds.ebirdcore.network.EBirdRequestQueue;
 import edu.nornedor.birds.ebirdcore.util.EBirdUtils;
 import edu.nornedor.birds.ebirdcore.util.EdgeToEdgeUtil;
 
+import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -138,7 +139,7 @@ public class AcceptedSubmissionActivity extends BaseActivity implements NetworkL
         submissionID = getIntent().getLongExtra("edu.nornedor.birds.ebird.intent.extra.submission.id", 0);
         if (submissionID == 0) { //It's possible the user opened this via a universal deep link
             Uri uri = getIntent().getData();
-            if (uri != null) {
+            if (uri != null && uri.getQueryParameter("subId") != null) {
                 // The value is trimmed so that stray whitespace in the link still matches the
                 // stored uploadId.
                 final String checklistId = uri.getQueryParameter("subId").trim();
@@ -355,13 +356,14 @@ public class AcceptedSubmissionActivity extends BaseActivity implements NetworkL
                     }
                 }
                 // The status defaults to 500 so that a response with no networkResponse is
-                // reported as a server problem. In that case the server alert can appear twice:
-                // once from the catch and once from the check below.
+                // reported as a server problem. In that case the server alert is shown once,
+                // from the catch.
                 int statusCode = 500;
                 try {
                     statusCode = error.networkResponse.statusCode;
                 } catch (Exception ex) {
                     MaterialDialogUtils.materialAlert(activity, getString(R.string.server_problem_title), getString(R.string.server_problem_message));
+                    return;
                 }
                 if (statusCode >= 500) {
                     MaterialDialogUtils.materialAlert(activity, getString(R.string.server_problem_title), getString(R.string.server_problem_message));
@@ -516,7 +518,7 @@ public class AcceptedSubmissionActivity extends BaseActivity implements NetworkL
                 if (jsonObject.has("durationHrs")) {
                     // Hours are converted to whole minutes, truncating toward zero. For example,
                     // 1.26 h becomes 75.6, which becomes 75.
-                    sub.duration = (int) Double.valueOf(jsonObject.getDouble("durationHrs")*60).intValue();
+                    sub.duration = BigDecimal.valueOf(jsonObject.getDouble("durationHrs")).multiply(BigDecimal.valueOf(60)).intValue();
                 }
 
                 sub.comments = jsonObject.optString("comments", "");
@@ -567,6 +569,7 @@ public class AcceptedSubmissionActivity extends BaseActivity implements NetworkL
                                 setUpLocChecklist();
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                MaterialDialogUtils.materialAlert(activity, R.string.dialog_downloading_checklist_error_title, R.string.dialog_downloading_checklist_error_message);
                             }
                         }
                     }, false); //don't use cached results -- not in database to begin with so nothing to cache
@@ -580,6 +583,7 @@ public class AcceptedSubmissionActivity extends BaseActivity implements NetworkL
                 }
             } catch (JSONException e) {
                 Log.d(e.getMessage());
+                MaterialDialogUtils.materialAlert(activity, R.string.dialog_downloading_checklist_error_title, R.string.dialog_downloading_checklist_error_message);
             }
         } else {
             Log.d("Cannot read checklist from server.");
@@ -623,7 +627,7 @@ public class AcceptedSubmissionActivity extends BaseActivity implements NetworkL
                     JSONArray coordinatesJson = geoJson.getJSONArray("coordinates");
                     try {
                         // All points go into one transaction. On an SQLException none are
-                        // committed, and the error is only logged.
+                        // committed, and the error is logged and passed on.
                         writableDb.beginTransaction();
                         for (int idx = 0; idx < coordinatesJson.length(); ++idx) {
                             JSONArray locationJson = coordinatesJson.getJSONArray(idx);
@@ -644,10 +648,11 @@ public class AcceptedSubmissionActivity extends BaseActivity implements NetworkL
                         writableDb.setTransactionSuccessful();
                     } catch (SQLException e) {
                         Log.d(e.getMessage());
+                        throw new JSONException(e.getMessage());
                     } finally {
                         writableDb.endTransaction();
+                        EBirdModel.setTimestampTriggersEnabled(LocationTrack.class, true);
                     }
-                    EBirdModel.setTimestampTriggersEnabled(LocationTrack.class, true);
                 }
             }
         }
@@ -809,6 +814,12 @@ public class AcceptedSubmissionActivity extends BaseActivity implements NetworkL
             finish();
         } catch (JSONException e){
             Log.d(e.getMessage());
+            if (!activity.isFinishing()) {
+                if (progressDialog != null) {
+                    progressDialog.dismiss();
+                }
+            }
+            MaterialDialogUtils.materialAlert(activity, R.string.dialog_downloading_checklist_error_title, R.string.dialog_downloading_checklist_error_message);
         }
 
 
