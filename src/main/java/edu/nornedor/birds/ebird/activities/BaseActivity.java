@@ -62,7 +62,7 @@ public class BaseActivity extends AppCompatActivity {
         finishBroadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                Log.d("Finishing " + getClass().getSimpleName());
+                Log.d("Finishing " + BaseActivity.this.getClass().getSimpleName());
                 // The qualified this is needed because inside the anonymous receiver a bare this
                 // is the receiver, not the activity.
                 BaseActivity.this.finish();
