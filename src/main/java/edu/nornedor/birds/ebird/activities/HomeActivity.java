@@ -26,7 +26,6 @@ import com.android.volley.toolbox.StringRequest;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
-import com.raizlabs.android.dbflow.sql.language.Delete;
 import com.raizlabs.android.dbflow.sql.language.SQLite;
 
 import edu.nornedor.birds.android.commons.util.DialogUtils;
@@ -712,12 +711,12 @@ public class HomeActivity extends BaseActivity {
                 progressDialog.setCancelable(false);
                 progressDialog.show();
 
-                // replace the country centroids that don't belong to a pack
-                new Delete().from(Centroid.class).where(Centroid$Table.packId.eq(0L)).query();
-                // The task drives the horizontal dialog shown above through setPDMax and updatePD.
-                new PackCountryCentroidBackgroundTask(HomeActivity.getInstance(), response);
-
+                // The stamp is written first; the task clears it if the centroids fail to load.
                 updateSharedPrefs(prefs, "edu.nornedor.birds.centroid_update_date_string", updateDateFormat.format(calendarDate.getTime()));
+                // The task replaces the country centroids that don't belong to a pack once the
+                // response parses, and drives the horizontal dialog shown above through setPDMax
+                // and updatePD.
+                new PackCountryCentroidBackgroundTask(HomeActivity.getInstance(), response);
             }
         }, new Response.ErrorListener() {
             @Override
@@ -840,7 +839,7 @@ public class HomeActivity extends BaseActivity {
 
                 @Override
                 public void onError(VolleyError volleyError) {
-                    Log.d("Pack download error: " + volleyError.networkResponse.statusCode);
+                    Log.d("Pack download error: " + (volleyError.networkResponse != null ? volleyError.networkResponse.statusCode : volleyError.toString()));
                 }
             });
 
@@ -1108,7 +1107,7 @@ public class HomeActivity extends BaseActivity {
             @Override
             public void onError(VolleyError volleyError) {
                 closeProgress();
-                Log.d("Pack download error: " + volleyError.networkResponse.statusCode);
+                Log.d("Pack download error: " + (volleyError.networkResponse != null ? volleyError.networkResponse.statusCode : volleyError.toString()));
             }
         });
 
