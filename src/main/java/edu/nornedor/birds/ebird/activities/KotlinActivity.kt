@@ -52,13 +52,11 @@ class KotlinActivity : AppCompatActivity() {
 
   private fun getRegionalisedLocale(aLocaleString: String) : Locale? {
     if (aLocaleString.isNotEmpty()) {
-      // Longer strings are split by position: "es_MX" gives language "es" and region "MX", because
-      // the character at index 2 is skipped as the separator.
+      // Longer strings are split at the first "_" into language and region: "es_MX" gives language
+      // "es" and region "MX".
       return if (aLocaleString.length > 2) {
-        Locale.Builder()
-            .setLanguage(getTaxonomyLocale().substring(0, 2))
-            .setRegion(getTaxonomyLocale().substring(3))
-            .build()
+        val parts = aLocaleString.split('_', limit = 2)
+        Locale(parts[0], parts.getOrElse(1) { "" })
       } else {
         Locale.Builder().setLanguage(getTaxonomyLocale()).build()
       }
