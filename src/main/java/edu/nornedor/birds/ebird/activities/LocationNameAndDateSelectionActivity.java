@@ -107,7 +107,9 @@ public class LocationNameAndDateSelectionActivity extends BaseActivity implement
 
         // Runs after the DATE_TIME branch, so if both extras are present these values win.
         if (getIntent().hasExtra("EXISTING_SUB")) {
-            submission.delete();
+            if (dateBundle == null) {
+                submission.delete();
+            }
             existingSubmission = getIntent().getBooleanExtra("EXISTING_SUB", false);
             trackEnabled = false; //so as to pass the correct info to the checklist screen
             subid = getIntent().getLongExtra("SUB_ID", 0L);
