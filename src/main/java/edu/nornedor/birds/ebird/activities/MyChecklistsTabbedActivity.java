@@ -94,7 +94,7 @@ public class MyChecklistsTabbedActivity extends Hilt_MyChecklistsTabbedActivity 
     public List<Submission> potentialSubsToDelete;
 
     /**
-     * Set once the first load of the submitted tab has finished. It keeps a later tab switch from
+     * Set when the first load of the submitted tab starts. It keeps a later tab switch from
      * starting a second load.
      */
     private boolean databaseCallsPerformed;
@@ -232,6 +232,7 @@ public class MyChecklistsTabbedActivity extends Hilt_MyChecklistsTabbedActivity 
                         // The first visit to the submitted tab starts the load. Later visits reuse
                         // the fragment that is already attached.
                         if (! databaseCallsPerformed) {
+                            databaseCallsPerformed = true;
                             kickOffLoadingSequence();
                         }
 
@@ -282,8 +283,8 @@ public class MyChecklistsTabbedActivity extends Hilt_MyChecklistsTabbedActivity 
 
     /**
      * Fills allBirdingLocationsMap off the main thread, then attaches the submitted fragment on
-     * the UI thread. The map is filled first because the fragment reads it. The flag is set only
-     * after the fragment is committed.
+     * the UI thread. The map is filled first because the fragment reads it. The caller sets the
+     * flag before the load starts.
      */
     private void kickOffLoadingSequence() {
 
@@ -303,13 +304,11 @@ public class MyChecklistsTabbedActivity extends Hilt_MyChecklistsTabbedActivity 
             protected void thenDoUiRelatedWork(Integer result) {
 
                 myChecklistsSubmittedFrag = new MyChecklistsSubmittedFrag();
-                manager.beginTransaction().replace(R.id.fragment2, myChecklistsSubmittedFrag, "fragmenttwo").commit();
+                manager.beginTransaction().replace(R.id.fragment2, myChecklistsSubmittedFrag, "fragmenttwo").commitAllowingStateLoss();
 
                 // Portals and deletable submissions are loaded after the fragment is attached, so
                 // showing the fragment does not wait for them.
                 prepopulateOtherContainersInBackground();
-
-                databaseCallsPerformed = true;
 
             }
 
