@@ -67,6 +67,14 @@ public class QuickChecklistActivity extends BaseActivity {
         startLocationServices();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (cancellationTokenSource != null) {
+            cancellationTokenSource.cancel();
+        }
+        super.onDestroy();
+    }
+
     /**
      * Runs twice at most per grant flow: once from onCreate and once more after the user grants.
      * On a second denial it shows the precise-permission warning instead of asking again, so the
@@ -91,10 +99,12 @@ public class QuickChecklistActivity extends BaseActivity {
 
         if (requestCode == REQUEST_CODE_LOCATION) {
             // Only one permission is requested, so a grant means exactly one result that is
-            // PERMISSION_GRANTED. A denial or a cancelled prompt (empty array) does nothing, and
-            // the activity stays open with no fix.
+            // PERMISSION_GRANTED. A denial, an approximate-only grant or a cancelled prompt (empty
+            // array) shows the precise-permission warning.
             if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 startLocationServices();
+            } else {
+                LocationUtils.showPrecisePermissionWarning(activity);
             }
         }
     }
@@ -132,7 +142,7 @@ public class QuickChecklistActivity extends BaseActivity {
                             Log.d();
                             processGPSfix(bl);
                         }
-                    }).addOnFailureListener(new OnFailureListener() {
+                    }).addOnFailureListener(activity, new OnFailureListener() {
                         @Override
                         public void onFailure(@NonNull Exception e) {
                             Log.d("Failed to find current location");
@@ -224,11 +234,15 @@ public class QuickChecklistActivity extends BaseActivity {
             public void onClick(View view) {
                 Centroid c = null;
                 try {
-                    // Retries without the pack restriction. If this also fails, c stays null and
-                    // setupRapidChecklist dereferences it immediately.
+                    // Retries without the pack restriction. If this also fails, the sheet is
+                    // dismissed and no checklist is started.
                     c = Utils.getNearestCentroidImproved(bl, false);
                 } catch (NoSuchElementException e2) {
+                    Log.d("error: " + e2.toString());
+                    noPackBottomSheet.dismiss();
+                    return;
                 }
+                noPackBottomSheet.setOnDismissListener(null);
                 noPackBottomSheet.dismiss();
                 setupRapidChecklist(c, bl, false);
             }
@@ -242,7 +256,7 @@ public class QuickChecklistActivity extends BaseActivity {
             }
         });
 
-        // Every dismissal brings Home forward, including the one done by the baseline button just
+        // Every dismissal brings Home forward, except the one done by the baseline button just
         // before it starts the checklist. REORDER_TO_FRONT reuses an existing Home instance
         // instead of stacking a new one.
         noPackBottomSheet.setOnDismissListener(new DialogInterface.OnDismissListener() {
