@@ -193,12 +193,11 @@ class SecretStatsActivity : AppCompatActivity() {
     private fun getRegionalisedLocale(aLocaleString: String) : Locale? {
         if (aLocaleString.isNotEmpty()) {
             return if(aLocaleString.length > 2) {
-                // Strings longer than two characters are split as a two-letter language, one
-                // separator, then the region, e.g. "es_MX" gives language "es" and region "MX".
-                // The locale is read again from the database here rather than taken from the
-                // argument.
-                Locale.Builder().setLanguage(getTaxonomyLocale().substring(0, 2))
-                    .setRegion(getTaxonomyLocale().substring(3)).build()
+                // Strings longer than two characters are split at the first separator into the
+                // language and the region, e.g. "es_MX" gives language "es" and region "MX".
+                // The locale is taken from the argument.
+                val parts = aLocaleString.split('_', '-', limit = 2)
+                Locale(parts[0], parts.getOrElse(1) { "" })
             } else {
                 Locale.Builder().setLanguage(getTaxonomyLocale()).build()
             }
