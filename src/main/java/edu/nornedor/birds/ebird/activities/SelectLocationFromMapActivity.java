@@ -207,6 +207,12 @@ public class SelectLocationFromMapActivity extends BaseActivity implements Locat
     protected void onDestroy() {
         LocationsMapFragment locationsMapFragment = (LocationsMapFragment) getSupportFragmentManager().findFragmentById(R.id.locations_map_fragment);
         locationsMapFragment.unregisterListener(this);
+        if (googleApiClient != null) {
+            if (googleApiClient.isConnected()) {
+                LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, locationListener);
+            }
+            googleApiClient.disconnect();
+        }
         super.onDestroy();
         locationLoader.unregisterListener(this);
     }
@@ -360,7 +366,7 @@ public class SelectLocationFromMapActivity extends BaseActivity implements Locat
         // If the chosen location's _ID differs from the submission's, birds outside the new
         // checklist are checked first and then the location is swapped. A matching id only
         // refreshes the saved checklist.
-        if (offlineSubmission.getLocation()._ID != selectedLocation._ID) {
+        if (offlineSubmission.getLocation() == null || offlineSubmission.getLocation()._ID != selectedLocation._ID) {
             Log.d("Replacing birding location with selected");
             offlineSubmission.checkForNonChecklistBirds(checklist.getChecklistID());
             offlineSubmission.setLocation(selectedLocation);
