@@ -50,7 +50,7 @@ public class SelectLocationFromMapOrListActivity extends BaseActivity implements
      */
     private static final int CHECKLIST_LOADER_ID = 0;
     /**
-     * Replaced on every pick, and must be set before initLoader runs, because onCreateLoader and
+     * Replaced on every pick, and must be set before restartLoader runs, because onCreateLoader and
      * onLoadFinished both read it.
      */
     private BirdingLocation selectedLocation;
@@ -175,9 +175,9 @@ public class SelectLocationFromMapOrListActivity extends BaseActivity implements
                     }
                 });
 
-                // The first call for this id triggers onCreateLoader, which reads selectedLocation
+                // Every call for this id triggers onCreateLoader, which reads selectedLocation
                 // set above.
-                getSupportLoaderManager().initLoader(CHECKLIST_LOADER_ID, null, this);
+                getSupportLoaderManager().restartLoader(CHECKLIST_LOADER_ID, null, this);
             }
         }
     }
@@ -190,6 +190,7 @@ public class SelectLocationFromMapOrListActivity extends BaseActivity implements
         if (id == CHECKLIST_LOADER_ID) {
             Log.d("Calling new CheckListLoader");
             loader = new ChecklistNetworkLoader(selectedLocation, this);
+            loader.registerErrorListener(this);
         }
 
         return loader;
