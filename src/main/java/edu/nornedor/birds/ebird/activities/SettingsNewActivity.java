@@ -53,6 +53,7 @@ public class SettingsNewActivity extends BaseActivity {
     private ReducedSettingsDialog newFragment;
 
     private boolean isLongPress = false;
+    private final Handler longPressHandler = new Handler();
     private Bundle result;
     private Activity activity;
     private ProgressDialog progressDialog;
@@ -105,10 +106,10 @@ public class SettingsNewActivity extends BaseActivity {
             public boolean onTouch(View view, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     isLongPress = true;
-                    // A new delayed task is posted on every ACTION_DOWN. Two quick presses
-                    // followed by a hold can fire the toggle from an earlier press.
-                    Handler handler = new Handler();
-                    handler.postDelayed(new Runnable() {
+                    // Any task pending from an earlier press is dropped before a new one is
+                    // posted, so only the current hold can fire the toggle.
+                    longPressHandler.removeCallbacksAndMessages(null);
+                    longPressHandler.postDelayed(new Runnable() {
                         public void run() {
                             if (isLongPress) {
                                 SharedPreferences settings = Utilities.getPrefs(activity);
@@ -160,8 +161,9 @@ public class SettingsNewActivity extends BaseActivity {
      */
     public void forceCheckForTaxonomyUpdate(String currentLocale, String nextLocale) {
         newLocale = nextLocale;
-        // Registered on each call and removed in onPause and onStop. Progress broadcasts sent
-        // after leaving the screen are not seen.
+        // Registered on each call and removed in onDestroy, so progress broadcasts sent while the
+        // screen is in the background are still seen.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(taxonomyMessageReceiver);
         LocalBroadcastManager.getInstance(this).registerReceiver(taxonomyMessageReceiver, new IntentFilter("edu.nornedor.birds.ebird.notifications.taxonomy_update"));
         // An existing dialog is reused, so repeated calls do not stack dialogs.
         if (progressDialog == null) {
@@ -253,14 +255,19 @@ public class SettingsNewActivity extends BaseActivity {
 
     @Override
     protected void onPause() {
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(taxonomyMessageReceiver);
         super.onPause();
     }
 
     @Override
     public void onStop() {
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(taxonomyMessageReceiver);
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        longPressHandler.removeCallbacksAndMessages(null);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(taxonomyMessageReceiver);
+        super.onDestroy();
     }
 
     private void taxonomyUpdateFailed() {
