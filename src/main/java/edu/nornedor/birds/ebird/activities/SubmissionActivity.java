@@ -1092,8 +1092,14 @@ public class SubmissionActivity extends Hilt_SubmissionActivity {
             showMapModalTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    showMapModalTimer.cancel();
                     Log.d();
-                    showMapModal();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            showMapModal();
+                        }
+                    });
                 }
             }, 600);
         } else {
@@ -1425,6 +1431,8 @@ public class SubmissionActivity extends Hilt_SubmissionActivity {
     @Override
     protected void onPause() {
         super.onPause();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mTracksReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mElapsedTimerReceiver);
 
         Utilities.hideKeyboard(this);
 
