@@ -5,8 +5,8 @@
  * When another activity returns RESULT_OK, it starts TaxonomyUpdateService in locale-change mode
  * and shows a progress dialog. taxonomyMessageReceiver then turns each broadcast notification type
  * into a dialog update, a dismissal, or a failure alert. On failure the taxonomy language
- * preference is set back to the value read in onCreate. The receiver is registered only when that
- * update starts and is unregistered in onPause and onStop.
+ * preference is set back to the language last installed. The receiver is registered when that
+ * update starts, again on resume while its dialog shows, and is unregistered in onPause and onStop.
  */
 package edu.nornedor.birds.ebird.activities;
 
@@ -118,8 +118,8 @@ public class TabbedMyChecklistsActivity extends BaseActivity {
      */
     private ProgressDialog progressDialog;
     /**
-     * Taxonomy language as it was when the screen was created; taxonomyUpdateFailed writes it back
-     * on failure.
+     * Taxonomy language last installed, read when the screen was created and updated when an
+     * update completes; taxonomyUpdateFailed writes it back on failure.
      */
     private String originalLocale;
     /**
@@ -208,6 +208,7 @@ public class TabbedMyChecklistsActivity extends BaseActivity {
                     if (progressDialog != null && !activity.isFinishing()) {
                         progressDialog.dismiss();
                     }
+                    originalLocale = newLocale;
                     // The completed download is logged with the locale that was asked for.
                     Bundle b = new Bundle();
                     b.putString("locale_code", newLocale);
@@ -388,7 +389,7 @@ public class TabbedMyChecklistsActivity extends BaseActivity {
                                     Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
 
-        // Any request code counts; RESULT_OK alone starts the update with the onCreate locale and
+        // Any request code counts; RESULT_OK alone starts the update with the installed locale and
         // the current stored language.
         if (resultCode == RESULT_OK) {
             forceCheckForTaxonomyUpdate(originalLocale, Utilities.getPrefs(activity)
@@ -446,6 +447,12 @@ public class TabbedMyChecklistsActivity extends BaseActivity {
         bottomMenuHelper.handleInnerView(activity, innerView, 1);
         navMenuHelper.updateUserAfterAccountChange();
         toggleRecordingBar();
+        if (progressDialog != null && progressDialog.isShowing()) {
+            LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(this);
+            lbm.unregisterReceiver(taxonomyMessageReceiver);
+            lbm.registerReceiver(taxonomyMessageReceiver,
+                    new IntentFilter("edu.nornedor.birds.ebird.notifications.taxonomy_update"));
+        }
     }
 
     @Override
