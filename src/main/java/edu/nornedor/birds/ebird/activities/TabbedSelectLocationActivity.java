@@ -347,8 +347,8 @@ public class TabbedSelectLocationActivity extends BaseActivity implements
 
 	/**
 	 * The geocode call builds its path from latitude and longitude, for example
-	 * ref/geocode/42.44/-76.5. The checklist loader starts only after a successful, parseable
-	 * response.
+	 * ref/geocode/42.44/-76.5. The checklist loader starts after a successful response, without
+	 * region codes when the response cannot be parsed.
 	 */
 	private void getLocationfromGeocoder(BirdingLocation birdingLocation, final String callingClass) {
 		GenericDownload genericDownload = new GenericDownload(this, "ref/geocode/" + birdingLocation.getLocation().getLatitude()+"/"+birdingLocation.getLocation().getLongitude());
@@ -369,9 +369,8 @@ public class TabbedSelectLocationActivity extends BaseActivity implements
 					selectedLocation.update();
 
 				} catch (JSONException e) {
-					// Malformed geocode JSON crashes the app here instead of continuing without
-					// region codes.
-					throw new RuntimeException(e);
+					// Malformed geocode JSON leaves the region codes unset and continues.
+					e.printStackTrace();
 				}
 				kickInChecklistLoader(selectedLocation, callingClass);
 			}
