@@ -20,6 +20,7 @@ import androidx.core.content.IntentCompat
 import androidx.core.content.edit
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.viewModelScope
 import dagger.hilt.android.AndroidEntryPoint
 import edu.nornedor.birds.android.commons.util.Log
 import edu.nornedor.birds.android.commons.util.Utilities
@@ -29,7 +30,9 @@ import edu.nornedor.birds.ebird.activities.audioshare.helpers.AudioFileProcessin
 import edu.nornedor.birds.ebird.activities.audioshare.helpers.AudioShareCleanupManager
 import edu.nornedor.birds.ebird.ui.theme.EBirdTheme
 import javax.inject.Inject
+import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -44,8 +47,16 @@ class AudioShareActivity : Hilt_AudioShareActivity() {
     // True while the passed file is being copied, so a recomposition does not start a second copy.
     private var importing = false
 
+    // The running copy, kept across a rotation so the recreated activity awaits it rather than copying again.
+    private var pendingImport: Deferred<Boolean>? = null
+
+    @Deprecated("Deprecated in Java")
+    override fun onRetainCustomNonConfigurationInstance(): Any? = pendingImport
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        @Suppress("UNCHECKED_CAST", "DEPRECATION")
+        pendingImport = lastCustomNonConfigurationInstance as? Deferred<Boolean>
         if (viewModel.uiState.value == UiState.Validating) {
             val action = intent.action
             val type = intent.type
@@ -81,7 +92,10 @@ class AudioShareActivity : Hilt_AudioShareActivity() {
         if (importing) return
         importing = true
         lifecycleScope.launch {
-            val imported = withContext(Dispatchers.IO) { importSharedAudio(Uri.parse(state.audioUri)) }
+            val copy = pendingImport
+                ?: viewModel.viewModelScope.async(Dispatchers.IO) { importSharedAudio(Uri.parse(state.audioUri)) }
+            pendingImport = copy
+            val imported = copy.await()
             if (imported) {
                 openChecklist(state.submissionId)
             } else {
