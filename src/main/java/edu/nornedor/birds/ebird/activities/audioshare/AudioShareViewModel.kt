@@ -58,9 +58,7 @@ class AudioShareViewModel @Inject constructor(
         private val VALID_MIME_TYPES = setOf(
             "audio/wav", "audio/x-wav", "audio/vnd.wave",
             "audio/mp3", "audio/mpeg",
-            "audio/m4a", "audio/mp4", "audio/x-m4a",
-            "image/png", "image/jpeg", "image/jpg", "image/tiff",
-            "video/mp4", "video/x-m4v", "video/quicktime"
+            "audio/m4a", "audio/mp4", "audio/x-m4a"
         )
 
         private val VALID_EXTENSIONS = setOf("wav", "mp3", "m4a")
@@ -192,8 +190,7 @@ class AudioShareViewModel @Inject constructor(
     private fun isValidFileType(uri: Uri, contentResolver: ContentResolver): Boolean {
         // Try MIME type first
         val mimeType = contentResolver.getType(uri)
-        // The MIME set also admits image and video types, so such files pass here even though the
-        // share must have been typed audio to get this far.
+        // The MIME set admits only audio types, so image and video files do not pass here.
         if (mimeType != null && mimeType in VALID_MIME_TYPES) {
             return true
         }
