@@ -9,6 +9,7 @@ import java.io.File
 import java.io.FileOutputStream
 import java.text.SimpleDateFormat
 import java.util.Locale
+import java.util.TimeZone
 import java.util.UUID
 
 object AudioFileProcessingUtils {
@@ -88,15 +89,17 @@ object AudioFileProcessingUtils {
         // date left at 0.
         try {
             val retriever = android.media.MediaMetadataRetriever()
-            contentResolver.openFileDescriptor(uri, "r")?.use { pfd ->
-                retriever.setDataSource(pfd.fileDescriptor)
-                durationMs = retriever.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_DURATION)
-                        ?.toLongOrNull() ?: 0L
-                retriever.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_DATE)
-                        ?.let { dateMs = parseDateFromMetadata(it) }
+            try {
+                contentResolver.openFileDescriptor(uri, "r")?.use { pfd ->
+                    retriever.setDataSource(pfd.fileDescriptor)
+                    durationMs = retriever.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_DURATION)
+                            ?.toLongOrNull() ?: 0L
+                    retriever.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_DATE)
+                            ?.let { dateMs = parseDateFromMetadata(it) }
+                }
+            } finally {
+                retriever.release()
             }
-            // Skipped when setDataSource or extraction throws, since release sits inside the try.
-            retriever.release()
         } catch (_: Exception) {
         }
 
@@ -123,8 +126,8 @@ object AudioFileProcessingUtils {
                     // Forces the bytes to disk before the path is handed back.
                     outputStream.fd.sync()
                 }
-            }
-            // Returned even when openInputStream gives null and nothing was written.
+            } ?: return null
+            // Returned only after the stream has been copied.
             destFile.absolutePath
         } catch (e: Exception) {
             null
@@ -144,7 +147,9 @@ object AudioFileProcessingUtils {
         for (format in formats) {
             try {
                 // Locale.US keeps parsing independent of the device locale.
-                SimpleDateFormat(format, Locale.US).parse(dateString)?.let {
+                SimpleDateFormat(format, Locale.US).apply {
+                    if (format.endsWith("'Z'")) timeZone = TimeZone.getTimeZone("UTC")
+                }.parse(dateString)?.let {
                     return it.time
                 }
             } catch (_: Exception) {
