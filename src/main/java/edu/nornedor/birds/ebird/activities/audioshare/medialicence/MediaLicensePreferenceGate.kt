@@ -3,6 +3,7 @@ package edu.nornedor.birds.ebird.activities.audioshare.medialicence
 import javax.inject.Inject
 import javax.inject.Singleton
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -34,6 +35,8 @@ class MediaLicensePreferenceGate @Inject constructor(
             try {
                 val preference = repository.getMediaLicensePreference(authToken)
                 callback.onLoaded(preference)
+            } catch (e: CancellationException) {
+                throw e
             } catch (t: Throwable) {
                 callback.onError(t)
             }
@@ -48,6 +51,8 @@ class MediaLicensePreferenceGate @Inject constructor(
             try {
                 repository.signLatestMediaLicense(authToken)
                 callback.onSuccess()
+            } catch (e: CancellationException) {
+                throw e
             } catch (t: Throwable) {
                 callback.onError(t)
             }
