@@ -231,11 +231,14 @@ class AudioReviewViewModel @Inject constructor(
     private fun extractDurationMs(filePath: String): Long {
         return try {
             val r = android.media.MediaMetadataRetriever()
-            r.setDataSource(filePath)
-            val d = r.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_DURATION)
-            // release() is skipped when setDataSource or extractMetadata throws.
-            r.release()
-            d?.toLongOrNull() ?: 0L
+            try {
+                r.setDataSource(filePath)
+                val d = r.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_DURATION)
+                // release() runs even when setDataSource or extractMetadata throws.
+                d?.toLongOrNull() ?: 0L
+            } finally {
+                r.release()
+            }
         } catch (_: Exception) { 0L }
     }
 }
