@@ -689,6 +689,7 @@ internal fun SearchSpeciesListItem(
             // touch-target height.
             Text(
                 text = item.speciesName,
+                modifier = Modifier.weight(1f),
                 color = if (item.notInChecklist) EBirdTheme.baseColors.baseColorTextWeak else EBirdTheme.baseColors.baseColorTextDefault,
                 overflow = TextOverflow.Ellipsis,
                 maxLines = 1,
@@ -699,10 +700,8 @@ internal fun SearchSpeciesListItem(
 
             FrequencyIndicator(bin = item.bin, category = item.category)
 
-            // The weighted spacer takes all leftover width, so the review badge stays pinned to
+            // The weighted name takes all leftover width, so the review badge stays pinned to
             // the end edge whatever the name's length.
-            Spacer(Modifier.weight(1f))
-
             if (item.rare) {
                 ReviewBadge()
             }
