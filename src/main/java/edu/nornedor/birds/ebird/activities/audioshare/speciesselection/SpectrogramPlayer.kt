@@ -33,7 +33,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.input.pointer.pointerInput
-import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.TextMeasurer
@@ -141,6 +141,9 @@ private fun SpectrogramScrollingContent(
     // the position even after a seek back to 0.
     if (isPlaying || currentPositionMs > 0) showCurrentTime.value = true
 
+    // Measured pixel height of the weighted spectrogram area, used to scale the ticks below.
+    val spectrogramAreaHeight = remember { mutableStateOf(0f) }
+
     // Colors read from theme at composable scope for use in the draw lambdas
     val surfaceContainerBg = EBirdTheme.baseColors.baseColorSurfaceContainerHint
     val playheadColor = EBirdTheme.baseColors.baseColorTextDefault
@@ -158,6 +161,7 @@ private fun SpectrogramScrollingContent(
                 Modifier
                     .fillMaxWidth()
                     .weight(1f)
+                    .onSizeChanged { spectrogramAreaHeight.value = it.height.toFloat() }
                     .clipToBounds()
                     .pointerInput(Unit) {
                         detectTapGestures { onPlayPause() }
@@ -282,9 +286,9 @@ private fun SpectrogramScrollingContent(
             )
         }
 
-        // Pixel height passed to the tick drawing so that its scale matches the spectrogram area's
-        // height.
-        val spectrogramCanvasHeight = with(LocalDensity.current) { AudioShareDimensions.spectrogramHeight.toPx() }
+        // Measured pixel height of the spectrogram area, read when the ticks are drawn so that their
+        // scale matches the spectrogram area's height.
+        val spectrogramCanvasHeight = spectrogramAreaHeight
 
         // ── Time indicator bar ──
         Box(
@@ -306,7 +310,7 @@ private fun SpectrogramScrollingContent(
                     durationMs = durationMs,
                     textMeasurer = textMeasurer,
                     textColor = textColor,
-                    spectrogramCanvasHeight = spectrogramCanvasHeight,
+                    spectrogramCanvasHeight = spectrogramCanvasHeight.value,
                 )
             }
         }
@@ -335,7 +339,7 @@ private fun DrawScope.drawTimeLabels(
     val canvasWidth = size.width
     val canvasHeight = size.height
     val centerX = canvasWidth / 2f
-    // Uses the spectrogram area's fixed height, not this bar's own height. This makes the ticks
+    // Uses the spectrogram area's measured height, not this bar's own height. This makes the ticks
     // line up with the bitmap scaled in the area above, which is scaled by its own canvas height.
     val heightScale = spectrogramCanvasHeight / bitmapHeight
     val scaledBitmapWidth = bitmapWidth * heightScale
