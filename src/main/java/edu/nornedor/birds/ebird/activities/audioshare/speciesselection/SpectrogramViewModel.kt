@@ -8,6 +8,9 @@ import edu.nornedor.birds.ebird.activities.audioshare.helpers.AudioSpectrogramGe
 import edu.nornedor.birds.ebird.audio.AudioPlayerController
 import edu.nornedor.birds.ebird.audio.PlayerState
 import javax.inject.Inject
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -25,6 +28,8 @@ class SpectrogramViewModel @Inject constructor(
 
     private var playerController: AudioPlayerController? = null
     private var audioFilePath: String? = null
+    private var stateJob: Job? = null
+    private var spectrogramJob: Job? = null
 
     fun init(audioPath: String?) {
         // Null or the path already loaded is a no-op, so a repeated call does not create a second
@@ -37,15 +42,18 @@ class SpectrogramViewModel @Inject constructor(
         _uiState.update { it.copy(isLoading = true, error = null, bitmap = null) }
 
         // Set up player controller
+        stateJob?.cancel()
+        spectrogramJob?.cancel()
+        playerController?.release()
         val controller = playerControllerFactory.create(viewModelScope)
         playerController = controller
 
         controller.setSource(audioPath)
 
         // Collect player state
-        viewModelScope.launch {
-            // Runs until viewModelScope is cancelled, keeping playerState and progress in step
-            // with the controller.
+        stateJob = viewModelScope.launch {
+            // Runs until a new clip is loaded or viewModelScope is cancelled, keeping playerState
+            // and progress in step with the controller.
             controller.state.collect { playerState ->
                 _uiState.update { state ->
                     state.copy(
@@ -57,11 +65,13 @@ class SpectrogramViewModel @Inject constructor(
         }
 
         // Generate spectrogram
-        viewModelScope.launch {
+        spectrogramJob = viewModelScope.launch {
             try {
                 val bitmap = spectrogramGenerator.generate(audioPath)
+                ensureActive()
                 _uiState.update { it.copy(isLoading = false, bitmap = bitmap) }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 _uiState.update {
                     it.copy(
                         isLoading = false,
