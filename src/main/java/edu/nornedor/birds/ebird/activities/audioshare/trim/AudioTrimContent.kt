@@ -360,7 +360,7 @@ private fun TrimSpectrogramScrollingContent(
         // The time-label canvas is a separate box, so it cannot read the spectrogram's size. The
         // height is converted to pixels here instead.
         val spectrogramHeightPx = with(density) {
-            AudioShareDimensions.spectrogramHeight.toPx()
+            (AudioShareDimensions.spectrogramHeight - AudioShareDimensions.timeBarHeight).toPx()
         }
 
         Box(
