@@ -13,6 +13,9 @@ import edu.nornedor.birds.ebird.audio.AudioTrimmer
 import edu.nornedor.birds.ebird.audio.PlayerState
 import java.io.File
 import javax.inject.Inject
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -60,6 +63,8 @@ class AudioTrimViewModel @Inject constructor(
     val effects: SharedFlow<UiEffect> = _effects.asSharedFlow()
 
     private var playerController: AudioPlayerController? = null
+    private var playerStateJob: Job? = null
+    private var spectrogramJob: Job? = null
     private var audioFilePath: String? = null
     private var baseFilePath: String? = null
     private var originalFileSizeBytes: Long = 0L
@@ -123,12 +128,15 @@ class AudioTrimViewModel @Inject constructor(
         }
 
         // Initialize player
+        playerStateJob?.cancel()
+        spectrogramJob?.cancel()
+        playerController?.release()
         val controller = playerControllerFactory.create(viewModelScope)
         playerController = controller
         controller.setSource(audioPath)
 
         // Observe player state
-        viewModelScope.launch {
+        playerStateJob = viewModelScope.launch {
             // Each player update is checked against the current trim fractions, so moving the
             // handles takes effect on the next position update.
             controller.state.collect { playerState ->
@@ -157,13 +165,15 @@ class AudioTrimViewModel @Inject constructor(
         }
 
         // Generate spectrogram
-        viewModelScope.launch {
+        spectrogramJob = viewModelScope.launch {
             try {
                 val bitmap = spectrogramGenerator.generate(audioPath)
+                ensureActive()
                 _uiState.update {
                     it.copy(bitmap = bitmap, isLoading = false)
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 _uiState.update {
                     it.copy(
                         isLoading = false,
