@@ -534,7 +534,8 @@ public class ExploreActivityV2 extends BaseActivity {
 
         // Miles allow up to 30, kilometres up to 50 (the same reach).
         radiusSlider.setValueTo(Utils.isDistanceUnitMiles(activity) ? 30 : 50);
-        radiusSlider.setValue(Math.max(1, Math.min(RADIUS, (int) radiusSlider.getValueTo())));
+        RADIUS = Math.max(1, Math.min(RADIUS, (int) radiusSlider.getValueTo()));
+        radiusSlider.setValue(RADIUS);
         radiusLabel.setText(getString(R.string.explore_distance_value, distanceText(RADIUS)));
         radiusSlider.addOnChangeListener((slider, value, fromUser) -> {
             RADIUS = (int) value;
