@@ -100,7 +100,8 @@ public class ExploreWebView extends BaseActivity {
 
 	        Uri.parse(url);
 
-	        // Blocks all navigation on the legacy callback
+	        // Loads all navigation in this WebView on the legacy callback
+	        view.loadUrl(url);
 	        return true;
 	    }
 
