@@ -115,7 +115,8 @@ public class MyEbirdAltHomeActivity extends BaseActivity {
     private ImageButton changeRegionLevel;
     /**
      * Gates every tap on this screen. It is cleared when a pull-to-refresh starts and set back to
-     * true after a geocode lookup succeeds in processResults.
+     * true when the reload is requested, or, for a nearby location, after a geocode lookup
+     * succeeds in processResults.
      */
     private boolean clickEnabled = true;
     /**
@@ -289,6 +290,9 @@ public class MyEbirdAltHomeActivity extends BaseActivity {
                     public void run() {
                         swipeView.setRefreshing(false);
                         performBundleRequest();
+                        if (locationBundle != null || worldBundle != null || nearbyLocBundle == null) {
+                            clickEnabled = true;
+                        }
                         // If the activity is finishing, the snackbar is not dismissed.
                         if(!activity.isFinishing() && determiningLocation != null) {
                             determiningLocation.dismiss();
@@ -415,8 +419,11 @@ public class MyEbirdAltHomeActivity extends BaseActivity {
             }
             case 4: {
                 // At level 4, subnational2 is offered only when the geocode has a code for it,
-                // matching how the recent-location handler fills "level3". geocodeObject must
-                // already be set, either by processResults or by the recent-location handler.
+                // matching how the recent-location handler fills "level3". Until processResults or
+                // the recent-location handler sets geocodeObject, no entries are offered.
+                if(geocodeObject == null) {
+                    break;
+                }
                 if(geocodeObject.getSubnational2Code() != null) {
                     popupMenu.getMenu().add(1, 3, 0, levels.get("level3").substring(0, levels.get("level3").indexOf("_")));
                 }
@@ -811,6 +818,7 @@ public class MyEbirdAltHomeActivity extends BaseActivity {
                 trendsArray = objectMapper.readValue(results, objectMapper.getTypeFactory().constructCollectionType(List.class, Trends.class));
             } catch (IOException e) {
                 e.printStackTrace();
+                return;
             }
 
             TreeMap<Integer, Trends> bigTree = new TreeMap<>();
@@ -1110,6 +1118,12 @@ public class MyEbirdAltHomeActivity extends BaseActivity {
             userName = navMenuHelper.getNewUsername();
             performBundleRequest();
         }
+        if (progressDialog != null && progressDialog.isShowing()) {
+            LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(this);
+            lbm.unregisterReceiver(taxonomyMessageReceiver);
+            lbm.registerReceiver(taxonomyMessageReceiver,
+                    new IntentFilter("edu.nornedor.birds.ebird.notifications.taxonomy_update"));
+        }
     }
 
     @Override
@@ -1146,8 +1160,8 @@ public class MyEbirdAltHomeActivity extends BaseActivity {
 
     @Override
     public void onStop() {
-        // The taxonomy receiver is registered only in forceCheckForTaxonomyUpdate, and it is
-        // unregistered both here and in onPause.
+        // The taxonomy receiver is registered in forceCheckForTaxonomyUpdate and again in onResume
+        // while its dialog shows, and it is unregistered both here and in onPause.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(taxonomyMessageReceiver);
         super.onStop();
     }
@@ -1263,10 +1277,12 @@ public class MyEbirdAltHomeActivity extends BaseActivity {
         // If a result has been returned, we may need to update the taxonomy depending on the setting returned.
         final Activity activity = MyEbirdAltHomeActivity.activity;
         // Only a successful result can mean the taxonomy language changed. The new preference
-        // value is compared against the one captured in onCreate.
+        // value is compared against the language last installed.
         if(resultCode == RESULT_OK) {
             String newLocale = Utilities.getPrefs(activity).getString("edu.nornedor.birds.ebirdcore.preferences.taxonomy.language", "en_US");
-            forceCheckForTaxonomyUpdate(originalLocale, newLocale);
+            if(!newLocale.equals(originalLocale)) {
+                forceCheckForTaxonomyUpdate(originalLocale, newLocale);
+            }
         }
     }
 
@@ -1381,6 +1397,7 @@ public class MyEbirdAltHomeActivity extends BaseActivity {
                     if(progressDialog != null && !activity.isFinishing()) {
                         progressDialog.dismiss();
                     }
+                    originalLocale = newLocale;
                     break;
                 default:
                     if(progressDialog != null && !activity.isFinishing()) {
@@ -1393,7 +1410,7 @@ public class MyEbirdAltHomeActivity extends BaseActivity {
 
     /**
      * Closes the dialog, tells the user, and puts the taxonomy language preference back to the
-     * value captured in onCreate, so the next check starts from the language that was loaded
+     * language last installed, so the next check starts from the language that was loaded
      * before.
      */
     private void taxonomyUpdateFailed() {
