@@ -65,7 +65,8 @@ public class MyEbirdExoticsActivity extends BaseActivity
 		// Index 3 picks which bottom menu entry this screen represents in the helper.
 		bottomMenuHelper.handleInnerView(activity, innerView, 3);
 
-		mainFragment = new MyEbirdExoticsMainFragment();
+		Fragment existingMain = getSupportFragmentManager().findFragmentByTag("MyEbirdExoticsMainFragment");
+		mainFragment = existingMain instanceof MyEbirdExoticsMainFragment ? (MyEbirdExoticsMainFragment) existingMain : new MyEbirdExoticsMainFragment();
 		loadFragment(mainFragment, "MyEbirdExoticsMainFragment");
 
 		// Apply edge-to-edge insets
