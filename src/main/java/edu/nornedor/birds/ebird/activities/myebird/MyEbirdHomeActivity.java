@@ -189,8 +189,8 @@ public class MyEbirdHomeActivity extends BaseActivity {
      */
     private int locationCaptured = 0;
     /**
-     * Taxonomy language preference read at creation; taxonomyUpdateFailed writes it back if the
-     * update started later fails.
+     * Taxonomy language preference read at creation and updated when an update completes;
+     * taxonomyUpdateFailed writes it back if the update started later fails.
      */
     private String originalLocale;
     /**
@@ -304,7 +304,14 @@ public class MyEbirdHomeActivity extends BaseActivity {
                         } else if (ContextCompat
                                 .checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
                                 || ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                            tracker.startListening();
+                            if (tracker != null) {
+                                tracker.startListening();
+                            } else {
+                                startTracking();
+                                clickEnabled = tracker == null;
+                            }
+                        } else {
+                            clickEnabled = true;
                         }
                         //Here, it is okay to kill the GPS search.
                         if (!activity.isFinishing() && determiningLocation != null) {
@@ -366,7 +373,7 @@ public class MyEbirdHomeActivity extends BaseActivity {
         changeRegionLevel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (clickEnabled) {
+                if (clickEnabled && geocodeObject != null) {
                     // Opens the popup of broader region levels for the current target level.
                     onPopupButtonClick(changeRegionLevel);
                 }
@@ -801,6 +808,7 @@ public class MyEbirdHomeActivity extends BaseActivity {
                         .readValue(result, objectMapper.getTypeFactory().constructCollectionType(List.class, Trends.class));
             } catch (IOException e) {
                 e.printStackTrace();
+                return;
             }
             Map<Integer, Trends> trends = new TreeMap<Integer, Trends>();
             int maxYearEndVal = 0;
@@ -1084,6 +1092,12 @@ public class MyEbirdHomeActivity extends BaseActivity {
                 processResults(aLoc, targetLevel);
             }
         }
+        if (progressDialog != null && progressDialog.isShowing()) {
+            LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(this);
+            lbm.unregisterReceiver(taxonomyMessageReceiver);
+            lbm.registerReceiver(taxonomyMessageReceiver,
+                    new IntentFilter("edu.nornedor.birds.ebird.notifications.taxonomy_update"));
+        }
 
     }
 
@@ -1124,8 +1138,9 @@ public class MyEbirdHomeActivity extends BaseActivity {
 
     @Override
     public void onStop() {
-        // The receiver is registered only by forceCheckForTaxonomyUpdate, and this activity stops
-        // reacting to taxonomy progress once it is no longer in the foreground.
+        // The receiver is registered by forceCheckForTaxonomyUpdate and again in onResume while its
+        // dialog shows, and this activity stops reacting to taxonomy progress once it is no longer
+        // in the foreground.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(taxonomyMessageReceiver);
         super.onStop();
         // Stops any running location search once the screen is no longer visible.
@@ -1216,13 +1231,15 @@ public class MyEbirdHomeActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Any OK result rereads the taxonomy language and forces a taxonomy check, whether or not
-        // the language changed.
+        // An OK result rereads the taxonomy language and forces a taxonomy check when it differs
+        // from the language last installed.
         if (resultCode == Activity.RESULT_OK) {
             String newLocale =
                     Utilities.getPrefs(activity)
                             .getString("edu.nornedor.birds.ebirdcore.preferences.taxonomy.language", "en_US");
-            forceCheckForTaxonomyUpdate(originalLocale, newLocale);
+            if (!newLocale.equals(originalLocale)) {
+                forceCheckForTaxonomyUpdate(originalLocale, newLocale);
+            }
         }
     }
 
@@ -1336,6 +1353,7 @@ public class MyEbirdHomeActivity extends BaseActivity {
                     if (progressDialog != null && !activity.isFinishing()) {
                         progressDialog.dismiss();
                     }
+                    originalLocale = newLocale;
                     break;
 
                 case UPDATE_DID_FAIL:
@@ -1363,7 +1381,7 @@ public class MyEbirdHomeActivity extends BaseActivity {
     };
 
     /**
-     * Hides the dialog, alerts the user, and writes back the language saved at creation so the
+     * Hides the dialog, alerts the user, and writes back the language last installed so the
      * preference no longer holds the language whose update failed.
      */
     private void taxonomyUpdateFailed() {
