@@ -189,8 +189,10 @@ public class MyEbirdSingleSpeciesActivity extends BaseActivity implements Search
     @Override
     public boolean onQueryTextChange(String newText) {
         // Like the popup, this depends on mAdapter existing; typing in search before the list
-        // arrives reaches a null adapter.
-        mAdapter.filterData(newText);
+        // arrives is ignored.
+        if (mAdapter != null) {
+            mAdapter.filterData(newText);
+        }
         return false;
     }
 
@@ -325,7 +327,10 @@ public class MyEbirdSingleSpeciesActivity extends BaseActivity implements Search
         // Taxonomic order is hidden because all rows are sightings of one species.
         taxonItem.setVisible(false);
         // mAdapter is created only in prepareSpeciesData, so tapping the menu button before the
-        // download finishes, or after a parse failure, throws here.
+        // download finishes, or after a parse failure, shows nothing.
+        if (mAdapter == null) {
+            return;
+        }
         if (mAdapter.getSortOrder().equals("dateLastSeen")) {
             menuBuilder.findItem(R.id.last_seen_sort).setIcon(R.drawable.ic_check);
             menuBuilder.findItem(R.id.first_seen_sort).setIcon(R.drawable.ic_empty);
