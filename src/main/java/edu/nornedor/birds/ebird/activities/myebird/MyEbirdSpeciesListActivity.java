@@ -196,6 +196,7 @@ public class MyEbirdSpeciesListActivity extends BaseActivity implements SearchVi
         openFilters.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (mAdapter == null) return;
                 // Opening shows the panel and the unfiltered total list; closing resets the
                 // buttons to Total and reapplies the stored container and sort order.
                 if (!showingFilters) {
@@ -225,6 +226,7 @@ public class MyEbirdSpeciesListActivity extends BaseActivity implements SearchVi
         speciesTitle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (mAdapter == null) return;
                 // Tapping the subtitle always returns to the Total filter with the current sort;
                 // when the panel is open it also closes it and restores startUp.
                 if (showingFilters) {
@@ -267,6 +269,7 @@ public class MyEbirdSpeciesListActivity extends BaseActivity implements SearchVi
         exoticsTotalContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (mAdapter == null) return;
                 mAdapter.showTotal();
                 handleFilterSelection(filterButtons, exoticsTotalContainer, true, false);
             }
@@ -275,6 +278,7 @@ public class MyEbirdSpeciesListActivity extends BaseActivity implements SearchVi
         exoticsNatContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (mAdapter == null) return;
                 mAdapter.showNatsOnly();
                 // The two flags choose rounded corners on one side: Total and Escapee pass left,
                 // Provisional and Additional pass right, the others pass neither.
@@ -285,6 +289,7 @@ public class MyEbirdSpeciesListActivity extends BaseActivity implements SearchVi
         exoticsProvContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (mAdapter == null) return;
                 mAdapter.showProvisionalsOnly();
                 handleFilterSelection(filterButtons, exoticsProvContainer, false, true);
             }
@@ -293,6 +298,7 @@ public class MyEbirdSpeciesListActivity extends BaseActivity implements SearchVi
         exoticsEscapeeContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (mAdapter == null) return;
                 // The numbers 3 to 6 passed to showLowerFilterData are the same bin orders tallied
                 // into countEscapees, countUndescribed, countHybrids and countAdditionals in
                 // prepareSpeciesData.
@@ -304,6 +310,7 @@ public class MyEbirdSpeciesListActivity extends BaseActivity implements SearchVi
         exoticsUndescribedContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (mAdapter == null) return;
                 mAdapter.showLowerFilterData(4, MyEbirdSpeciesListActivity.this.getString(R.string.undescribed), false);
                 handleFilterSelection(filterButtons, exoticsUndescribedContainer, false, false);
             }
@@ -312,6 +319,7 @@ public class MyEbirdSpeciesListActivity extends BaseActivity implements SearchVi
         exoticsHybridContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (mAdapter == null) return;
                 mAdapter.showLowerFilterData(5, getString(R.string.hybrid), false);
                 handleFilterSelection(filterButtons, exoticsHybridContainer, false, false);
             }
@@ -320,6 +328,7 @@ public class MyEbirdSpeciesListActivity extends BaseActivity implements SearchVi
         exoticsAdditionalContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (mAdapter == null) return;
                 mAdapter.showLowerFilterData(6, MyEbirdSpeciesListActivity.this.getString(R.string.additional_taxa), false);
                 handleFilterSelection(filterButtons, exoticsAdditionalContainer, false, true);
             }
@@ -446,7 +455,7 @@ public class MyEbirdSpeciesListActivity extends BaseActivity implements SearchVi
     public boolean onQueryTextChange(String newText) {
         // Every keystroke refilters the adapter; returning false leaves SearchView's default
         // handling in place.
-        mAdapter.filterData(newText);
+        if (mAdapter != null) mAdapter.filterData(newText);
         return false;
     }
 
@@ -617,7 +626,7 @@ public class MyEbirdSpeciesListActivity extends BaseActivity implements SearchVi
                 // Collapsing the search clears the query and rebuilds the list for the stored
                 // filter and sort, dropping the text filter.
                 searchView.setQuery("", false);
-                mAdapter.handleSortedContainer(selectedContainerName, sortOrder);
+                if (mAdapter != null) mAdapter.handleSortedContainer(selectedContainerName, sortOrder);
                 return true;
             }
         });
@@ -654,6 +663,7 @@ public class MyEbirdSpeciesListActivity extends BaseActivity implements SearchVi
      */
     public void onPopupButtonClick(View button)
     {
+        if (mAdapter == null) return;
         // Pop-up menu to display sort options
         final MenuBuilder menuBuilder = new MenuBuilder(this);
         MenuInflater inflater = new MenuInflater(this);
