@@ -80,7 +80,7 @@ public class PackWelcomeActivity extends BaseActivity {
   private DatabaseWrapper db;
   private Bundle result;
   private List<CommonNames> existingCommonNamesObjects;
-  public boolean stopImport;
+  public volatile boolean stopImport;
   private BroadcastReceiver taxonomyMessageReceiver = new BroadcastReceiver() {
     @Override
     public void onReceive(final Context context, final Intent intent) {
@@ -174,6 +174,8 @@ public class PackWelcomeActivity extends BaseActivity {
         EBirdApplication.firebaseAnalytics.setUserId(user.getUsername());
       }
       user.setCurrentUser(this);
+      originalLocale = Utilities.getPrefs(activity)
+          .getString("edu.nornedor.birds.ebirdcore.preferences.taxonomy.language", "en_US");
 
       // Without a network, the preferences download is skipped and the defaults stay in place.
       if (Utilities.isNetworkConnectionAvailable(activity)) {
@@ -291,6 +293,7 @@ public class PackWelcomeActivity extends BaseActivity {
   }
 
   public void downloadSinglePack(String alternativeURL, Pack importPack) {
+    stopImport = false;
     String substitutePackName = getString(R.string.download_pack_text, importPack.packName);
     progressDialog = DialogUtils.showIndeterminateProgressDialog(this,
         getString(R.string.download_pack_title),
@@ -413,8 +416,8 @@ public class PackWelcomeActivity extends BaseActivity {
               @Override
               public void onClick(DialogInterface dialogInterface, int i) {
                 // The flag is set before cleanup so that an importPack call which has not started
-                // yet returns without writing. An import already past its check is not stopped by
-                // it.
+                // yet returns without writing. An import already running stops at its next centroid
+                // and discards its writes.
                 stopImport = true;
                 dialogInterface.dismiss();
                 deletePartiallyInstalledPack(pack);
@@ -450,7 +453,7 @@ public class PackWelcomeActivity extends BaseActivity {
             new IntentFilter("edu.nornedor.birds.ebird.notifications.taxonomy_update"));
     // An open dialog is reused rather than stacked. Otherwise a checking spinner is created for
     // the receiver to update.
-    if (progressDialog == null) {
+    if (progressDialog == null || !progressDialog.isShowing()) {
       progressDialog = DialogUtils
           .makeIndeterminateProgressDialog(activity,
               getString(R.string.taxonomy_update_progress_title), null);
@@ -475,6 +478,16 @@ public class PackWelcomeActivity extends BaseActivity {
 
     WorkManager wm = WorkManager.getInstance(activity);
     wm.enqueue(workRequest);
+  }
+
+  @Override
+  protected void onResume() {
+    super.onResume();
+    if (newLocale != null) {
+      LocalBroadcastManager.getInstance(this)
+          .registerReceiver(taxonomyMessageReceiver,
+              new IntentFilter("edu.nornedor.birds.ebird.notifications.taxonomy_update"));
+    }
   }
 
   @Override
@@ -589,10 +602,15 @@ public class PackWelcomeActivity extends BaseActivity {
           // the batch.
           db.beginTransaction();
           for (Centroid c : mCentroids) {
+            if (stopImport) {
+              break;
+            }
             PackUtils.updateCentroid(c, now);
             updatePackPD();
           }
-          db.setTransactionSuccessful();
+          if (!stopImport) {
+            db.setTransactionSuccessful();
+          }
         } catch (SQLException e) {
           Log.d(e.getMessage());
         } finally {
