@@ -93,6 +93,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -324,13 +325,27 @@ public class PacksActivity extends BaseActivity implements SearchView.OnQueryTex
                 // Any single grant is enough. If both fine and coarse are granted,
                 // setupLocationTracker runs twice, but the locationCaptured guard limits the
                 // download to one.
+                boolean granted = false;
                 for (int result : grantResults) {
                     if (result == PackageManager.PERMISSION_GRANTED) {
                         setupLocationTracker();
+                        granted = true;
                     }
+                }
+                if (!granted) {
+                    sliderControl(3);
+                    downloadListOfPacks(lastKnownLocation(), false);
                 }
             }
         }
+    }
+
+    private Location lastKnownLocation() {
+        String loc = Utilities.getPrefs(activity).getString("edu.nornedor.bird.packs_last_known_location", "0.0|0.0");
+        Location l = new Location("");
+        l.setLatitude(new Double(loc.substring(0, loc.indexOf("|"))));
+        l.setLongitude(new Double(loc.substring(loc.indexOf("|") + 1)));
+        return l;
     }
 
     /**
@@ -390,7 +405,7 @@ public class PacksActivity extends BaseActivity implements SearchView.OnQueryTex
                                 // Stored rounded to whole degrees. For example, 42.45,-76.48 is
                                 // saved as "42|-76", which is the fallback used if a later lookup
                                 // fails.
-                                editor.putString("edu.nornedor.bird.packs_last_known_location", String.format("%.0f|%.0f", aLoc.getLatitude(), aLoc.getLongitude()));
+                                editor.putString("edu.nornedor.bird.packs_last_known_location", String.format(Locale.US, "%.0f|%.0f", aLoc.getLatitude(), aLoc.getLongitude()));
                                 editor.apply();
                                 // Downloads only for the first fix in this instance, so a repeated
                                 // success callback cannot open a second list request.
@@ -400,6 +415,10 @@ public class PacksActivity extends BaseActivity implements SearchView.OnQueryTex
                                 }
                             } else {
                                 Log.d("No current location could be found");
+                                LocationUtils.closeGPS_Actions(cancellationTokenSource, activity, determiningLocation);
+                                MaterialDialogUtils.materialAlert(activity, getString(R.string.gps_signal_not_found));
+                                sliderControl(3);
+                                downloadListOfPacks(lastKnownLocation(), false);
                             }
                         }
                     }).addOnFailureListener(new OnFailureListener() {
@@ -720,14 +739,14 @@ public class PacksActivity extends BaseActivity implements SearchView.OnQueryTex
         Intent intent = new Intent(this, PacksActivity.class);
         // If aLoc is null, the NullPointerException is caught and the activity restarts without a
         // location. It will then ask for a fix again.
+        if(fromPackWelcome){
+            intent.putExtra("FROM_PACK_WELCOME", true);
+        }
         try {
             if (keepLocation) {
                 intent.putExtra("EXISTING_LOCATION", true);
                 intent.putExtra("EXISTING_LOCATION_LAT", aLoc.getLatitude());
                 intent.putExtra("EXISTING_LOCATION_LON", aLoc.getLongitude());
-                if(fromPackWelcome){
-                    intent.putExtra("FROM_PACK_WELCOME", true);
-                }
             }
         } catch (NullPointerException e){
             e.printStackTrace();
@@ -782,13 +801,14 @@ public class PacksActivity extends BaseActivity implements SearchView.OnQueryTex
                     }
 
                     // Runs only when the import block completes without throwing. An exception
-                    // from the loop above skips it, and the triggers stay disabled.
+                    // from the loop above skips it; the catch below then re-enables the triggers.
                     EBirdModel.setTimestampTriggersEnabled(Centroid.class, true);
                 } else {
                     throw new Exception("Resource was not loaded, check resource and resource ID");
                 }
             } catch (Exception e) {
                 Log.d(e.toString());
+                EBirdModel.setTimestampTriggersEnabled(Centroid.class, true);
             }
         }
     }
