@@ -235,7 +235,7 @@ class TracksEditDraftRoute : BaseActivity(), OnMapsSdkInitializedCallback,
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
 
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-                if (s == null) {
+                if (s.isNullOrEmpty()) {
                     closeIcon.visibility = View.INVISIBLE
                 } else {
                     closeIcon.visibility = View.VISIBLE
@@ -652,16 +652,16 @@ class TracksEditDraftRoute : BaseActivity(), OnMapsSdkInitializedCallback,
             }
             Utils.deleteTracks(sub_id)
 
+            // With no track time, the hint falls back to the submission's stored duration,
+            // multiplied by 60000 and read as minutes.
+            if (duration == 0L) duration = (submission!!.duration * 60000).toLong()
+
             val resultData = Intent()
             resultData.putExtra("TRACK_ENABLED", false)
-            // The duration hint in the result is taken before the fallback below, so a
-            // timestamp-less track reports a hint computed from 0.
+            // The duration hint in the result uses the same value that is saved below.
             resultData.putExtra("TRACK_DURATION_HINT", Utils.getMinsFromLongTimestamp(duration))
             setResult(Activity.RESULT_FIRST_USER, resultData)
 
-            // With no track time, the saved hint falls back to the submission's stored duration,
-            // multiplied by 60000 and read as minutes.
-            if (duration == 0L) duration = (submission!!.duration * 60000).toLong()
             val mEditor = Utilities.getPrefs(activity).edit()
             mEditor.putLong("DELETED_TRACK_SUB_ID", sub_id)
             mEditor.putBoolean("DELETED_TRACK", true)
