@@ -232,6 +232,8 @@ class AcceptedObservationTaxonViewHolderAdapter(context: Activity, var largestCo
                 }
                 MaterialDialogUtils.materialAlert(activity, taxon.speciesName, alertDetails.toString())
             }
+        } else {
+            holder.acceptedSpeciesHolder.setOnClickListener(null)
         }
         return rowView
     }
