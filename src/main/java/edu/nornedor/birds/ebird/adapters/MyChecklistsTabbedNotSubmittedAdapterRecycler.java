@@ -400,14 +400,17 @@ public class MyChecklistsTabbedNotSubmittedAdapterRecycler extends RecyclerView.
 		SubMetaDataUtils.deleteSubMetaData(submission._ID);
 
 		BirdingLocation location = submission.getLocation();
+		long submissionId = submission._ID;
 		submission.delete();
 
 		// The position captured when the row was clicked can be stale if the list changed while
-		// the dialog was open; a stale index is ignored and the list is refreshed below anyway.
-		try {
-			submissions.remove(index);
-		} catch (IndexOutOfBoundsException e) {
-			//The backing list is already out of sync with the position
+		// the dialog was open, and a reload brings new instances, so the row is found as itself or,
+		// in a reloaded list, by its id (delete() zeroes the id of the instance it deletes).
+		for (int i = 0; i < submissions.size(); i++) {
+			if (submissions.get(i) == submission || submissions.get(i)._ID == submissionId) {
+				submissions.remove(i);
+				break;
+			}
 		}
 
 		//Placeholder "RS" locations are deleted once no submission uses them
