@@ -242,10 +242,11 @@ public class MyChecklistsTabbedSubmittedAdapterRecycler extends RecyclerView.Ada
                                                     notifyItemChanged(holder.getAdapterPosition());
                                                     openSubmission(submissionSummary.uploadId, pos);
                                                 } catch (JSONException e) {
-                                                    // A malformed response is rethrown unchecked, so it
-                                                    // is not caught here and ends the callback with an
-                                                    // exception.
-                                                    throw new RuntimeException(e);
+                                                    // A malformed response is logged and the user is
+                                                    // shown an error instead of the checklist.
+                                                    Log.e("Could not parse checklist download: " + e.getMessage());
+                                                    MaterialDialogUtils.materialAlert(activity, R.string.dialog_downloading_checklist_error_title,
+                                                            R.string.generic_download_error);
                                                 }
                                             }
                                         };
