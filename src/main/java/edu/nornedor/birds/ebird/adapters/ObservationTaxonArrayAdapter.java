@@ -734,9 +734,9 @@ public class ObservationTaxonArrayAdapter extends ArrayAdapter<ObservationTaxon>
                     ObservationTaxon tempTaxa = new ObservationTaxon();
                     Integer location = freqPositions.get(position);
                     tempTaxa.header = true;
-                    // In the full list the headers are labelled in order of appearance, so the
-                    // i-th bin found gets the i-th label.
-                    tempTaxa.speciesName = frequencyHeaders[i];
+                    // The label comes from the bin value itself, since some bins may have no
+                    // taxa. Bin 3 uses label index 2.
+                    tempTaxa.speciesName = frequencyHeaders[position - 1];
                     tempTaxa.count = 1;
                     // Each earlier insertion shifts later taxa down by one, hence location + i.
                     // For example, {1:0, 2:5} places headers at 0 and 6.
