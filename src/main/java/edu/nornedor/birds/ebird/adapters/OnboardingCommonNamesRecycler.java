@@ -231,6 +231,7 @@ public class OnboardingCommonNamesRecycler extends RecyclerView.Adapter<Onboardi
      * enabled through noMatch.
      */
     public void sortDefault() {
+        CommonNames checked = getCheckedItem();
         clearSortingContainers();
         existingCommonNamesObjects.clear();
         String languageFromLocale;
@@ -283,13 +284,16 @@ public class OnboardingCommonNamesRecycler extends RecyclerView.Adapter<Onboardi
 
         if (best != null) {
             // The exact match is always first, so it becomes the default selection. Without a
-            // match, the earlier selection is kept.
+            // match, the earlier selected language is kept if it is still listed.
             lastCheckedPosition = 0;
         }
 
         if (existingCommonNamesObjects.size() == 0) {
             noMatch = true;
             existingCommonNamesObjects.addAll(existingCommonNamesObjectsCopy);
+        }
+        if (best == null) {
+            lastCheckedPosition = checked == null ? -1 : existingCommonNamesObjects.indexOf(checked);
         }
 
         showSearch();
@@ -299,6 +303,13 @@ public class OnboardingCommonNamesRecycler extends RecyclerView.Adapter<Onboardi
 
     private void showSearch() {
         onboardingCommonNamesDialogFragment.showSearch(noMatch);
+    }
+
+    private CommonNames getCheckedItem() {
+        if (lastCheckedPosition < 0 || lastCheckedPosition >= existingCommonNamesObjects.size()) {
+            return null;
+        }
+        return existingCommonNamesObjects.get(lastCheckedPosition);
     }
 
     /**
@@ -318,6 +329,7 @@ public class OnboardingCommonNamesRecycler extends RecyclerView.Adapter<Onboardi
     //  Search method
     public void filterData(String query) {
         query = query.toLowerCase(Locale.getDefault());
+        CommonNames checked = getCheckedItem();
         existingCommonNamesObjects.clear();
         if (query.length() == 0) {
             existingCommonNamesObjects.addAll(existingCommonNamesObjectsCopy);
@@ -328,6 +340,7 @@ public class OnboardingCommonNamesRecycler extends RecyclerView.Adapter<Onboardi
                 }
             }
         }
+        lastCheckedPosition = checked == null ? -1 : existingCommonNamesObjects.indexOf(checked);
         notifyDataSetChanged();
     }
 
