@@ -92,10 +92,6 @@ public class PacksAdapterRecycler extends RecyclerView.Adapter<PacksAdapterRecyc
     final Pack aPack = packs.get(holder.getAdapterPosition());
     String fullPackName = aPack.packName;
 
-    // This flag is shared by the whole adapter, so binding any row resets it even if a different
-    // row is swiped open.
-    swipeOpenBoolean = false;
-
     // section headers have no pack size
     if (aPack.packSizeBytes != null) {
 
@@ -137,6 +133,7 @@ public class PacksAdapterRecycler extends RecyclerView.Adapter<PacksAdapterRecyc
       // branch.
       if (aPack.installed == 2) {
 
+        holder.packSize.setVisibility(View.VISIBLE);
         holder.installButton.setVisibility(View.GONE);
         holder.installedText.setVisibility(View.VISIBLE);
 
@@ -341,8 +338,14 @@ public class PacksAdapterRecycler extends RecyclerView.Adapter<PacksAdapterRecyc
       }
 
       holder.packName.setText(headerText);
+      holder.packName.setTypeface(null, Typeface.NORMAL);
+      holder.bestSuggestionTextView.setVisibility(View.GONE);
       holder.packSize.setVisibility(View.GONE);
       holder.installedText.setVisibility(View.GONE);
+      holder.installButton.setVisibility(View.GONE);
+      holder.deleteButton.setVisibility(View.GONE);
+      holder.blueEllipse.setVisibility(View.GONE);
+      holder.rowContainer.setOnLongClickListener(null);
 
       //disable swipe for section headers
       holder.swipeLayout.setEnabledSwipe(false);
@@ -525,6 +528,7 @@ public class PacksAdapterRecycler extends RecyclerView.Adapter<PacksAdapterRecyc
   public void filterData(String query) {
 
     query = query.toLowerCase(Locale.getDefault());
+    highlight = false;
 
     // This clears the current packs list in place, so a list produced by one of the show methods
     // is emptied; arraylist is not affected.
