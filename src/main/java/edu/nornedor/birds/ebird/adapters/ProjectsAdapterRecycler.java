@@ -56,8 +56,8 @@ public class ProjectsAdapterRecycler extends RecyclerView.Adapter<ProjectsAdapte
      */
     private LinkedHashSet<Integer> checkedBoxes;
     /**
-     * Ids that show as ticked when a row is bound. It changes only through
-     * presetProjectsFromMemory, so ticks made by tapping live on the row's checkbox alone.
+     * Ids preset from memory. It changes only through presetProjectsFromMemory; rows bind as
+     * ticked from checkedBoxes.
      */
     private LinkedHashSet<Integer> cBoxes2;
     /**
@@ -191,7 +191,7 @@ public class ProjectsAdapterRecycler extends RecyclerView.Adapter<ProjectsAdapte
         }
 
         // checked box?
-        if (cBoxes2.contains(projectID)) { // set persistent
+        if (checkedBoxes.contains(projectID)) { // set persistent
             holder.projectItemCheckbox.setChecked(true);
         } else {
             holder.projectItemCheckbox.setChecked(false);
@@ -236,6 +236,7 @@ public class ProjectsAdapterRecycler extends RecyclerView.Adapter<ProjectsAdapte
     }
 
     private void loadImage(ImageView imageview, String filename) {
+        imageview.setTag(R.id.image, filename);
         Needle.onBackgroundThread().execute(new UiRelatedTask<String>() {
             // To run on background thread
             @Override
@@ -246,6 +247,9 @@ public class ProjectsAdapterRecycler extends RecyclerView.Adapter<ProjectsAdapte
             // Runs on the UI thread:
             @Override
             protected void thenDoUiRelatedWork(String fullname) {
+                if (!filename.equals(imageview.getTag(R.id.image))) {
+                    return;
+                }
                 Drawable drawable = null;
                 try {
                     drawable = Drawable.createFromPath(fullname);
@@ -287,8 +291,7 @@ public class ProjectsAdapterRecycler extends RecyclerView.Adapter<ProjectsAdapte
                 }
                 enabledList.put(projectId, true);
                 // Stored as the list's toString, e.g. "[1, 2]". This is why it is parsed back with
-                // getArrayFromProjectsString and why the single-list case below can use a
-                // substring test.
+                // getArrayFromProjectsString.
                 uncheckedProjectProtocols.add(allowedProtocols.toString());
             }
 
@@ -320,16 +323,19 @@ public class ProjectsAdapterRecycler extends RecyclerView.Adapter<ProjectsAdapte
                 boolean enabled = false;
                 for (int i = 0; i < projectProtocols.size(); i++) {
                     String protocol = projectProtocols.get(i);
-                    // With a single distinct list, enablement is a substring test against the
-                    // set's string form, so a protocol whose text sits inside a longer one also
-                    // matches.
+                    // With a single distinct list, enablement is an exact match against the
+                    // entries of that list.
                     if (uncheckedProjectProtocols.size() > 1) {
                         if (commonProtocols.contains(protocol.trim())) {
                             enabled = true;
                         }
                     } else {
-                        if (uncheckedProjectProtocols.toString().contains(protocol.trim())) {
-                            enabled = true;
+                        for (String checkedList : uncheckedProjectProtocols) {
+                            for (String p : ProjectUtils.getArrayFromProjectsString(checkedList)) {
+                                if (p.trim().equals(protocol.trim())) {
+                                    enabled = true;
+                                }
+                            }
                         }
                     }
                 }
