@@ -119,6 +119,7 @@ public class ProjectsHorizontalAdapterRecycler extends RecyclerView.Adapter<Proj
 
 
     private void loadImage(ImageView imageview, String filename) {
+        imageview.setTag(R.id.image, filename);
         Needle.onBackgroundThread().execute(new UiRelatedTask<String>() {
             // To run on background thread
             @Override
@@ -133,6 +134,9 @@ public class ProjectsHorizontalAdapterRecycler extends RecyclerView.Adapter<Proj
             // Runs on the UI thread:
             @Override
             protected void thenDoUiRelatedWork(String fullname) {
+                if (!filename.equals(imageview.getTag(R.id.image))) {
+                    return;
+                }
                 Drawable drawable = null;
                 try {
                     drawable = Drawable.createFromPath(fullname);
