@@ -251,6 +251,7 @@ public class ProtocolAdapterRecycler extends RecyclerView.Adapter<ProtocolAdapte
      * setProtocol; in the other hosts the code is set first.
      */
     private void actionUserClick(MyViewHolder holder, ProtocolSpinnerModel protocol, int pos) {
+        protocolId = protocol.pCode;
         if (inReviewFragment) {
             frag.setRadioButtonProtocolCode(protocol.pCode);
             frag.updateSubmitButton();
