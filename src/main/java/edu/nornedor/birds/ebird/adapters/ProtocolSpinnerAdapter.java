@@ -1,6 +1,7 @@
 package edu.nornedor.birds.ebird.adapters;
 
 import android.app.Activity;
+import android.content.res.ColorStateList;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -26,6 +27,7 @@ public class ProtocolSpinnerAdapter extends ArrayAdapter {
 	private ArrayList<ProtocolSpinnerModel> protocols;
 	private int previousSelection;
 	private SubmissionReviewFragment srf;
+	private ColorStateList defaultNameColors;
 	
 	
 	public ProtocolSpinnerAdapter(Activity context, int textViewResourceId,
@@ -63,6 +65,9 @@ public class ProtocolSpinnerAdapter extends ArrayAdapter {
 	public View getDropDownView(final int position, View convertView, ViewGroup parent) {
 		if(convertView == null) {
 			convertView = context.getLayoutInflater().inflate(R.layout.protocol_spinner, parent, false);
+			if(defaultNameColors == null) {
+				defaultNameColors = ((TextView) convertView.findViewById(R.id.protocol_name)).getTextColors();
+			}
 		}
 		
 		final ProtocolSpinnerModel protocol = this.protocols.get(position);
@@ -75,7 +80,10 @@ public class ProtocolSpinnerAdapter extends ArrayAdapter {
 		
 		// A principal of -1 hides the info icon and filler. Row 0 stays selectable on white; any
 		// other such row is disabled and greyed.
+		convertView.setEnabled(true);
+		convertView.setClickable(false);
 		if(protocol.getPrincipal() == -1) {
+			protocolNameView.setTextColor(defaultNameColors);
 			layout.setVisibility(View.GONE);
 			leftFiller.setVisibility(View.GONE);
 			if(position != 0) {
@@ -108,6 +116,9 @@ public class ProtocolSpinnerAdapter extends ArrayAdapter {
 				public void onClick(View v) {
 				}
 			});
+		} else {
+			protocolNameView.setOnClickListener(null);
+			protocolNameView.setClickable(false);
 		}
 
 		return convertView;
