@@ -221,10 +221,11 @@ public class SettingsCommonNamesRecycler extends RecyclerView.Adapter<SettingsCo
         // The title shows the language in its own language, e.g. "Deutsch" for "de".
         holder.commonNameTitle.setText(StringUtils.capitalize(commonNameLocale.getDisplayName(commonNameLocale)));
 
-        // This rewrite persists in the list item, so after a bind the code stays "en_GB".
-        if (commonNames.code.equals("en_UK")) commonNames.code = "en_GB";
+        // "en_UK" is compared as "en_GB" here; the list item keeps its own code.
+        String compareCode = commonNames.code;
+        if (compareCode.equals("en_UK")) compareCode = "en_GB";
 
-        if (deviceLocale.toString().equals(commonNames.code)) {
+        if (deviceLocale.toString().equals(compareCode)) {
             holder.commonNameTitle.setTypeface(null, Typeface.BOLD);
             holder.commonNameBestButton.setVisibility(View.VISIBLE);
             holder.commonNameSubTitle.setText(activity.getString(R.string.suggested_based_on_device_language));
