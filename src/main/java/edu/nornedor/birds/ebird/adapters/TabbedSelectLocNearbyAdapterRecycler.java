@@ -192,8 +192,8 @@ public class TabbedSelectLocNearbyAdapterRecycler extends
 											.getEmptyLoc(context
 													.getString(R.string.no_recommended_locations)));
 				} else {
-					// Unlike the branch above, there is no catch here. If recommended has more
-					// entries than the list can hold, this throws IndexOutOfBoundsException.
+					// As in the branch above, if recommended has more entries than the list can
+					// hold, the IndexOutOfBoundsException is only logged.
 					birdingLocationList
 							.add(0,
 									RecommendedUtils
@@ -201,10 +201,15 @@ public class TabbedSelectLocNearbyAdapterRecycler extends
 													.getString(R.string.recommended)));
 					// add even when auto selected is also one of the
 					// 'nearby' recommended locs
-					birdingLocationList
-							.add(recommended.size() + 1, RecommendedUtils
-									.getEmptyLoc(context
-											.getString(R.string.also_nearby)));
+					try {
+						birdingLocationList
+								.add(recommended.size() + 1, RecommendedUtils
+										.getEmptyLoc(context
+												.getString(R.string.also_nearby)));
+					} catch (IndexOutOfBoundsException e) {
+						Log.d("BirdingLocation & Recommended arrays mismatch"
+								+ e.getMessage());
+					}
 				}
 			}
 		}
@@ -310,7 +315,7 @@ public class TabbedSelectLocNearbyAdapterRecycler extends
 			holder.greyLine.setVisibility(View.VISIBLE);
 			holder.nearByLocName.setTypeface(null, 0);
 
-			// Headers set no listener, so a recycled holder may keep the previous row's listener.
+			// Headers clear the listener, so a recycled holder does not keep the previous row's.
 			holder.selectLocationItem
 					.setOnClickListener(new View.OnClickListener() {
 						@Override
@@ -326,6 +331,7 @@ public class TabbedSelectLocNearbyAdapterRecycler extends
 			holder.imageviewContainer.setVisibility(LinearLayout.GONE);
 			holder.distance.setVisibility(TextView.GONE);
 			holder.nearByLocName.setTypeface(null, Typeface.BOLD);
+			holder.selectLocationItem.setOnClickListener(null);
 		}
 	}
 
