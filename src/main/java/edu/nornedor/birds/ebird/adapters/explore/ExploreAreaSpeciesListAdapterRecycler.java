@@ -413,7 +413,8 @@ public class ExploreAreaSpeciesListAdapterRecycler extends RecyclerView.Adapter<
             holder.lastSeenValue.setVisibility(View.GONE);
             holder.lastSeenBy.setVisibility(View.GONE);
             holder.speciesName.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
-            holder.speciesName.setTypeface(holder.speciesName.getTypeface(), Typeface.NORMAL);
+            holder.speciesName.setTypeface(Typeface.create(holder.speciesName.getTypeface(), Typeface.NORMAL));
+            holder.speciesItemContainer.setOnClickListener(null);
             holder.speciesName.setTextColor(ContextCompat.getColor(context, R.color.base_color_text_weak));
         }
 
@@ -421,23 +422,23 @@ public class ExploreAreaSpeciesListAdapterRecycler extends RecyclerView.Adapter<
 
     /**
      * Inserts a header above the first species of bins 3, 4, 5 and 6, in that order. Each position
-     * is looked up again after the previous insert, so earlier inserts do not shift it. A bin
-     * whose first species is at index 0, or which is absent, gets no header, because 0 means both.
+     * is looked up again after the previous insert, so earlier inserts do not shift it. An absent
+     * bin gets no header.
      */
     private void addHeaders() {
-        if (findBinLocationsForHeaders(new int[]{3}) > 0) {
+        if (findBinLocationsForHeaders(new int[]{3}) >= 0) {
             speciesList.add(findBinLocationsForHeaders(new int[]{3}), ExploreUtils.getFakeLocalisedSpeciesDataObject(context.getString(R.string.escapee_not_counted_plural)));
         }
 
-        if (findBinLocationsForHeaders(new int[]{4}) > 0) {
+        if (findBinLocationsForHeaders(new int[]{4}) >= 0) {
             speciesList.add(findBinLocationsForHeaders(new int[]{4}), ExploreUtils.getFakeLocalisedSpeciesDataObject(context.getString(R.string.undescribed_not_counted)));
         }
 
-        if (findBinLocationsForHeaders(new int[]{5}) > 0) {
+        if (findBinLocationsForHeaders(new int[]{5}) >= 0) {
             speciesList.add(findBinLocationsForHeaders(new int[]{5}), ExploreUtils.getFakeLocalisedSpeciesDataObject(context.getString(R.string.hybrid_not_counted)));
         }
 
-        if (findBinLocationsForHeaders(new int[]{6}) > 0) {
+        if (findBinLocationsForHeaders(new int[]{6}) >= 0) {
             speciesList.add(findBinLocationsForHeaders(new int[]{6}), ExploreUtils.getFakeLocalisedSpeciesDataObject(context.getString(R.string.additional_taxa_not_counted)));
         }
 
@@ -445,20 +446,20 @@ public class ExploreAreaSpeciesListAdapterRecycler extends RecyclerView.Adapter<
     }
 
     /**
-     * Returns the index of the first item whose bin order matches any given value, or 0 when none
+     * Returns the index of the first item whose bin order matches any given value, or -1 when none
      * match.
      */
     private int findBinLocationsForHeaders(int[] binLocations) {
         LocalisedSpeciesDataObject currentItem;
-        int myReturn = 0;
+        int myReturn = -1;
 
         for (int i = 0; i < speciesList.size(); i++) {
             currentItem = speciesList.get(i);
             for (int binLoc : binLocations) {
                 if (currentItem.getBinOrder() == binLoc) {
-                    // Keeps only the first match. Later matches are ignored while the result is
-                    // still nonzero.
-                    if(myReturn == 0) {
+                    // Keeps only the first match. Later matches are ignored once a result is
+                    // found.
+                    if(myReturn == -1) {
                         myReturn = i;
                     }
                 }
