@@ -182,10 +182,9 @@ public class ExploreHorizontalHotspotsAdapterRecycler
     @Override
     public void onBindViewHolder(final MyViewHolder holder, int position) {
 
-        // Reads holder.getAdapterPosition() instead of the position argument. It returns
-        // RecyclerView.NO_POSITION (-1) while the holder is detached or an update is pending, and
-        // then locList.get throws.
-        final NearbyHotspot hottie = locList.get(holder.getAdapterPosition());
+        // Uses the position argument, which is valid for this bind even while an update is
+        // pending.
+        final NearbyHotspot hottie = locList.get(position);
         // Every card is forced to the width given to the constructor, whatever width the layout
         // sets.
         ViewGroup.LayoutParams layoutParams = holder.exploreHorizontalCardContainer.getLayoutParams();
@@ -256,10 +255,11 @@ public class ExploreHorizontalHotspotsAdapterRecycler
             holder.exploreHotspotLatestChecklist.setVisibility(View.GONE);
             holder.speciesObservedContainerB.setVisibility(View.GONE);
 
-            // A stored all-time count of 0 is read as unknown and fetched. If that fetch fails or
-            // returns an empty list, the view keeps whatever text it had, which on a recycled
-            // holder may belong to another hotspot.
+            // A stored all-time count of 0 is read as unknown and fetched. The view is reset to 0
+            // first, so if that fetch fails or returns an empty list, 0 stays on screen.
+            holder.bottomSheetAllTimeSppCount.setTag(hottie.locId);
             if (hottie.numSpeciesAllTime == 0) {
+                holder.bottomSheetAllTimeSppCount.setText(String.valueOf(0));
                 processGrabFrequenciesWhereAllTimeCountMissing(hottie.locId, holder.bottomSheetAllTimeSppCount);
             } else {
                 holder.bottomSheetAllTimeSppCount.setText(String.valueOf(hottie.numSpeciesAllTime));
@@ -279,8 +279,8 @@ public class ExploreHorizontalHotspotsAdapterRecycler
             holder.bottomSheetLikelySppCount.setText(String.valueOf(0));
             holder.bottomSheetSeenSppCount.setText(String.valueOf(0));
             // Starts the likely-species fetch. The seen-species fetch starts only after it
-            // answers, inside its callback. Responses aim at the holder's views, so if the holder
-            // has been rebound to another hotspot, a late answer can overwrite that card.
+            // answers, inside its callback. Responses aim at the holder's views, and are dropped
+            // if the holder has since been rebound to another hotspot.
             processGrabFrequenciesForBottomSheet(hottie, holder.bottomSheetLikelySppPBar, holder.bottomSheetLikelySppCount, holder.bottomSheetSeenSppPBar, holder.bottomSheetSeenSppCount);
             holder.exploreAllTimeSpeciesButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -397,6 +397,9 @@ public class ExploreHorizontalHotspotsAdapterRecycler
 
             @Override
             public void onSuccess(String result) {
+                if (!locId.equals(bottomSheetAllTimeSppCount.getTag())) {
+                    return;
+                }
                 if (result.length() > 0) {
                     try {
                         JSONArray speciesList = new JSONArray(result);
@@ -420,6 +423,8 @@ public class ExploreHorizontalHotspotsAdapterRecycler
     private void processGrabFrequenciesForBottomSheet(final NearbyHotspot nhs, final ProgressBar bottomSheetLikelySppPBar, final TextView bottomSheetLikelySppCount, final ProgressBar bottomSheetSeenSppPBar, final TextView bottomSheetSeenSppCount) {
         bottomSheetLikelySppPBar.setVisibility(View.VISIBLE);
         bottomSheetLikelySppCount.setVisibility(View.GONE);
+        bottomSheetLikelySppCount.setTag(nhs);
+        bottomSheetSeenSppCount.setTag(nhs);
         HashMap map = new HashMap<String, String>();
 
         map.put("locId", nhs.locId);
@@ -436,6 +441,9 @@ public class ExploreHorizontalHotspotsAdapterRecycler
 
             @Override
             public void onSuccess(String result) {
+                if (bottomSheetLikelySppCount.getTag() != nhs) {
+                    return;
+                }
                 if (result.length() > 0) {
                     try {
                         JSONArray speciesList = new JSONArray(result);
@@ -494,6 +502,9 @@ public class ExploreHorizontalHotspotsAdapterRecycler
 
             @Override
             public void onSuccess(String result) {
+                if (bottomSheetSeenSppCount.getTag() != nhs) {
+                    return;
+                }
                 if (result.length() > 0) {
                     try {
                         JSONArray speciesList = new JSONArray(result);
