@@ -356,7 +356,7 @@ public class ExploreSingleHotspotSpeciesListAdapterRecycler extends RecyclerView
             holder.lastSeenBy.setVisibility(View.GONE);
 
             holder.speciesName.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
-            holder.speciesName.setTypeface(holder.speciesName.getTypeface(), Typeface.NORMAL);
+            holder.speciesName.setTypeface(Typeface.create(holder.speciesName.getTypeface(), Typeface.NORMAL));
             holder.speciesName.setTextColor(ContextCompat.getColor(context, R.color.base_color_text_weak));
         }
     }
@@ -367,16 +367,16 @@ public class ExploreSingleHotspotSpeciesListAdapterRecycler extends RecyclerView
     }
 
     /**
-     * Returns the index of the first item whose bin order matches one of ints. It returns 0 when
-     * there is no match, so a match at index 0 is treated as no match.
+     * Returns the index of the first item whose bin order matches one of ints. It returns -1 when
+     * there is no match.
      */
     private int findBinLocationsForHeaders(int[] ints){
-        int headerPosition = 0;
+        int headerPosition = -1;
         for (int i=0; i<speciesList.size(); i++){
             LocalisedSpeciesDataObject speciesDataObject = speciesList.get(i);
             for (int j : ints) {
                 if (speciesDataObject.getBinOrder() == j){
-                    if (headerPosition == 0) {
+                    if (headerPosition == -1) {
                         headerPosition = i;
                     }
                 }
@@ -389,16 +389,16 @@ public class ExploreSingleHotspotSpeciesListAdapterRecycler extends RecyclerView
     private void addHeaders(){
         // Each bin is searched again after earlier inserts because every insert shifts later
         // indices by one. This relies on bins 3 to 6 being sorted in ascending order.
-        if (findBinLocationsForHeaders(new int[]{3}) > 0){
+        if (findBinLocationsForHeaders(new int[]{3}) >= 0){
             speciesList.add(findBinLocationsForHeaders(new int[]{3}), ExploreUtils.getFakeLocalisedSpeciesDataObject(context.getString(R.string.escapee_not_counted)));
         }
-        if (findBinLocationsForHeaders(new int[]{4}) > 0){
+        if (findBinLocationsForHeaders(new int[]{4}) >= 0){
             speciesList.add(findBinLocationsForHeaders(new int[]{4}), ExploreUtils.getFakeLocalisedSpeciesDataObject(context.getString(R.string.undescribed_not_counted)));
         }
-        if (findBinLocationsForHeaders(new int[]{5}) > 0){
+        if (findBinLocationsForHeaders(new int[]{5}) >= 0){
             speciesList.add(findBinLocationsForHeaders(new int[]{5}), ExploreUtils.getFakeLocalisedSpeciesDataObject(context.getString(R.string.hybrid_not_counted)));
         }
-        if (findBinLocationsForHeaders(new int[]{6}) > 0){
+        if (findBinLocationsForHeaders(new int[]{6}) >= 0){
             speciesList.add(findBinLocationsForHeaders(new int[]{6}), ExploreUtils.getFakeLocalisedSpeciesDataObject(context.getString(R.string.additional_taxa_not_counted)));
         }
         notifyDataSetChanged();
@@ -495,10 +495,11 @@ public class ExploreSingleHotspotSpeciesListAdapterRecycler extends RecyclerView
         } else {
             for (LocalisedSpeciesDataObject species : filteredSpeciesList) {
 
-                // A species that matches both a name and a code is added twice.
+                // A species that matches a name is added once and its codes are not checked.
                 if (query.length() != 0 && ((species.speciesName.toLowerCase(Locale.getDefault()).contains(query)) ||
                         (species.sciName.toLowerCase(Locale.getDefault()).contains(query)))) {
                     speciesList.add(species);
+                    continue;
                 }
 
                 // The code prefix match uses the lowercased query, so only codes stored in
@@ -540,16 +541,15 @@ public class ExploreSingleHotspotSpeciesListAdapterRecycler extends RecyclerView
 
     /**
      * Returns 0 both when the code is absent and when it is found at index 0. With several
-     * matches, the last one wins. In targets-only mode the index is into targetSpeciesList, which
-     * is unsorted and has no headers, not into the displayed list.
+     * matches, the last one wins. In both modes the index is into the displayed list.
      */
     public int getSpeciesItemPosition(String speciesCode) {
         int position = 0;
         if (targetsOnly) {
-            for (LocalisedSpeciesDataObject o : targetSpeciesList) {
+            for (LocalisedSpeciesDataObject o : speciesList) {
                 if (o.speciesCode != null) {
                     if (o.speciesCode.equals(speciesCode)) {
-                        position = targetSpeciesList.indexOf(o);
+                        position = speciesList.indexOf(o);
                     }
                 }
             }
