@@ -3,6 +3,7 @@ package edu.nornedor.birds.ebird.adapters.myebird;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
@@ -28,6 +29,7 @@ import edu.nornedor.birds.ebird.util.Utils;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.TreeMap;
@@ -129,8 +131,9 @@ public class MyEbirdBarStatsAdapterRecycler extends RecyclerView.Adapter<MyEbird
 
         TreeMap<Integer, Trends> tmpMap = new TreeMap<Integer, Trends>();
 
-        // If response is empty or the parse failed, trends is null and this loop throws a
-        // NullPointerException.
+        // If response is empty or the parse failed, trends is null, so an empty list is used.
+        if(trends == null)
+            trends = new ArrayList<Trends>();
         for(Trends trend : trends) {
 
             // Keyed by year, so a later Trends with the same year replaces the earlier one.
@@ -265,6 +268,8 @@ public class MyEbirdBarStatsAdapterRecycler extends RecyclerView.Adapter<MyEbird
             year.setTextColor(activity.getResources().getColor(R.color.base_color_text_default));
             year.setTypeface(null, Typeface.BOLD);
 
+            if (ll.getTag(R.id.yearRow) == null)
+                ll.setTag(R.id.yearRow, new Drawable[]{ll.getBackground()});
             ll.setBackground(activity.getResources().getDrawable(R.drawable.border_8rad_yellow_filled, null));
 
             currentSpeciesValue.setTextColor(activity.getResources().getColor(R.color.base_color_primary_default));
@@ -309,15 +314,21 @@ public class MyEbirdBarStatsAdapterRecycler extends RecyclerView.Adapter<MyEbird
 
             currentSpeciesValue.setTextColor(activity.getResources().getColor(R.color.base_color_text_weak));
             currentSpeciesValue.setTypeface(null, Typeface.NORMAL);
+            currentSpeciesValue.setOnClickListener(null);
+            maxSpeciesValue.setVisibility(View.VISIBLE);
+            Object savedBackground = ll.getTag(R.id.yearRow);
+            if (savedBackground != null)
+                ll.setBackground(((Drawable[]) savedBackground)[0]);
 
             year.setTextColor(activity.getResources().getColor(R.color.base_color_text_weak));
             year.setTypeface(null, Typeface.NORMAL);
 
-            // When the end total is 0, no listener is attached, but a recycled view may still
-            // carry one from an earlier bind.
+            // When the end total is 0, no listener is attached, and any listener a recycled view
+            // carries from an earlier bind is cleared.
             if (endOfYearSpeciesTotal == 0) {
                 maxSpeciesValue.setTextColor(activity.getResources().getColor(R.color.base_color_text_weak));
                 maxSpeciesValue.setTypeface(Typeface.DEFAULT);
+                maxSpeciesValue.setOnClickListener(null);
 
             } else {
                 maxSpeciesValue.setTextColor(activity.getResources().getColor(R.color.base_color_primary_default));
@@ -377,6 +388,8 @@ public class MyEbirdBarStatsAdapterRecycler extends RecyclerView.Adapter<MyEbird
                 sizeToShow = 3;
             else
                 sizeToShow = 5;
+            if (sizeToShow > trends.size())
+                sizeToShow = trends.size();
         }
     }
 
