@@ -83,7 +83,7 @@ public class MyEbirdNearbyLocationsAdapterRecycler extends RecyclerView.Adapter<
 
         String distString;
         if(Utils.isDistanceUnitMiles(context))
-            distString = df.format(Utilities.milesToKm(distance)) + " Mi";
+            distString = df.format(Utilities.kmToMiles(distance)) + " Mi";
         else
             distString = df.format(distance) + " Km";
 
