@@ -117,14 +117,14 @@ public class MyEbirdSingleSpeciesListAdapterRecycler extends RecyclerView.Adapte
 		holder.speciesLocation.setText(species.getLoc().getTwoLineHierarchicalName(false));
 
 		// Parsing is strict, so "2021-13-40" throws instead of rolling over into a later month. On
-		// a ParseException the date text is left unchanged, so a recycled row can still show the
-		// previous entry's date.
+		// a ParseException the date text is cleared, so a recycled row shows no date.
 		lifeListDateFormat.setLenient(false);
 		try {
 			Date testDate = lifeListDateFormat.parse(species.getObsDt());
 			String testDateString = EBirdUtils.submissionDateToDateString(testDate);
 			holder.date.setText(testDateString);
 		} catch (ParseException e) {
+			holder.date.setText("");
 			e.printStackTrace();
 		}
 
