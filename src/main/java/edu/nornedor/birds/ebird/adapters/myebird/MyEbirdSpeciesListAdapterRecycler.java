@@ -691,6 +691,7 @@ public class MyEbirdSpeciesListAdapterRecycler extends RecyclerView.Adapter<MyEb
         searchableList = MyEbirdUtils.removeAllHeadersFromList(speciesList);
 
         speciesList.add(0, MyEbirdUtils.getFakeLifeListSpecies(activity.getString(R.string.provisional), true));
+        nativePos = 1;
 
         fullTotal = speciesList.size();
 
@@ -720,6 +721,7 @@ public class MyEbirdSpeciesListAdapterRecycler extends RecyclerView.Adapter<MyEb
         String output = String.format(activity.getString(R.string.native_nat_with_counts), speciesList.size() - additionalNats, additionalNats);
 
         speciesList.add(0, MyEbirdUtils.getFakeLifeListSpecies(output, true));
+        nativePos = 1;
 
         fullTotal = speciesList.size();
 
