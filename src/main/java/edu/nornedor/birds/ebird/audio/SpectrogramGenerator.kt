@@ -73,7 +73,7 @@ object SpectrogramGenerator {
                 codec.start()
 
                 val samples = drainDecoder(extractor, codec, channels)
-                PcmResult(samples, sampleRate)
+                PcmResult(samples, codec.outputFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE))
             } finally {
                 // Stop and release the codec whether or not decoding succeeded, before the
                 // extractor is released.
@@ -121,7 +121,7 @@ object SpectrogramGenerator {
 
             if (bufferInfo.size > 0) {
                 val outputBuffer = codec.getOutputBuffer(outputIndex)!!
-                val pcm = extractPcm(outputBuffer, bufferInfo.size, channels)
+                val pcm = extractPcm(outputBuffer, bufferInfo.size, codec.outputFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT))
                 val remaining = MAX_DECODE_SAMPLES - totalSamples
                 // Once the cap is reached, remaining is zero, nothing more is copied, and the loop
                 // exits below.
