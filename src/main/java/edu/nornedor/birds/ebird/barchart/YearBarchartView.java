@@ -235,10 +235,10 @@ public class YearBarchartView extends View {
 					if (j % 4 == 3) {
 						if (currentMonthDividerBars < NUM_MONTH_DIVIDERS) {
 							mMonthDividerRectBars[currentMonthDividerBars] = (new RectF(
-									(isRightToLeft ? endX + MONTH_DIV_GAP : startX + dividerOffset),
+									(isRightToLeft ? endX - MONTH_DIV_GAP : startX + dividerOffset),
 									0,
-									(isRightToLeft ? startX + dividerOffset : endX + MONTH_DIV_GAP),
-									top + mBgHeight));
+									(isRightToLeft ? startX - dividerOffset : endX + MONTH_DIV_GAP),
+									mBgHeight));
 						}
 						currentMonthDividerBars++;
 						// A month boundary advances by 3 px instead of 1 px, which leaves room for
