@@ -59,7 +59,7 @@ class BatterySaverHelpActivity : ComponentActivity() {
         try {
             startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(helpCenterUrl)))
         } catch (_: ActivityNotFoundException) {
-            finish()
+            // No app can open web links: the help screen stays open.
         }
     }
 
