@@ -540,8 +540,9 @@ public class AcceptedSubmissionFragment extends Fragment implements OnMapsSdkIni
     gmap.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
       @Override
       public void onCameraChange(CameraPosition arg0) {
-        // Every camera change snaps back to fit the track bounds with 100 px padding, which keeps
-        // the preview framed on the track.
+        // The first camera change fits the track bounds with 100 px padding, which frames the
+        // preview on the track; the listener is then removed so the move does not repeat.
+        gmap.setOnCameraChangeListener(null);
         gmap.moveCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), 100));
       }
     });
