@@ -97,10 +97,12 @@ public class GPSLocatingDialogFragment extends DialogFragment {
             builder.setPositiveButton(R.string.continue_string,
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            // Unlike the enabled branch, this calls the listener without a null
-                            // check.
-                            GPSLocatingDialogFragment.this.listener
-                                    .onLocated(dialogFragment);
+                            // As in the enabled branch, a click with no listener registered is
+                            // ignored.
+                            if (GPSLocatingDialogFragment.this.listener != null) {
+                                GPSLocatingDialogFragment.this.listener
+                                        .onLocated(dialogFragment);
+                            }
                         }
                     });
             builder.setMessage(R.string.offline_location_disabled);
