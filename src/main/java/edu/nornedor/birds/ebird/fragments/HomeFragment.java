@@ -586,6 +586,7 @@ public class HomeFragment extends Fragment {
         // The live clock or hand edits can leave gCalendar ahead of now; such a start is refused
         // here.
         if (gCalendar.getTime(). after(new Date ())) {
+            ((HomeActivity) getActivity ()).closeProgress ();
             MaterialDialogUtils.materialAlert(activity,
                     R.string.submission_warning_future_date_title,
                     R.string.no_future_date_time,
@@ -924,7 +925,9 @@ public class HomeFragment extends Fragment {
                     // if exception, then there is no prefiltered baseline.
                 }
                 noPackBottomSheet.dismiss();
-                setupRapidChecklist(nearest, selectedLocation, false);
+                if (nearest != null) {
+                    setupRapidChecklist(nearest, selectedLocation, false);
+                }
             }
         });
 
@@ -1118,6 +1121,9 @@ public class HomeFragment extends Fragment {
      */
     private void startTimerThread() {
         resetButton.setVisibility(View.INVISIBLE);
+        if (thread != null) {
+            thread.interrupt();
+        }
         thread = new Thread() {
             @Override
             public void run() {
@@ -1200,11 +1206,13 @@ public class HomeFragment extends Fragment {
             trackBoolean = false;
             trackSwitch.setChecked(false);
             trackSwitch.setEnabled(false);
-            // Only day-of-year values are compared, and only when the start is already too old for
+            // Year and day-of-year values are compared, and only when the start is already too old for
             // tracking. Example: today day 64 and picked day 63 sets pastDate and logs the date
             // change.
-            if (gCalendar.get(Calendar.DAY_OF_YEAR) <
-                    currentDay.get(Calendar.DAY_OF_YEAR)) {
+            if (gCalendar.get(Calendar.YEAR) < currentDay.get(Calendar.YEAR)
+                    || (gCalendar.get(Calendar.YEAR) == currentDay.get(Calendar.YEAR)
+                    && gCalendar.get(Calendar.DAY_OF_YEAR) <
+                    currentDay.get(Calendar.DAY_OF_YEAR))) {
                 Utils.logEvent("Date_Changed", new Bundle());
                 pastDate = true;
             }
@@ -1342,6 +1350,9 @@ public class HomeFragment extends Fragment {
         // Also runs after onPause has already unregistered; the catch in stopAllReceivers handles
         // that second call.
         stopAllReceivers();
+        if (thread != null) {
+            thread.interrupt();
+        }
         super.onDestroy();
     }
 
