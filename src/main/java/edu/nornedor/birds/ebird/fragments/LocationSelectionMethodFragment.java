@@ -317,6 +317,7 @@ public class LocationSelectionMethodFragment extends ListFragment implements
         if (googleApiClient.isConnected()) {
             LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, locationListener);
         }
+        googleApiClient.disconnect();
     }
 
     @Override
