@@ -610,11 +610,11 @@ public class MyChecklistsFilterDialogFragment extends DialogFragment implements
                         public void onSuccess(Location location) {
                             // In some rare situations this can be null.
                             if (location != null) {
-                                // A null location only logs. The snackbar stays up until the user
-                                // cancels it.
+                                // A null location logs and closes the snackbar.
                                 processResults(location);
                             } else {
                                 Log.d("No current location could be found");
+                                LocationUtils.closeGPS_Actions(cancellationTokenSource, getActivity(), determiningLocation);
                             }
                         }
                     })
@@ -719,7 +719,7 @@ public class MyChecklistsFilterDialogFragment extends DialogFragment implements
         switch (levelAvailable) {
             case 0: return new MyEbirdReferencedLocations("world", getActivity().getString(R.string.world), 0, null, null, geo);
             case 1: return new MyEbirdReferencedLocations(geo.getCountryName(), null, geo.getCountryCode(), 1, null, null, geo);
-            case 2: return new MyEbirdReferencedLocations(geo.getSubnational1Name(), geo.getSubnational2Code(), 2, null, null, geo);
+            case 2: return new MyEbirdReferencedLocations(geo.getSubnational1Name(), geo.getSubnational1Code(), 2, null, null, geo);
             case 3: return new MyEbirdReferencedLocations(geo.getSubnational2Name(), geo.getSubnational1Name(), geo.getSubnational2Code(), 3, null, null, geo);
             default: return null;
         }
@@ -1190,6 +1190,22 @@ public class MyChecklistsFilterDialogFragment extends DialogFragment implements
             }
         });
 
+        year = String.valueOf(-1);
+        month = String.valueOf(-1);
+        day = String.valueOf(-1);
+        Object savedYear = yearSpinner.getSelectedItem();
+        if (savedYear != null && !savedYear.toString().equals(getString(R.string.all_years))) {
+            year = savedYear.toString();
+        }
+        String savedMonth = String.valueOf(monthSpinner.getSelectedItem());
+        if (!savedMonth.equals(getString(R.string.all_months))) {
+            month = String.valueOf(listOfMonths.indexOf(savedMonth));
+            String savedDay = String.valueOf(daySpinner.getSelectedItem());
+            if (!savedDay.equals(getString(R.string.all_days))) {
+                day = String.valueOf(listOfDays.indexOf(savedDay));
+            }
+        }
+        regionKeyString = filterSettings.regionCode;
         // Fetches the initial count before the dialog is shown, so the button reflects the
         // restored filters.
         updateTotalChecklists();
@@ -1272,6 +1288,7 @@ public class MyChecklistsFilterDialogFragment extends DialogFragment implements
         } else {
             // Falls back to 0 when nothing has been cached yet, which then blocks the show button.
             int checklistCount = Utilities.getPrefs(getContext()).getInt("edu.nornedor.birds.checklists_total_cache", 0);
+            subTotal = checklistCount;
             updateShowChecklistsButton(checklistCount);
         }
     }
