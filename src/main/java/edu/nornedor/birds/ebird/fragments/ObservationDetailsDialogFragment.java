@@ -134,6 +134,7 @@ public class ObservationDetailsDialogFragment extends DialogFragment{
             newObservation = true;
         }
 
+        commonNameTextView = (TextView) v.findViewById(R.id.textview_common_name);
         sciNameTextView = (TextView) v.findViewById(R.id.textview_sci_name);
         numberObservedEditText = (EditText) v.findViewById(R.id.edittext_number_observed);
         commentsEditText = (EditText) v.findViewById(R.id.edittext_comments);
@@ -397,8 +398,8 @@ public class ObservationDetailsDialogFragment extends DialogFragment{
 
     private void updateBreedingCodesThreaded() {
         Log.d();
-        // Codes are fetched and the views filled inside doInBackground; onPostExecute is empty, so
-        // nothing runs after that work.
+        // Codes are fetched inside doInBackground; the views are filled in onPostExecute once that
+        // work is done.
         BackgroundTaskWithThreads bgt = new BackgroundTaskWithThreads(activity) {
             @Override
             public void doInBackground() {
@@ -406,11 +407,11 @@ public class ObservationDetailsDialogFragment extends DialogFragment{
                 // Stored in the field so the spinner listener can map a selected position back to
                 // its name.
                 breedingCodes = checklistFragment.getBreedingCodes();
-                runBackgroundWork(breedingCodes);
             }
 
             @Override
             public void onPostExecute() {
+                runBackgroundWork(breedingCodes);
             }
         };
         bgt.execute();
