@@ -216,10 +216,13 @@ public class ProjectsActiveDialogFragment extends DialogFragment {
         for (String s : protocolsNeededForDisplay) {
             // Quotes are stripped to match stored protocol IDs. querySingle can return null for an
             // unknown ID.
-            primaryProjects.add(SQLite.select()
+            Protocol primary = SQLite.select()
                     .from(Protocol.class)
                     .where(Protocol$Table.protocolID.eq(s.trim().replace("\"", "")))
-                    .querySingle());
+                    .querySingle();
+            if (null != primary) {
+                primaryProjects.add(primary);
+            }
         }
 
         Collections.sort(primaryProjects, new ProtocolDisplayOrderComparator());
@@ -311,9 +314,10 @@ public class ProjectsActiveDialogFragment extends DialogFragment {
     public void clearViewHolder(int viewHolderPosition) {
         View view = null;
         // A negative position is a no-op. A row that is not currently bound returns a null holder
-        // and would throw.
+        // and is skipped.
         if (viewHolderPosition >= 0) {
             RecyclerView.ViewHolder holder = rv.findViewHolderForAdapterPosition(viewHolderPosition);
+            if (null == holder) return;
             view = holder.itemView;
             ImageView ticker = view.findViewById(R.id.protocolGreenTick);
             ticker.setImageDrawable(getActivity().getDrawable(R.drawable.lichen_ic_radio_unchecked));
