@@ -365,7 +365,7 @@ public class ProjectsDialogFragment extends DialogFragment {
                 if (!tempFile.exists()) {
                     theMap = ProjectUtils.mLoad(mWebPath);
 
-                    FileOutputStream fos;
+                    FileOutputStream fos = null;
                     try {
                         fos = new FileOutputStream(tempFile);
                         theMap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
@@ -375,6 +375,14 @@ public class ProjectsDialogFragment extends DialogFragment {
 
                     } catch (IOException e) {
                         e.printStackTrace();
+                        tempFile.delete();
+                    } finally {
+                        if (fos != null) {
+                            try {
+                                fos.close();
+                            } catch (IOException ignored) {
+                            }
+                        }
                     }
 
                 }
