@@ -214,7 +214,9 @@ public class ProjectsLocationDialogFragment extends DialogFragment {
             // Quotes and spaces are stripped so the ID matches the stored protocolID; querySingle
             // may return null for an unknown ID.
             Protocol protocol = SQLite.select().from(Protocol.class).where(Protocol$Table.protocolID.eq(protocolId.trim().replace("\"", ""))).querySingle();
-            protocolsInProjects.add(protocol);
+            if (protocol != null) {
+                protocolsInProjects.add(protocol);
+            }
         }
         Collections.sort(protocolsInProjects, new ProtocolDisplayOrderComparator());
 
