@@ -129,6 +129,9 @@ public class SelectLocationFromMapOrListFragment extends Fragment
     // calling back into a view that is gone.
     mapOrListPagerAdapter.unregisterMapOrListPagerAdapterListener(this);
     viewPager.removeOnPageChangeListener(this.onPageChangeListener);
+
+    // Disconnecting the client also ends any location updates still requested through it.
+    googleApiClient.disconnect();
   }
 
   public void setLocation(Location location) {
