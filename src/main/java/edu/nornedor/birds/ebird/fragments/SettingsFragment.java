@@ -27,6 +27,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
     private FragmentActivity activity;
     private String originalLocale;
+    private boolean otherSettingChanged;
 
 
     /**
@@ -106,16 +107,16 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         // when the locale differs from the original one.
         Preference pref = findPreference(key);
         String test_key = getString(R.string.preference_taxonomy_language);
-        // A change to any other key sets RESULT_OK. For the taxonomy language, the result depends
-        // only on the latest value. For example, with "en_US" as the original, picking another
-        // language and then "en_US" again leaves RESULT_CANCELED.
+        // A change to any other key sets RESULT_OK, which later taxonomy changes keep. Otherwise, for
+        // the taxonomy language, the result depends on the latest value. For example, with "en_US" as
+        // the original, picking another language and then "en_US" again leaves RESULT_CANCELED.
         if (pref != null && pref.getKey() != null && (pref.getKey().equals(test_key))) {
             Log.d("Taxonomy SetResult called");
             ListPreference taxonomy = (ListPreference) pref;
             taxonomy.setTitle(taxonomy.getEntry());
 
             String newLocale = taxonomy.getValue();
-            if (newLocale.equals(originalLocale)) {
+            if (newLocale.equals(originalLocale) && !otherSettingChanged) {
                 activity.setResult(Activity.RESULT_CANCELED);
             }
             else {
@@ -124,6 +125,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         }
         else {
             Log.d("Default SetResult called");
+            otherSettingChanged = true;
             activity.setResult(Activity.RESULT_OK);
         }
 
