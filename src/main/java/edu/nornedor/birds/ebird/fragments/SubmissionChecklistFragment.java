@@ -924,7 +924,7 @@ public class SubmissionChecklistFragment extends Fragment {
 
         // The dialog is full screen and not cancelable, so only the Done, Cancel and close
         // controls dismiss it.
-        Dialog protocolDialog = new Dialog(activity, R.style.FullScreenDialogStyle);
+        protocolDialog = new Dialog(activity, R.style.FullScreenDialogStyle);
         protocolDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         protocolDialog.setCancelable(false);
         protocolDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -1401,8 +1401,10 @@ public class SubmissionChecklistFragment extends Fragment {
 
                     }
                 }
-                // trimSubspecies returns a list that replaces taxaFilterResults.
-                taxaFilterResults = EBirdUtils.trimSubspecies(taxaFilterResults);
+                // trimSubspecies returns a list whose contents replace those of taxaFilterResults.
+                List<ObservationTaxon> trimmedResults = new ArrayList<>(EBirdUtils.trimSubspecies(taxaFilterResults));
+                taxaFilterResults.clear();
+                taxaFilterResults.addAll(trimmedResults);
             }
 
 
@@ -2206,6 +2208,8 @@ public class SubmissionChecklistFragment extends Fragment {
                         alertDialog.setView(mediaQueueWarningView);
                         alertDialog.show();
 
+                    } else {
+                        secondDialog(taxon, comments, prefilledCount);
                     }
 
                 } else {
