@@ -343,6 +343,8 @@ public class SubmissionFragment extends Fragment {
                 // The summary is always 200 characters, so the collapsed text is at least 101
                 // characters shorter than the full comment.
                 summaryComment = fullComment.substring(0, 200);
+                showAll = false;
+                detailsCommentShowAll.setText(activity.getString(R.string.show_more));
                 detailsCommentfield.setText(summaryComment);
                 ViewGroup.LayoutParams params = detailsCommentfield.getLayoutParams();
                 // The collapsed height is a tenth of the screen height, so on a 2000 px screen the
@@ -354,9 +356,8 @@ public class SubmissionFragment extends Fragment {
                 detailsCommentShowAll.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        // showAll is a field rather than a local, so it keeps its state across
-                        // calls; reopening the details sheet can start in the expanded state while
-                        // the collapsed text is shown.
+                        // showAll is a field rather than a local; it is reset to the collapsed
+                        // state whenever the collapsed text is set above.
                         if (!showAll) {
                             showAll = true;
                             detailsCommentfield.setText(fullComment);
