@@ -1639,7 +1639,9 @@ public class SubmissionReviewFragment extends Hilt_SubmissionReviewFragment impl
 			}
 		};
 		rv.setLayoutManager(linearLayoutManager);
-		rv.addItemDecoration(new SimpleDividerItemDecoration(activity));
+		if (rv.getItemDecorationCount() == 0) {
+			rv.addItemDecoration(new SimpleDividerItemDecoration(activity));
+		}
 		rv.setAdapter(reviewMetadataRecycler);
 	}
 
@@ -2499,6 +2501,7 @@ public class SubmissionReviewFragment extends Hilt_SubmissionReviewFragment impl
 					@Override
 					public void onAuthTokenObtainFailed() {
 						Log.e("No Authentication Token available");
+						SubmissionReviewFragment.this.submissionFailed(new AuthFailureError(), null);
 					}
 				});
 	}
@@ -2967,7 +2970,10 @@ public class SubmissionReviewFragment extends Hilt_SubmissionReviewFragment impl
 					!EBirdConstants.projectAgnosticProtocols().contains(submissionSession.getSubmission().protocolId)) {
 				submissionSession.getSubmission().protocolId = null;
 				((SubmissionActivity) activity).protocolId = null;
-				setProtocol(submissionSession.getSubmission().protocolId);
+				protocolContainer.setVisibility(View.VISIBLE);
+				highlightMissingFields(submissionSession.getSubmission());
+				updateSubmitButton();
+				toggleMap();
 				observationTypeTitle.setText(activity.getString(R.string.protocol_choice_title));
 			}
 			projectsHorizontalRecycler.setVisibility(View.GONE);
