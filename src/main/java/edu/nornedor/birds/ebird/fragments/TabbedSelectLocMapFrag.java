@@ -609,7 +609,7 @@ public class TabbedSelectLocMapFrag extends Fragment implements OnMapsSdkInitial
         }
 
         //Country centroid without a usable track: don't load locations
-        if (!(isCountryCentroid && tracks.size() <= 1)){
+        if (!(isCountryCentroid && tracks != null && tracks.size() <= 1)){
             // Example: freqCacheKey 0 with a three-point track sets isCountryCentroid, but
             // tracks.size() is 3, so loading still happens.
             initiateLocationLoader(recommendedCenterAnchor, true);
@@ -1324,6 +1324,7 @@ public class TabbedSelectLocMapFrag extends Fragment implements OnMapsSdkInitial
         // When scrolling stops, the card at the first fully visible position gets the enlarged
         // marker and the camera. If no card is fully visible, the card after the first partly
         // visible one gets them instead.
+        horizontalLocationRecyclerView.clearOnScrollListeners();
         horizontalLocationRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
@@ -1596,6 +1597,9 @@ public class TabbedSelectLocMapFrag extends Fragment implements OnMapsSdkInitial
 
                     onLocationSelected(newBirdingLocation, "Location_Select_Nearby");
                     step2EditLocationBottomSheetDialog.dismiss();
+                    if (step1NewLocationBottomSheetDialog != null) {
+                        step1NewLocationBottomSheetDialog.dismiss();
+                    }
                 }
             }});
 
@@ -1684,15 +1688,17 @@ public class TabbedSelectLocMapFrag extends Fragment implements OnMapsSdkInitial
             .and(Operator.op(  NameAlias.builder( "latitude" ).build()  ).lessThanOrEq(allLocationsWithinTenMile.getNortheastBounds().getLatitude()) )
             .and(EBirdModel.getNotArchivedCondition())
             .and(BirdingLocation$Table._userID.eq(User.getCurrentUser(activity)._ID))
-            .and(BirdingLocation$Table.longitude.greaterThanOrEq(allLocationsWithinTenMile.getSouthwestBounds().getLongitude()))
             .and(BirdingLocation$Table.projectLoc.eq(false));
 
         //When span the -180/+180 boundary, we use an OR clause
         if( allLocationsWithinTenMile.contains180DegreeMeridian()) {
-            // When the bounds span the 180° meridian, the east limit is added with OR, so a
-            // longitude may meet either limit. Otherwise both longitude limits must hold.
-            locationCriteria.or(BirdingLocation$Table.longitude.lessThanOrEq(allLocationsWithinTenMile.getNortheastBounds().getLongitude()));
+            // When the bounds span the 180° meridian, the west and east limits are grouped with
+            // OR, so a longitude may meet either limit. Otherwise both longitude limits must hold.
+            locationCriteria.and(OperatorGroup.clause()
+                    .or(BirdingLocation$Table.longitude.greaterThanOrEq(allLocationsWithinTenMile.getSouthwestBounds().getLongitude()))
+                    .or(BirdingLocation$Table.longitude.lessThanOrEq(allLocationsWithinTenMile.getNortheastBounds().getLongitude())));
         } else {
+            locationCriteria.and(BirdingLocation$Table.longitude.greaterThanOrEq(allLocationsWithinTenMile.getSouthwestBounds().getLongitude()));
             locationCriteria.and(BirdingLocation$Table.longitude.lessThanOrEq(allLocationsWithinTenMile.getNortheastBounds().getLongitude()));
         }
 
@@ -1721,9 +1727,9 @@ public class TabbedSelectLocMapFrag extends Fragment implements OnMapsSdkInitial
         //Make sure the working submission's location is part of the list
         boolean alreadyContained = false;
         for (BirdingLocation savedLoc : birdingLocations){
-            // Compares each row's _ID with the submission's _ID to decide whether the submission's
+            // Compares each row's _ID with the submission location's _ID to decide whether that
             // location must be appended.
-            if (savedLoc._ID == workingSubmission._ID){
+            if (savedLoc._ID == workingSubmission.getLocation()._ID){
                 alreadyContained = true;
             }
             if (savedLoc.locationID == null){
@@ -1845,7 +1851,11 @@ public class TabbedSelectLocMapFrag extends Fragment implements OnMapsSdkInitial
                             }
                         // Runs whether or not the alert above was shown.
                         setBirdingLocationList();
-                    } catch (JSONException | NullPointerException e) {
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                        toggleSpinningProgressOverlays(true);
+                        setBirdingLocationList();
+                    } catch (NullPointerException e) {
                         e.printStackTrace();
                     }
                 }
