@@ -88,6 +88,9 @@ public class TabbedSelectLocNearbyFrag extends Fragment implements
         KeyboardVisibilityEvent.setEventListener(activity, new KeyboardVisibilityEventListener() {
             @Override
             public void onVisibilityChanged(boolean isOpen) {
+                if (cancelButtonContainer == null) {
+                    return;
+                }
                 if (isOpen) {
                     // The cancel bar is hidden while the keyboard is open so it does not sit above
                     // the keyboard.
