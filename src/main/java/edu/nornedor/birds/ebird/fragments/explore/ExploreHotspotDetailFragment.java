@@ -275,9 +275,9 @@ public class ExploreHotspotDetailFragment extends Fragment implements OnMapsSdkI
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 int spCount = charSequence.toString().length();
 
-                if (spCount > 0) {
+                if (spCount > 0 && mAdapter != null) {
                     // mAdapter is null until the download chain finishes, so typing before then
-                    // throws here.
+                    // falls through to the branch below, which skips the filtering.
                     mAdapter.filterData(charSequence.toString());
 
                     if (mAdapter.getItemCount() == 0) {
@@ -434,27 +434,27 @@ public class ExploreHotspotDetailFragment extends Fragment implements OnMapsSdkI
 
     /**
      * Shows the empty-list message when the chosen tab's total counter is zero: 0 is all-time, 1
-     * is likely, 2 is seen. It checks the totals even when targets only is on.
+     * is likely, 2 is seen. It checks the target counters when targets only is on.
      */
     private void adjustBackingScreen(int filterOption) {
 
         switch (filterOption) {
             case 0:
-                if (allSpeciesCounter == 0) {
+                if ((targetsOnly ? allTargetSpeciesCounter : allSpeciesCounter) == 0) {
                     showExpandSearchFields(true);
                 } else {
                     showExpandSearchFields(false);
                 }
                 break;
             case 1:
-                if (likelySpeciesCounter == 0) {
+                if ((targetsOnly ? likelyTargetSpeciesCounter : likelySpeciesCounter) == 0) {
                     showExpandSearchFields(true);
                 } else {
                     showExpandSearchFields(false);
                 }
                 break;
             case 2:
-                if (seenSpeciesCounter == 0) {
+                if ((targetsOnly ? seenTargetsSpeciesCounter : seenSpeciesCounter) == 0) {
                     showExpandSearchFields(true);
                 } else {
                     showExpandSearchFields(false);
@@ -781,7 +781,9 @@ public class ExploreHotspotDetailFragment extends Fragment implements OnMapsSdkI
                             setDistance();
                         }
 
-                        ((ExploreActivityV2) getActivity()).resetCustomSubTitleRegion(place);
+                        if (getActivity() != null) {
+                            ((ExploreActivityV2) getActivity()).resetCustomSubTitleRegion(place);
+                        }
 
                         //Create intent of the new loc
                         createDirectionIntent(loc, nearbyHotspot.name);
@@ -981,10 +983,9 @@ public class ExploreHotspotDetailFragment extends Fragment implements OnMapsSdkI
                                         lsdo.obsDt = obsDt;
 
                                         int likelyval = 0;
-                                        // JSONObject.get throws JSONException for a missing key
-                                        // rather than returning null, so a row without "b" ends
-                                        // the loop through the catch below.
-                                        if (jo_inside.get("b") != null) {
+                                        // isNull covers both a missing key and a JSON null, so a
+                                        // row without "b" is treated as not likely.
+                                        if (!jo_inside.isNull("b")) {
                                             likelySpeciesCounter++;
                                             lsdo.likely = true;
                                             // currentPeriodBinValue holds "b" as an int, 0 when
@@ -1227,7 +1228,9 @@ public class ExploreHotspotDetailFragment extends Fragment implements OnMapsSdkI
         recyclerView.setAdapter(mAdapter);
 
         // Add divider to recyclerview
-        recyclerView.addItemDecoration(new SimpleDividerItemDecoration(activity));
+        if (recyclerView.getItemDecorationCount() == 0) {
+            recyclerView.addItemDecoration(new SimpleDividerItemDecoration(activity));
+        }
 
         // Scrolls to the species passed in the arguments, leaving a 40 pixel offset from the top.
         if (speciesCode.length() > 0) {
