@@ -632,7 +632,9 @@ public class ExploreLocationSelectionFragment extends DialogFragment {
         ((ExploreActivityV2) getActivity()).autoUpdateTargets();
         ((ExploreActivityV2) getActivity()).updateTargetsOptionText(calendar.get(Calendar.YEAR),
                 targetName, StringUtils.capitalize(newPeriod));
-        // The recent list is updated in memory first and then written to preferences.
+        // The recent list is updated in memory first and then written to preferences. The list is
+        // held latest first for display, so it is put back in stored order before the update.
+        Collections.reverse(recentRegionLocations);
         safelyAddToRecentRegionLocations(new ExploreSearchLocation(geoCode,
                 newLoc.getLatitude(),  newLoc.getLongitude(), regionName, regionCode));
         saveRecentRegionSearchesArray();
@@ -670,15 +672,15 @@ public class ExploreLocationSelectionFragment extends DialogFragment {
                 e.printStackTrace();
             }
         }
-        // Reverse the list order
-        Collections.reverse(recentRegionLocations);
         if(recentRegionLocations.size() > 25){
-            for(int i = 0; i < recentRegionLocations.size()-25; i++){
-                recentRegionLocations.remove(i);
+            while(recentRegionLocations.size() > 25){
+                recentRegionLocations.remove(0);
             }
         }
-        // The list is written back right away, so the stored order matches the list now in memory.
+        // The list is written back right away, in stored order with the latest entry last.
         saveRecentRegionSearchesArray();
+        // Reverse the list order
+        Collections.reverse(recentRegionLocations);
     }
     // Store the RecentSearchLocations as JSON strings
     private boolean saveRecentRegionSearchesArray(){
