@@ -2958,6 +2958,12 @@ public class ExploreMainFragmentV2 extends Fragment implements OnMapReadyCallbac
             relevantIndexes[1] = currIndex;
             relevantIndexes[2] = currPeriod;
         }
+        // Rows with too few values for the chosen periods get no bin value.
+        for (int idx : relevantIndexes) {
+            if (idx >= barChartVals.size()) {
+                return;
+            }
+        }
         // Values are fractions; for example 0.1, 0.2 and 0.3 average to 0.2, which is passed to
         // getBarchartBin as 20.0 after the scaling below.
         double barChartCurrVal = (barChartVals.get(relevantIndexes[0]) + barChartVals.get(relevantIndexes[1]) + barChartVals.get(relevantIndexes[2])) / 3.0;
@@ -2981,7 +2987,9 @@ public class ExploreMainFragmentV2 extends Fragment implements OnMapReadyCallbac
         dataObjects.addAll(speciesListDataObjects.values());
         mainSpeciesAdapter = new ExploreAreaSpeciesListAdapterRecycler(this, activity,dataObjects, radius, days, selectedSpeciesSortOption, preferredLoc, ((ExploreActivityV2) getActivity()).inRegion, speciesAndBucketPairings, false, deviceLoc);
         speciesRecyclerView.setAdapter(mainSpeciesAdapter);
-        speciesRecyclerView.addItemDecoration(new SimpleDividerItemDecoration(activity));
+        if (speciesRecyclerView.getItemDecorationCount() == 0) {
+            speciesRecyclerView.addItemDecoration(new SimpleDividerItemDecoration(activity));
+        }
         // On each touch-down it asks the parent not to intercept, so scroll gestures go to the
         // list instead of the surrounding container; returning false leaves normal handling to the
         // RecyclerView.
@@ -3102,9 +3110,8 @@ public class ExploreMainFragmentV2 extends Fragment implements OnMapReadyCallbac
                     l.setLongitude(hotspotsJSONObject.getDouble("lng"));
 
                     // distanceTo returns metres, so dividing by 1000 stores kilometres: 2500 m
-                    // becomes 2.5. A null deviceLoc throws here and the catch below ends the
-                    // remaining entries.
-                    theHotspot.distanceFrom = (new Double(deviceLoc.distanceTo(l)))/1000;
+                    // becomes 2.5. A null deviceLoc gives a distance of 0.
+                    theHotspot.distanceFrom = deviceLoc != null ? (new Double(deviceLoc.distanceTo(l)))/1000 : 0.0;
 
                     theHotspot.numSpeciesAllTime = hotspotsJSONObject.optInt("numSpeciesAllTime", 0);
                     // A missing date falls back to a 16-character default, which takes the
@@ -3134,7 +3141,7 @@ public class ExploreMainFragmentV2 extends Fragment implements OnMapReadyCallbac
             } catch (JSONException | ParseException | NullPointerException e) {
             }
             // The counter shows the length of the received array, not the size of the merged tree.
-            landingPageAllHotspotsButton.setText(String.valueOf(hotspotsJSONArray.length()));
+            landingPageAllHotspotsButton.setText(hotspotsJSONArray != null ? String.valueOf(hotspotsJSONArray.length()) : "\u003F\u003F");
             hotspotSppPBar.setVisibility(View.GONE);
             landingPageAllHotspotsButton.setVisibility(View.VISIBLE);
         } else {
@@ -3272,7 +3279,7 @@ public class ExploreMainFragmentV2 extends Fragment implements OnMapReadyCallbac
             }
             // Shows the number of visited records received, which can differ from the visited
             // count taken from the tree below.
-            landingPageVisitedHotspotsButton.setText(String.valueOf(hotspotsJSONArray.length()));
+            landingPageVisitedHotspotsButton.setText(hotspotsJSONArray != null ? String.valueOf(hotspotsJSONArray.length()) : "\u003F\u003F");
             // Counts come from the merged tree, not from this response alone.
             listOfNearbyHotspots = new ArrayList<NearbyHotspot>();
             listOfNearbyHotspots.addAll(nearbyHotspotTree.values());
