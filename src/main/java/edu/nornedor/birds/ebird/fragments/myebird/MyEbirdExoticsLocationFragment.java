@@ -440,9 +440,8 @@ public class MyEbirdExoticsLocationFragment extends Fragment {
         //set up pagerAdapter
         pager = view.findViewById(R.id.change_location_pager);
         tabLayout = view.findViewById(R.id.change_location_tabs);
-        // The pager's fragments are managed by this fragment's own fragment manager, not a child
-        // manager.
-        FragmentManager fragmentManager = getFragmentManager();
+        // The pager's fragments are managed by this fragment's child fragment manager.
+        FragmentManager fragmentManager = getChildFragmentManager();
         PagerAdapter adapterViewPager = new PagerAdapter(fragmentManager);
         pager.setAdapter(adapterViewPager);
         tabLayout.setupWithViewPager(pager);
