@@ -182,6 +182,7 @@ public class MyEbirdExoticsMainFragment extends Fragment {
     private CancellationTokenSource cancellationTokenSource;
     private SwipeRefreshLayout swipeView;
     private View view;
+    private AppBarLayout.OnOffsetChangedListener offsetListener;
 
     public MyEbirdExoticsMainFragment() {
         // required default constructor
@@ -346,7 +347,7 @@ public class MyEbirdExoticsMainFragment extends Fragment {
                         // With a fix already held, the stored geocode is reused. Without one, a
                         // new location request is made only if a permission was granted, so the
                         // dialog is not shown again on every pull.
-                        if (aLoc != null) {
+                        if (aLoc != null && geocodeObject != null) {
                             processDependentResults(targetLevel);
                         } else {
                             // Again make sure we can do location stuff
@@ -357,6 +358,8 @@ public class MyEbirdExoticsMainFragment extends Fragment {
                                             activity, Manifest.permission.ACCESS_FINE_LOCATION)
                                             == PackageManager.PERMISSION_GRANTED) {
                                 startLocationServices();
+                            } else {
+                                ((MyEbirdExoticsActivity) activity).clickEnabled = true;
                             }
                         }
                         // Skips dismiss once the activity is finishing, because the delayed
@@ -432,11 +435,12 @@ public class MyEbirdExoticsMainFragment extends Fragment {
                                            @NonNull int[] grantResults) {
         // An empty grantResults array (a cancelled request) skips the loop.
         if (requestCode == REQUEST_CODE_LOCATION) { // If request is cancelled, the result arrays are empty.
-            // Both permissions are requested together, so a full grant calls setupLocationTracker
-            // once per granted entry. That can start two location requests.
+            // Both permissions are requested together, so the loop stops after the first granted
+            // entry and only one location request starts.
             for (int grantResult : grantResults) {
                 if (grantResult == PackageManager.PERMISSION_GRANTED) { // when checked setup tracker
                     setupLocationTracker();
+                    break;
                 }
             }
         }
@@ -453,7 +457,7 @@ public class MyEbirdExoticsMainFragment extends Fragment {
             Utils.logEvent("My_eBird_Choose_SubRegion_Clicked", bundle);
             setTargetAsPreference(pLevel);
 
-            if (aLoc != null) {
+            if (aLoc != null && geocodeObject != null) {
                 processDependentResults(targetLevel);
             } else {
                 startTracking();
@@ -515,9 +519,10 @@ public class MyEbirdExoticsMainFragment extends Fragment {
         fusedLocationClient =  LocationServices.getFusedLocationProviderClient(getActivity());
         cancellationTokenSource = new CancellationTokenSource();
 
-        // Only fine permission triggers a request. With coarse alone, the snackbar stays up and
-        // clicks stay disabled, since neither listener ever runs.
+        // Either fine or coarse permission triggers a request.
         if (ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION)
+                == PackageManager.PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_COARSE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED) {
             // A fresh token source per call. Each cancel, from the snackbar or closeGPS_Actions,
             // affects only this request.
@@ -532,6 +537,8 @@ public class MyEbirdExoticsMainFragment extends Fragment {
                                 LocationUtils.closeGPS_Actions(cancellationTokenSource, activity, determiningLocation);
                             } else {
                                 Log.d("No current location could be found");
+                                LocationUtils.closeGPS_Actions(cancellationTokenSource, activity, determiningLocation);
+                                ((MyEbirdExoticsActivity) activity).clickEnabled = true;
                             }
                         }
                     }).addOnFailureListener(new OnFailureListener() {
@@ -542,6 +549,7 @@ public class MyEbirdExoticsMainFragment extends Fragment {
                             cancellationTokenSource,
                             activity,
                             determiningLocation);
+                    ((MyEbirdExoticsActivity) activity).clickEnabled = true;
                                 MaterialDialogUtils.materialAlert(activity, getString(R.string.gps_signal_not_found));
                 }
             });
@@ -609,6 +617,8 @@ public class MyEbirdExoticsMainFragment extends Fragment {
                     ((MyEbirdExoticsActivity) getActivity()).clickEnabled = true;
                 } catch (IOException | NullPointerException e) {
                     e.printStackTrace();
+                    ((MyEbirdExoticsActivity) activity).clickEnabled = true;
+                    MaterialDialogUtils.materialAlert(activity, activity.getString(R.string.generic_download_error));
                 }
             }
 
@@ -942,9 +952,9 @@ public class MyEbirdExoticsMainFragment extends Fragment {
         };
         process.grabJsonArrayData(callback);
 
-        // A new offset listener is added on every call and never removed, so repeated calls pile
-        // up listeners.
-        appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
+        // The previous offset listener is removed before the new one is added.
+        appBarLayout.removeOnOffsetChangedListener(offsetListener);
+        offsetListener = new AppBarLayout.OnOffsetChangedListener() {
             @Override
             public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
                 // 0 when the bar is fully expanded, 1 when it is fully collapsed. For example, an
@@ -1001,7 +1011,8 @@ public class MyEbirdExoticsMainFragment extends Fragment {
                     }
                 }
             }
-        });
+        };
+        appBarLayout.addOnOffsetChangedListener(offsetListener);
     }
 
     /**
@@ -1025,6 +1036,9 @@ public class MyEbirdExoticsMainFragment extends Fragment {
             // objectMapper may still be the one set in onCreateView by loadRecentLocationsArray.
             // getTrends receives whichever one is current.
             List<Trends> trends = MyEbirdUtils.getTrends(objectMapper, result);
+            if (trends == null) {
+                return;
+            }
 
             yearShowMore.setText(activity.getString(R.string.show_all));
             monthShowMore.setText(activity.getString(R.string.show_all));
