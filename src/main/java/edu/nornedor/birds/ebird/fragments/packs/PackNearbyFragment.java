@@ -213,7 +213,7 @@ public class PackNearbyFragment extends DialogFragment {
         }
 
         // A single fresh fix is requested rather than ongoing updates, so a null or failed fix
-        // leaves the screen waiting with nothing but a log line.
+        // shows the try again and install later options.
         fusedLocationClient.getCurrentLocation(LocationRequest.PRIORITY_HIGH_ACCURACY, cancellationTokenSource.getToken())
                 .addOnSuccessListener(activity, new OnSuccessListener<Location>() {
                     @Override
@@ -223,18 +223,29 @@ public class PackNearbyFragment extends DialogFragment {
                             // The fix can arrive after the fragment is detached, and downloading
                             // then would call getString on a fragment with no context.
                             if (isAdded()) {
+                                installLater.setVisibility(View.GONE);
+                                failedLocation.setVisibility(View.GONE);
+                                beforeLocation.setVisibility(View.VISIBLE);
                                 downloadListOfPacks(aLoc);
                             }
                         }else{
                             Log.d("No current location could be found");
+                            showLocationFailed();
                         }
                     }
                 }).addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(@NonNull Exception e) {
                         Log.d("Failed to find current location");
+                        showLocationFailed();
                     }
                 });
+    }
+
+    private void showLocationFailed() {
+        beforeLocation.setVisibility(View.GONE);
+        installLater.setVisibility(View.VISIBLE);
+        failedLocation.setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -343,6 +354,13 @@ public class PackNearbyFragment extends DialogFragment {
                     }
                 }
 
+                if (suggestedPack == null) {
+                    suggestedPackInstallButton.setVisibility(View.GONE);
+                    recyclerView.setVisibility(View.GONE);
+                    noOtherPacks.setVisibility(View.VISIBLE);
+                    return;
+                }
+
                 packString.setText(suggestedPack.packName);
 
                 // pack size in kilobytes
@@ -381,12 +399,11 @@ public class PackNearbyFragment extends DialogFragment {
                     }
                 });
 
-                // More than one entry means at least one pack remains after removing the
-                // suggestion; if the suggested pack was not marked nearby, the list keeps every
-                // nearby pack.
-                if (allPacks.size() > 1) {
-                    //need to remove nearest (suggested) pack by its packName
-                    allPacks.remove(suggestedPackName);
+                // Any entry left after removing the suggestion is listed; if the suggested pack
+                // was not marked nearby, the list keeps every nearby pack.
+                //need to remove nearest (suggested) pack by its packName
+                allPacks.remove(suggestedPackName);
+                if (!allPacks.isEmpty()) {
 
                     mAdapter = new PacksAdapterRecycler(activity, allPacks);
                     recyclerView.setAdapter(mAdapter);
