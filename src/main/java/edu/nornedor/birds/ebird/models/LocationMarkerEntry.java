@@ -17,6 +17,7 @@ public class LocationMarkerEntry {
 
 	private BirdingLocation birdingLocation;
 	private Marker marker;
+	private boolean recommendation;
 
 	/**
 	 * Both arguments are required; the marker gets its unselected, non-recommended icon at once.
@@ -34,6 +35,7 @@ public class LocationMarkerEntry {
         if (marker == null) throw new IllegalArgumentException("Marker must not be null");
         this.birdingLocation = location;
         this.marker = marker;
+        this.recommendation = recommendation;
         updateMarker(false,false,recommendation);
     }
 
@@ -58,7 +60,7 @@ public class LocationMarkerEntry {
 	 * when it is deselected.
 	 */
 	public void setSelected(boolean isSelected) {
-		updateMarker(isSelected,true,false);
+		updateMarker(isSelected,true,recommendation);
 	}
 
 	/**
