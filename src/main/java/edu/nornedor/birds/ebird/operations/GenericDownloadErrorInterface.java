@@ -268,9 +268,8 @@ public class GenericDownloadErrorInterface {
      * Safe to call more than once and before any dialog exists, since a null dialog is skipped.
      */
     public void closeDialog() {
-        if (!activity.isFinishing())
-            if (progressDialog != null)
-                progressDialog.dismiss();
+        if (progressDialog != null && progressDialog.isShowing() && !activity.isDestroyed())
+            progressDialog.dismiss();
     }
 
     /**
