@@ -32,8 +32,8 @@ public class PrefsUpdateRequest {
 
     public void grabJsonObjectData(final VolleyCallback callback) {
 
-        // The request is queued only once the token has been obtained; if that fails, only a debug
-        // log line is written.
+        // The request is queued only once the token has been obtained; if that fails, a debug
+        // log line is written and the callback receives an error.
         AuthenticationManager.getInstance(activity).getCurrentUserAuthToken("edu.nornedor.birds.ebirdcore.authentication.token_type.http_basic", activity, new AuthenticationManager.OnAuthTokenObtainedListener() {
             @Override
             public void onAuthTokenObtained(final String authToken) {
@@ -72,6 +72,7 @@ public class PrefsUpdateRequest {
             @Override
             public void onAuthTokenObtainFailed() {
                 Log.d("No Authentication Token available");
+                callback.onError(new VolleyError("No Authentication Token available"));
             }
         });
     }
