@@ -459,11 +459,11 @@ class MediaUploadWorker(context: Context, params: WorkerParameters) : Worker(con
     }
 
     private fun readResponse(connection: HttpURLConnection): String {
-        // An unreadable body becomes "", which makes the JSONObject parse throw and count as a
-        // phase error.
+        // A network error while reading is rethrown. Any other unreadable body becomes "", which
+        // makes the JSONObject parse throw and count as a phase error.
         return runCatching {
             connection.inputStream.bufferedReader(StandardCharsets.UTF_8).use { it.readText() }
-        }.getOrDefault("")
+        }.getOrElse { if (it is Exception && isNetworkError(it)) throw it else "" }
     }
 
     private fun readErrorResponse(connection: HttpURLConnection): String {
