@@ -23,6 +23,7 @@ import edu.nornedor.birds.ebirdcore.network.EBirdRequestQueue;
 import edu.nornedor.birds.ebirdcore.network.TaxonomyVersionsRequest;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.joda.time.DateTime;
 
@@ -37,6 +38,8 @@ public class TaxonomyWorker extends Worker {
 	private boolean running = false;
 	private boolean localeChange = false;
 	private String categories = null;
+	private final CountDownLatch finished = new CountDownLatch(1);
+	private volatile boolean failed = false;
 
 	public TaxonomyWorker(Context context, WorkerParameters params){
 		super(context, params);
@@ -62,9 +65,8 @@ public class TaxonomyWorker extends Worker {
 			this.running = true;
 		}
 
-		// The check runs on its own thread, and doWork returns success at once without waiting for
-		// it. The network calls and the broadcasts below all happen after WorkManager already
-		// treats the work as finished.
+		// The check runs on its own thread, and doWork waits until a final notification is sent,
+		// then reports success or asks WorkManager to retry.
 		Thread backgroundThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -80,7 +82,12 @@ public class TaxonomyWorker extends Worker {
 		});
 		backgroundThread.start();
 
-		return ListenableWorker.Result.success();
+		try {
+			finished.await();
+		} catch (InterruptedException e) {
+			return ListenableWorker.Result.retry();
+		}
+		return failed ? ListenableWorker.Result.retry() : ListenableWorker.Result.success();
 	}
 
 	private void checkLocalTaxonomyStatus() {
@@ -249,6 +256,15 @@ public class TaxonomyWorker extends Worker {
 		Intent intent = new Intent("edu.nornedor.birds.ebird.notifications.taxonomy_update");
 		intent.putExtra("TAXONOMY_UPDATE_NOTIFICATION_TYPE", argument);
 		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+
+		if (argument == TaxonomyUtils.TaxonomyUpdateNotificationType.VERSION_CHECK_DID_FAIL
+				|| argument == TaxonomyUtils.TaxonomyUpdateNotificationType.UPDATE_DID_FAIL) {
+			failed = true;
+			finished.countDown();
+		} else if (argument == TaxonomyUtils.TaxonomyUpdateNotificationType.WILL_NOT_CHECK_FOR_UPDATES
+				|| argument == TaxonomyUtils.TaxonomyUpdateNotificationType.UPDATE_DID_COMPLETE) {
+			finished.countDown();
+		}
 	}
 
 	/**
