@@ -124,9 +124,8 @@ public class ShareChecklistActivity extends BaseActivity {
                     // key, so both commit the typed text.
                     if (6 == actionId || actionId == 0) {
                     String exitUsers = editText.getText().toString();
-                    // A string of only spaces passes this check and becomes an empty chip after
-                    // trimming.
-                    if (exitUsers.length() > 0) {
+                    // A string of only spaces fails this check, so no empty chip is added.
+                    if (exitUsers.trim().length() > 0) {
                         addChipToGroup(exitUsers.trim().toLowerCase());
                         usersList.add(exitUsers.trim().toLowerCase());
                         chipCounter++;
