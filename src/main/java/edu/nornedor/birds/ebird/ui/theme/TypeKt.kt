@@ -39,7 +39,7 @@ val EBirdTypography = Typography(
     labelLarge = TextStyle(
         fontWeight = FontWeight.Medium,
         fontSize = 16.sp,
-        lineHeight = 40.sp,
+        lineHeight = 24.sp,
     ),
     labelMedium = TextStyle(
         fontWeight = FontWeight.Medium,
