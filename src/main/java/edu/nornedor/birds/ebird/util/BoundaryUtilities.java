@@ -404,7 +404,7 @@ public class BoundaryUtilities {
                         // Blocks that contain the current location get an orange stroke and fill;
                         // all others keep a white outline and no fill.
                         if (PolyUtil.containsLocation(currentLoc.getLatitude(), currentLoc.getLongitude(), coords, true)) {
-                            strokeCol = activity.getResources().getColor(R.color.orange_transparent_15_percent);
+                            strokeCol = activity.getResources().getColor(R.color.orange_shape_border);
                             fillCol = activity.getResources().getColor(R.color.orange_transparent_15_percent);
                         }
                         PolygonOptions polygonOption = new PolygonOptions()
@@ -520,6 +520,7 @@ public class BoundaryUtilities {
      */
     public void plotMSP_Blocks_Using_Threads(final boolean plotText) {
         final List<String> polygonText = new ArrayList<>();
+        final List<PolygonOptions> polygonOptions = new ArrayList<>();
         new BackgroundTaskWithThreads(activity) {
             @Override
             public void doInBackground() {
@@ -560,9 +561,8 @@ public class BoundaryUtilities {
                                             .strokeColor(activity.getResources().getColor(R.color.orange_shape_border))
                                             .strokeWidth(3)
                                             .fillColor(activity.getResources().getColor(R.color.orange_transparent_15_percent));
-                                    // polygonOptions is not reset here, so it must already be set
-                                    // (only the four-argument constructor with currentLoc does
-                                    // so). Entries from earlier calls remain and are drawn again.
+                                    // polygonOptions is a new local list for this call, so
+                                    // entries from earlier or other plot calls are not drawn here.
                                     polygonOptions.add(opts);
 
                                     if (plotText) {
@@ -604,8 +604,8 @@ public class BoundaryUtilities {
                 for (int i = 0; i < polygonOptions.size(); i++) {
                     Polygon p = gmap.addPolygon(polygonOptions.get(i));
                     if (plotText) {
-                        // Labels are added only when plotText is true, so the lists stay the same
-                        // length only while plotText does not change.
+                        // Labels are added only when plotText is true, and both lists are filled
+                        // in the same call, so they have the same length here.
                         addText(activity, gmap, getPolygonCenterPoint(p.getPoints()), polygonText.get(i), 10, 14, Color.WHITE);
                     }
                 }
