@@ -313,6 +313,7 @@ public class DailyCheckUtils {
         } catch (JSONException e) {
           e.printStackTrace();
         }
+        closeProgress();
 
 
       }
@@ -385,12 +386,14 @@ public class DailyCheckUtils {
           needsUpdate = false;
         }
         // close the "Checking..." dialog after a delay
-        Utilities.runAfterDelay(new Runnable() {
-          @Override
-          public void run() {
-            closeProgress();
-          }
-        }, 5000);
+        if (!needsUpdate) {
+          Utilities.runAfterDelay(new Runnable() {
+            @Override
+            public void run() {
+              closeProgress();
+            }
+          }, 5000);
+        }
         if (needsUpdate) {
           handleCentroidUpdate(defaultPreferences, keyCal);
         }
@@ -538,19 +541,15 @@ public class DailyCheckUtils {
                 progressDialog.setCancelable(false);
                 progressDialog.show();
 
-                // remove the existing country centroids (pack id 0)
-                new Delete().from(Centroid.class)
-                        .where(Centroid$Table.packId.eq(Long.valueOf(0L))).query();
-                // The constructor itself starts the background load, so the object needs no
-                // reference; the stamp below is written before that load finishes.
-                new InnerCountryCentroidBackgroundTask(instance, result); //loads json into
-                // the database
-
                 //regardless just stamp it
                 updateSharedPrefs(defaultPreferences, "edu.nornedor.birds.centroid_update_date_string",
                         updateDateFormat
                                 .format
                                         (keyCal.getTime()));
+                // The constructor itself starts the background load, so the object needs no
+                // reference; the stamp above is written before that load finishes.
+                new InnerCountryCentroidBackgroundTask(instance, result); //loads json into
+                // the database
               }
             },
             new Response.ErrorListener() {
@@ -619,6 +618,9 @@ public class DailyCheckUtils {
               allCentroids.add(c);
             }
 
+            // remove the existing country centroids (pack id 0)
+            new Delete().from(Centroid.class)
+                    .where(Centroid$Table.packId.eq(Long.valueOf(0L))).query();
             // Max is set only after all JSON is parsed, so a parse error leaves the dialog without
             // a range and no rows are written.
             setPDMax(countryCentroidArr.length());
@@ -662,6 +664,8 @@ public class DailyCheckUtils {
           } catch (Exception io) {
             Log.d(io.toString());
             // problem occurred
+            updateSharedPrefs(Utilities.getPrefs(instance),
+                    "edu.nornedor.birds.centroid_update_date_string", "");
           }
           // The result string is unused; thenDoUiRelatedWork only closes the dialog, on success or
           // failure alike.
