@@ -117,6 +117,7 @@ object MediaUploadStatusUtils {
         if (!hasActiveImport(context)) {
             clearAudioSharePrefs(context)
         }
+        broadcastStatusChanged(context)
     }
 
     @JvmStatic
