@@ -124,10 +124,11 @@ public class MyChecklistUtils {
             timeInMicrosecServer = timeInMicrosec;
         } else {
             TimeZone serverTZ = TimeZone.getTimeZone(timeZoneId);
-            timeInMicrosecServer = (long) (timeInMicrosec + serverTZ.getRawOffset());
+            timeInMicrosecServer = (long) (timeInMicrosec + serverTZ.getOffset(timeInMicrosec)
+                    - TimeZone.getDefault().getOffset(timeInMicrosec));
         }
-        // Equals the negated raw offset of the target zone, for example -3600000 for a zone one
-        // hour ahead of UTC, independent of the device zone.
+        // Equals the device offset minus the target zone offset at the current instant, for example
+        // -3600000 for a zone one hour ahead of the device zone.
         return timeInMicrosec - timeInMicrosecServer;
     }
 
