@@ -85,17 +85,17 @@ public class PackUtils {
                     checklistTaxonModel.updatedAt = date;
                     checklistTaxonModel.save();
                 }
-                // Only SQLException is caught here, so a JSONException from a bucket skips past
-                // the re-enable calls below and triggers stay disabled.
+                // Only SQLException is caught here, so a JSONException from a bucket ends the
+                // unpack; the finally block still re-enables the triggers.
                 db.setTransactionSuccessful();
             } catch (SQLException e) {
                 Log.d(e.getMessage());
             } finally {
                 db.endTransaction();
+                // enable timestamp triggers
+                EBirdModel.setTimestampTriggersEnabled(ChecklistTaxon.class, true);
+                EBirdModel.setTimestampTriggersEnabled(ChecklistTaxonLimit.class, true);
             }
-            // enable timestamp triggers
-            EBirdModel.setTimestampTriggersEnabled(ChecklistTaxon.class, true);
-            EBirdModel.setTimestampTriggersEnabled(ChecklistTaxonLimit.class, true);
 
             // disable timestamp triggers for frequencyliststats, frequencylist, frequencylistlocation
             EBirdModel.setTimestampTriggersEnabled(FrequencyListStats.class, false);
@@ -164,9 +164,8 @@ public class PackUtils {
                         }
                         // trim the absolute last comma
                         String frequenciesToString = sb.toString();
-                        // An empty "b" array leaves no comma, so lastIndexOf returns -1 and
-                        // substring throws; the outer catch then ends the whole unpack.
-                        frequenciesToString = frequenciesToString.substring(0, frequenciesToString.lastIndexOf(","));
+                        // An empty "b" array leaves no comma, so the stored value is empty.
+                        frequenciesToString = frequenciesToString.substring(0, Math.max(0, frequenciesToString.lastIndexOf(",")));
                         FrequencyList model = new FrequencyList();
                         model.archived = false;
                         model.createdAt = date;
@@ -245,10 +244,10 @@ public class PackUtils {
             } catch (SQLException e) {
             } finally {
                 db.endTransaction();
+                // enable timestamp triggers
+                EBirdModel.setTimestampTriggersEnabled(ChecklistTaxon.class, true);
+                EBirdModel.setTimestampTriggersEnabled(ChecklistTaxonLimit.class, true);
             }
-            // enable timestamp triggers
-            EBirdModel.setTimestampTriggersEnabled(ChecklistTaxon.class, true);
-            EBirdModel.setTimestampTriggersEnabled(ChecklistTaxonLimit.class, true);
         } catch (Exception e) {
             Log.d(e.toString());
         }
@@ -403,6 +402,7 @@ public class PackUtils {
 
             // disable timestamp triggers
             EBirdModel.setTimestampTriggersEnabled(Centroid.class, false);
+            boolean rolledBack = false;
             try {
                 db.beginTransaction();
                 for (Centroid finalCentroid : listCentroids) {
@@ -412,10 +412,13 @@ public class PackUtils {
 
             } catch (SQLException e) {
                 Log.d(e.getMessage());
-                // if rollback occurs -- delete the record since not everything was saved
-                pack.delete();
+                rolledBack = true;
             } finally {
                 db.endTransaction();
+            }
+            // if rollback occurs -- delete the record since not everything was saved
+            if (rolledBack) {
+                pack.delete();
             }
             // reactivate timestamps
             EBirdModel.setTimestampTriggersEnabled(Centroid.class, true);
@@ -456,11 +459,11 @@ public class PackUtils {
     }
 
     /**
-     * Returns null in both branches as written.
+     * Returns the stored pack with the same name, or null when none exists.
      */
     public static Pack doesPackExist(Pack pack) {
         Pack pkTest = SQLite.select().from(Pack.class).where(Pack$Table.packName.eq(pack.packName)).querySingle();
-        if (pkTest == null) {
+        if (pkTest != null) {
             return pkTest;
         }
         return null;
