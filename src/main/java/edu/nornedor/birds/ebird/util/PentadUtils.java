@@ -41,8 +41,8 @@ public class PentadUtils {
         int latPentad = (int) (Math.floor((absLat - latDeg) * 60.0 / 5.0) * 5);
         int lngPentad = (int) (Math.floor((absLng - lngDeg) * 60.0 / 5.0) * 5);
         char hemisphere;
-        // Latitude 0 or longitude 0 falls into the southern or western branch here, while
-        // getPentadPolygon treats 0 as north or east.
+        // Latitude 0 or longitude 0 falls into the southern or western branch here, as it does
+        // in getPentadPolygon.
         if (lat > 0 && lng > 0) hemisphere = 99; // 'c' - NE
         else if (lat > 0 && lng <= 0) hemisphere = 98; // 'b' - NW
         else if (lat <= 0 && lng > 0) hemisphere = 95; // '_' - SE
@@ -68,14 +68,14 @@ public class PentadUtils {
 
         double southLat, northLat, westLng, eastLng;
 
-        if (lat >= 0) {
+        if (lat > 0) {
             southLat = baseLat;
             northLat = baseLat + PENTAD_DEGREES;
         } else {
             southLat = -(baseLat + PENTAD_DEGREES);
             northLat = -baseLat;
         }
-        if (lng >= 0) {
+        if (lng > 0) {
             westLng = baseLng;
             eastLng = baseLng + PENTAD_DEGREES;
         } else {
