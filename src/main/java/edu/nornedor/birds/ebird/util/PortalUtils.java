@@ -16,15 +16,16 @@ public class PortalUtils {
 
         // archive existing protocols for a given project id
         String query = "UPDATE PROTOCOL SET ARCHIVED = 1 WHERE projId = '" + escapeSql(projId) + "'";
-        db.execSQL(query);
 
         JSONArray protocolsJsonArray;
         JSONObject protocolJson;
+        db.beginTransaction();
         try {
+            db.execSQL(query);
             protocolsJsonArray = new JSONArray(protocolsString);
             for (int i = 0; i < protocolsJsonArray.length(); i++) {
                 // Each element is re-parsed from its text, so a non-object element throws and ends
-                // the loop, leaving earlier protocols saved.
+                // the loop, and the whole update is rolled back.
                 protocolJson = new JSONObject(protocolsJsonArray.get(i).toString());
 
                 // delete the matching protocol just in case should it be there
@@ -64,8 +65,11 @@ public class PortalUtils {
 
                 protocolModel.save();
             }
+            db.setTransactionSuccessful();
         } catch (JSONException e) {
             e.printStackTrace();
+        } finally {
+            db.endTransaction();
         }
     }
 
