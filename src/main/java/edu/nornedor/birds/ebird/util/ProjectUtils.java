@@ -444,9 +444,15 @@ public class ProjectUtils {
     private static void updateSubmissionAfterProjectChange(Submission mSubmission, User user, Project mProject, Context mContext) {
 
         // first separate out all the project Ids from the submission string
+        if(mSubmission.projectsList == null || mSubmission.projectsList.isEmpty()){
+            return;
+        }
         String [] allProjectIds = ProjectUtils.getArrayFromProjectsString(mSubmission.projectsList);
         ArrayList<String> subProjectList = new ArrayList<String>();
         for(int j = 0; j < allProjectIds.length; j++){
+            if(allProjectIds[j].trim().isEmpty()){
+                continue;
+            }
             //Compare to see if we have an invalid project
             if(Integer.valueOf(allProjectIds[j].trim()) == mProject.projId){
                 // We have found the rogue project.
@@ -513,8 +519,8 @@ public class ProjectUtils {
                     if (mBitmap != null) {
                         // save image to folder
                         FileOutputStream fos = null;
-                        // If compress or flush throws, close is skipped and the stream stays open.
-                        // A partly written file would then count as present on the next check.
+                        // If compress or flush throws, the stream is still closed and the partly
+                        // written file is deleted, so it is downloaded again on the next check.
                         try {
                             fos = new FileOutputStream(checkImage);
                             // Use the compress method on the BitMap object to write image to the OutputStream
@@ -523,6 +529,14 @@ public class ProjectUtils {
                             fos.close();
                         } catch (IOException e) {
                             e.printStackTrace();
+                            checkImage.delete();
+                        } finally {
+                            if (fos != null) {
+                                try {
+                                    fos.close();
+                                } catch (IOException ignored) {
+                                }
+                            }
                         }
                     }
 
@@ -568,10 +582,8 @@ public class ProjectUtils {
                             projectsCollectAuxMetaData = true; // if at least one of the projects has subAux collection, the mProjectsCollectAuxMetaData becomes true
                         }
                     }catch(NullPointerException e){
-                        // A missing project resets the flag to false, even if an earlier project
-                        // in the list had already set it to true, so the answer depends on the
-                        // order of the ids.
-                        projectsCollectAuxMetaData = false;
+                        // A missing project leaves the flag as it is, so a true found for an
+                        // earlier project in the list is kept.
                     }
                 }
             }else{
@@ -609,9 +621,8 @@ public class ProjectUtils {
                             projectsCollectRequiredAuxMetaData = true; // if at least one of the projects has subAux collection, the mProjectsCollectAuxMetaData becomes true
                         }
                     } catch (NullPointerException e) {
-                        // As above, a project missing from the database clears any true found so
+                        // As above, a project missing from the database keeps any true found so
                         // far.
-                        projectsCollectRequiredAuxMetaData = false;
                     }
                 }
             } else {
@@ -703,20 +714,35 @@ public class ProjectUtils {
      * This only needs to be accessed when downloading and computing the project prefs
      *************************************/
     public static Bitmap mLoad(String urlString) {
-        // A malformed URL yields null from mStringToURL, and url.openConnection then throws a
-        // NullPointerException that this catch does not handle. Network failures return null.
+        // A malformed URL yields null from mStringToURL, and then null is returned. Network
+        // failures return null.
         // Undecodable data also comes back as null from decodeStream.
         URL url = mStringToURL(urlString);
-        HttpURLConnection connection;
+        if (url == null) {
+            return null;
+        }
+        HttpURLConnection connection = null;
+        InputStream in = null;
         try {
             connection = (HttpURLConnection)url.openConnection();
             connection.connect();
-            InputStream in = connection.getInputStream();
+            in = connection.getInputStream();
             BufferedInputStream bufferedInputStream = new BufferedInputStream(in);
             return BitmapFactory.decodeStream(bufferedInputStream);
 
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         return null;
     }
@@ -811,7 +837,7 @@ public class ProjectUtils {
             // get Project Object
             Project mProject = ProjectUtils.getProject(Integer.valueOf(projectIds[i].trim()), mUserId);
             // if all the projects are atlas projects, then OnlyAtlasProjects is true and we need to set location elsewhere.
-            if(!mProject.projectTypesToString.contains("atlas")){
+            if(mProject != null && !mProject.projectTypesToString.contains("atlas")){
                 onlyAtlasProjects = false;
             }
         }
@@ -832,7 +858,7 @@ public class ProjectUtils {
             // get Project Object
             Project mProject = ProjectUtils.getProject(Integer.valueOf(projectIds[i].trim()), mUserId);
             // a single project that disallows new personal locations disallows them for the whole list
-            if(!mProject.personalLocationCreationAllowed){
+            if(mProject != null && !mProject.personalLocationCreationAllowed){
                 return false;
             }
         }
