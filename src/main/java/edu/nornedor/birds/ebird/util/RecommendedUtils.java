@@ -210,16 +210,16 @@ public class RecommendedUtils {
         //find frequency of each prefix occurrence
         Set<String> locPrefixStrVectorSet = new HashSet<>(locPrefixStrVector); //remove duplicates
         Set<String> locPrefixStrVectorSet_far = new HashSet<>(locPrefixStrVector_far); //remove duplicates
-        // Keyed by occurrence count, with the prefix as value. Example: prefixes [Park, Park,
-        // Park, Lake] give 3 -> Park and 1 -> Lake.
-        Map<Integer, String> tmpMap = new HashMap<>();
-        Map<Integer, String> tmpMap_far = new HashMap<>();
+        // Keyed by prefix, with the occurrence count as value. Example: prefixes [Park, Park,
+        // Park, Lake] give Park -> 3 and Lake -> 1.
+        Map<String, Integer> tmpMap = new HashMap<>();
+        Map<String, Integer> tmpMap_far = new HashMap<>();
 
         for(String s : locPrefixStrVectorSet) {
-            tmpMap.put(Collections.frequency(locPrefixStrVector, s), s); //key: # occurrence, value: the prefix
+            tmpMap.put(s, Collections.frequency(locPrefixStrVector, s)); //key: the prefix, value: # occurrence
         }
         for(String s : locPrefixStrVectorSet_far) {
-            tmpMap_far.put(Collections.frequency(locPrefixStrVector_far, s), s); //key: # occurrence, value: the prefix
+            tmpMap_far.put(s, Collections.frequency(locPrefixStrVector_far, s)); //key: the prefix, value: # occurrence
         }
 
         //now find out the location names of value > 2, meaning # of locations with similar prefix > 2, e.g., >= 3
@@ -227,13 +227,13 @@ public class RecommendedUtils {
         Set<String> locPrefix_far = new HashSet<>(); //contains all the PREFIX that occur 3+ times
 
         // Counts of 3 or more qualify; in the example above, only Park enters locPrefix.
-        for(Integer i : tmpMap.keySet()) {
-            if(i > 2)
-                locPrefix.add(tmpMap.get(i));
+        for(String i : tmpMap.keySet()) {
+            if(tmpMap.get(i) > 2)
+                locPrefix.add(i);
         }
-        for(Integer i : tmpMap_far.keySet()) {
-            if(i > 2)
-                locPrefix_far.add(tmpMap_far.get(i));
+        for(String i : tmpMap_far.keySet()) {
+            if(tmpMap_far.get(i) > 2)
+                locPrefix_far.add(i);
         }
 
         // Near locations take priority, and the 2-km band is used only when nothing lies under 500
