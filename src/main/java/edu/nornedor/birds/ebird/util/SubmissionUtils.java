@@ -60,6 +60,7 @@ import edu.nornedor.birds.ebirdcore.models.User;
 import edu.nornedor.birds.ebirdcore.util.EBirdUtils;
 import edu.nornedor.birds.ebirdcore.util.SubMetaDataUtils;
 
+import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -328,9 +329,9 @@ public class SubmissionUtils {
                                             handleSubChecklistJSON(activity, checklist, allPortalsMap, allBirdingLocationsMap, knownCodes);
                                         }
                                     } catch (JSONException e) {
-                                        // A malformed batch response is rethrown unchecked, which
-                                        // crashes the app instead of skipping the batch.
-                                        throw new RuntimeException(e);
+                                        // A malformed batch response is logged and the batch is
+                                        // skipped.
+                                        Log.d(e.getMessage());
                                     }
                                 }
                             }, false);
@@ -381,7 +382,7 @@ public class SubmissionUtils {
                         handleSubChecklistJSON(activity, checklist, allPortalsMap, allBirdingLocationsMap, knownCodes);
                     }
                 } catch (JSONException e) {
-                    throw new RuntimeException(e);
+                    onError(null);
                 }
             }
 
@@ -409,14 +410,22 @@ public class SubmissionUtils {
                 JSONObject locData;
                 try {
                     locData = new JSONObject(result);
-                    // If the location JSON fails to parse, only a stack trace is printed, and the
-                    // checklist is never imported.
+                    // If the location JSON fails to parse, the checklist is not imported and an
+                    // error dialog is shown.
                     bLoc.loadFromJsonObject(locData);
                     bLoc.save();
                     allBirdingLocationsMap.put(locId, bLoc);
                     handleSubChecklistJSON(activity, checklist, allPortalsMap, allBirdingLocationsMap, knownCodes);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    MaterialDialogUtils.materialAlert(activity, activity.getString(R.string.deeplink_checklist_error_title), activity.getString(R.string.deeplink_checklist_error_message), new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int which) {
+                            Intent intent = new Intent(activity, FeatureStart.class);
+                            intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                            activity.startActivity(intent);
+                            activity.finish();
+                        }
+                    });
                 }
             }
         }, false);
@@ -486,7 +495,7 @@ public class SubmissionUtils {
                 if (response.has("durationHrs")) {
                     // Hours are converted to whole minutes by truncating, so 1.51 h becomes 90
                     // minutes.
-                    newSub.duration = (Double.valueOf(response.getDouble("durationHrs") * 60.0).intValue());
+                    newSub.duration = BigDecimal.valueOf(response.getDouble("durationHrs")).multiply(BigDecimal.valueOf(60)).intValue();
                 }
 
                 newSub.comments = response.optString("comments", "");
@@ -540,12 +549,11 @@ public class SubmissionUtils {
 
                             // Timestamp triggers are off while the server track is imported, so
                             // each point keeps the single timestamp set below. They are turned
-                            // back on after the transaction. A JSONException in the loop skips the
-                            // re-enable step.
-                            EBirdModel.setTimestampTriggersEnabled(LocationTrack.class, false);
-
+                            // back on after the transaction, even if the loop throws.
                             //Loop the track JSON
                             JSONArray coordinates = geometry.getJSONArray("coordinates");
+                            EBirdModel.setTimestampTriggersEnabled(LocationTrack.class, false);
+
                             try {
                                 // One transaction for all points makes the bulk insert fast, and
                                 // it rolls back every point if a SQLException occurs.
@@ -573,9 +581,8 @@ public class SubmissionUtils {
                                 Log.d(e.getMessage());
                             } finally {
                                 db.endTransaction();
+                                EBirdModel.setTimestampTriggersEnabled(LocationTrack.class, true);
                             }
-
-                            EBirdModel.setTimestampTriggersEnabled(LocationTrack.class, true);
                         }
                     }
                 }
