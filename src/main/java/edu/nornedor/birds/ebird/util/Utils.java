@@ -386,12 +386,14 @@ public class Utils {
                 }
             }
 
-            // When several submissions have live tracks, all but the last-seen one are marked
-            // valid = 1. foo keeps first-appearance order, so the submission whose earliest live
-            // track is most recent stays live.
+            // When several submissions have live tracks, all but the one owning the newest live
+            // track are marked valid = 1, so the submission reopened below stays live.
             if (foo.size() > 1) {
-                for (int i = 0; i < foo.size() - 1; i++) {
-                    setTracksValidity((Long) foo.get(i), 1);
+                long newestSubId = allLocationTracks.get(allLocationTracks.size() - 1).getSubmissionID();
+                for (int i = 0; i < foo.size(); i++) {
+                    if (((Long) foo.get(i)) != newestSubId) {
+                        setTracksValidity((Long) foo.get(i), 1);
+                    }
                 }
             }
             // The submission that owns the newest live track is reopened. If that submission row
@@ -617,8 +619,9 @@ public class Utils {
             String unpackedQuery = "Select _ID, lat, lng, checklistName from Centroid where packid = 0 or length(packid) = 0 or packid is null";
             cursor = dbInstance.rawQuery(packedQuery, null);
             // If no packed centroid has a checklist name, the search falls back to unpacked
-            // centroids. The first cursor is replaced without being closed.
+            // centroids. The first cursor is closed before it is replaced.
             if (cursor.getCount() == 0) {
+                cursor.close();
                 cursor = dbInstance.rawQuery(unpackedQuery, null);
             }
         } else {
