@@ -104,7 +104,7 @@ public class FilteredChecklistDBFetchTask {
                     , locale, checklistID, currentSubmissionId, checklistID, currentSubmissionId);
         } else {
             Log.d("Submission has only checklist birds");
-            // Here every row comes from the checklist. The INNER JOIN on LocalizedTaxon drops
+            // Here every row comes from the checklist. The LEFT JOIN on LocalizedTaxon keeps
             // checklist taxa with no entry for the locale.
             arrayQuery = String.format(Locale.US, "SELECT commonName, scientificName, " +
                             "GROUP_CONCAT(code) codeList, " +
@@ -114,7 +114,7 @@ public class FilteredChecklistDBFetchTask {
                             "FROM ChecklistTaxon CT " +
                             "INNER JOIN Taxon T ON CT.speciesCode = T.speciesCode " +
                             "LEFT JOIN TaxonCode TC ON CT.speciesCode = TC.speciesCode " +
-                            "INNER JOIN LocalizedTaxon LT ON LT.speciesCode = T.speciesCode AND " +
+                            "LEFT JOIN LocalizedTaxon LT ON LT.speciesCode = T.speciesCode AND " +
                             "LT.locale = '%s' "
                             + "LEFT JOIN Observation O ON CT.speciesCode = O.speciesCode AND " +
                             "O.submissionId = %d " +
