@@ -109,7 +109,7 @@ public class FrequenciesChecklistDBFetchTask {
 			// the join, then the checklist id for the WHERE clause.
 			args = new String[] { locale, checklistID, checklistID };
 		} else {    // only the checklist taxa, without the checklist/submission id lists
-			// The INNER JOIN on LocalizedTaxon drops checklist taxa that have no name in this
+			// The LEFT JOIN on LocalizedTaxon keeps checklist taxa that have no name in this
 			// locale.
 			query = String.format(Locale.US,
 					"SELECT commonName, scientificName, GROUP_CONCAT(code) codeList, T.speciesCode, " +
@@ -117,7 +117,7 @@ public class FrequenciesChecklistDBFetchTask {
 							"O.photoCount, O.videoCount, O.audioCount, max(CT._ID) checklistTaxonID, submissionId FROM ChecklistTaxon CT " +
 							"INNER JOIN Taxon T ON CT.speciesCode = T.speciesCode " +
 							"LEFT JOIN TaxonCode TC ON CT.speciesCode = TC.speciesCode " +
-							"INNER JOIN LocalizedTaxon LT ON LT.speciesCode = T.speciesCode AND LT.locale = ? " +
+							"LEFT JOIN LocalizedTaxon LT ON LT.speciesCode = T.speciesCode AND LT.locale = ? " +
 							"LEFT JOIN Observation O ON CT.speciesCode = O.speciesCode AND O.submissionId = %d " +
 							"WHERE CT.checklistID = ? GROUP BY T.speciesCode ORDER BY T.taxonOrder", submissionID);
 			args = new String[] { locale, checklistID };
