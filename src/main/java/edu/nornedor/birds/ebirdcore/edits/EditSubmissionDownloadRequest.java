@@ -12,6 +12,7 @@ import com.android.volley.toolbox.StringRequest;
 
 import edu.nornedor.birds.android.commons.util.Log;
 import edu.nornedor.birds.ebirdcore.EBirdCoreConstants;
+import edu.nornedor.birds.ebirdcore.errors.AuthTokenObtainError;
 import edu.nornedor.birds.ebirdcore.models.AuthenticationManager;
 import edu.nornedor.birds.ebirdcore.network.EBirdJsonRequest;
 import edu.nornedor.birds.ebirdcore.network.EBirdRequestQueue;
@@ -36,8 +37,8 @@ public class EditSubmissionDownloadRequest {
      * @param callback VolleyCallback
      */
     public void grabJsonObjectData(final VolleyCallback callback){
-        // The request is only built once a token arrives; if none is available, nothing reaches
-        // the callback, only a log line.
+        // The request is only built once a token arrives; if none is available, the callback
+        // receives an AuthTokenObtainError.
         AuthenticationManager.getInstance(activity).getCurrentUserAuthToken(
                 "edu.nornedor.birds.ebirdcore.authentication.token_type.http_basic",
                 activity,
@@ -84,6 +85,7 @@ public class EditSubmissionDownloadRequest {
                     @Override
                     public void onAuthTokenObtainFailed() {
                         Log.e("No Authentication Token available");
+                        callback.onError(new AuthTokenObtainError());
                     }
                 });
     }
