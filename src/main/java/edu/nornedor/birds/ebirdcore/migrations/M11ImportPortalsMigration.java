@@ -33,7 +33,7 @@ public class M11ImportPortalsMigration extends BaseMigration {
                         portal.setPortalID(jsonObject.getString("projId"));
                         portal.setName(jsonObject.getString("name"));
                         Log.d("Importing portal " + portal.getName());
-                        portal.save();
+                        portal.save(database);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
