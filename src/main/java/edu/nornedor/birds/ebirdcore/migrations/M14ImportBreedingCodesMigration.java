@@ -31,7 +31,7 @@ public class M14ImportBreedingCodesMigration extends BaseMigration {
                         breedingCode.setBreedCodeID(jsonObject.getString("code"));
                         breedingCode.setName(jsonObject.getString("name"));
                         breedingCode.setDisplayOrder(jsonObject.getInt("displayOrder"));
-                        breedingCode.save();
+                        breedingCode.save(database);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
