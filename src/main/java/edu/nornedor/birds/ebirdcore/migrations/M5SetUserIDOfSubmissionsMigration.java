@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.raizlabs.android.dbflow.sql.migration.BaseMigration;
+import com.raizlabs.android.dbflow.structure.database.DatabaseWrapper;
 
 /**
  * Migrate: replace all values of the _userID column of the submision table with the _ID of the
@@ -17,17 +18,15 @@ import com.raizlabs.android.dbflow.sql.migration.BaseMigration;
 public class M5SetUserIDOfSubmissionsMigration extends BaseMigration {
 
     @Override
-    public void migrate(SQLiteDatabase database) {
+    public void migrate(DatabaseWrapper database) {
 
         /* Get the _ID of the first user in the User table */
-        String[] projection = {"_ID"};
         Cursor cursor = null;
         try
         {
             // The ascending order with a limit of 1 picks the lowest _ID, so "first user" means
             // the smallest key, not the earliest row read.
-            cursor = database.query("User", projection, null, null, null, null,
-                    "_ID ASC", "1");
+            cursor = database.rawQuery("SELECT _ID FROM User ORDER BY _ID ASC LIMIT 1", null);
             // With an empty User table nothing is updated and every submission keeps its old
             // _userID.
             if (cursor.moveToNext())
@@ -39,7 +38,8 @@ public class M5SetUserIDOfSubmissionsMigration extends BaseMigration {
                 ContentValues contentValues = new ContentValues();
                 contentValues.put("_userID", userID);
                 // A null where clause updates every row of Submission, whatever user it had.
-                database.update("Submission", contentValues, null, null);
+                database.updateWithOnConflict("Submission", contentValues, null, null,
+                        SQLiteDatabase.CONFLICT_NONE);
             }
         } finally
         {
