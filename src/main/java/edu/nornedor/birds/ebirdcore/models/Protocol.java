@@ -177,10 +177,10 @@ public class Protocol extends ArchivableModel {
     }
 
     public ArrayList getFieldsAsList() {
-        // This reads the persisted column, not the live list, and splits on bare commas, so "a, b"
-        // comes back as "a" and " b" with the leading space kept. An empty column gives a
+        // This reads the persisted column, not the live list, and splits on commas, dropping any
+        // whitespace after each one, so "a, b" comes back as "a" and "b". An empty column gives a
         // one-element list holding "", and a null column throws.
-        return new ArrayList<>(Arrays.asList(fieldsToString.replaceAll("\\[|\\]","").split(",")));
+        return new ArrayList<>(Arrays.asList(fieldsToString.replaceAll("\\[|\\]","").split(",\\s*")));
     }
 
     public void setFields(String fieldsString) {
@@ -194,7 +194,7 @@ public class Protocol extends ArchivableModel {
     }
 
     public ArrayList getSubAuxFieldsAsList() {
-        return new ArrayList<>(Arrays.asList(subAuxFieldsToString.replaceAll("\\[|\\]","").split(",")));
+        return new ArrayList<>(Arrays.asList(subAuxFieldsToString.replaceAll("\\[|\\]","").split(",\\s*")));
     }
 
     public void setSubAuxFields(String subAuxFieldsString) {
@@ -225,9 +225,9 @@ public class Protocol extends ArchivableModel {
             return new ArrayList<>();
         }
         else {
-            // This split keeps the same spacing behaviour as getFieldsAsList: any space after a
-            // comma stays on the following element.
-            return new ArrayList<>(Arrays.asList(obsAuxTypesToString.replaceAll("\\[|\\]", "").split(",")));
+            // This split keeps the same spacing behaviour as getFieldsAsList: any whitespace after a
+            // comma is dropped.
+            return new ArrayList<>(Arrays.asList(obsAuxTypesToString.replaceAll("\\[|\\]", "").split(",\\s*")));
         }
     }
 
@@ -240,7 +240,7 @@ public class Protocol extends ArchivableModel {
     }
 
     public ArrayList getObsAuxFieldsAsList() {
-        return new ArrayList<>(Arrays.asList(obsAuxFieldsToString.replaceAll("\\[|\\]","").split(",")));
+        return new ArrayList<>(Arrays.asList(obsAuxFieldsToString.replaceAll("\\[|\\]","").split(",\\s*")));
     }
 
     public void setObsAuxFields(String obsAuxFieldsString) {
