@@ -40,7 +40,8 @@ public abstract class EBirdJsonRequest<T> extends JsonRequest<T> {
     public EBirdJsonRequest(int method, String url, String requestBody,
                             Response.Listener<T> listener, Response.ErrorListener errorListener) {
         super(method, url, requestBody, listener, errorListener);
-        setRetryPolicy(DEFAULT_RETRY_POLICY);
+        setRetryPolicy(new DefaultRetryPolicy(DEFAULT_RETRY_POLICY.getCurrentTimeout(), 1,
+                DEFAULT_RETRY_POLICY.getBackoffMultiplier()));
     }
 
     @Override
