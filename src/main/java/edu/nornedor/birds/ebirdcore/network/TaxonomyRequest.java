@@ -46,7 +46,7 @@ public class TaxonomyRequest extends EBirdJsonRequest<byte[]> {
     }
 
     /**
-     * forCategories is accepted but never added to the URL, and forVersion must not be null.
+     * forCategories is added to the URL when not null, and forVersion must not be null.
      */
     private static String urlForRequest(Taxonomy forVersion, String forLocale, String forCategories) {
         Uri.Builder builder = EBirdJsonRequest.uriBuilder(EBirdJsonRequest.EBirdApiVersion.VERSION_2_0);
@@ -56,6 +56,9 @@ public class TaxonomyRequest extends EBirdJsonRequest<byte[]> {
                .appendQueryParameter("fmt","json")
                .appendQueryParameter("locale", forLocale)
                .appendQueryParameter("version", forVersion.version);
+        if (forCategories != null) {
+            builder.appendQueryParameter("cat", forCategories);
+        }
         return builder.build().toString();
     }
 
