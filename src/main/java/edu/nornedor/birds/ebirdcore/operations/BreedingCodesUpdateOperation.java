@@ -115,10 +115,12 @@ public class BreedingCodesUpdateOperation {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                finishWithException(e);
+                return;
             }
 
             ModelSynchronizer<BreedingCode> synchronizer = new ModelSynchronizer<>(BreedingCode.class);
-            // The synchronizer runs even when the list is empty or parsing failed; finish is
+            // The synchronizer runs even when the list is empty; on success finish is
             // reached only through its completion callback.
             synchronizer.syncModels(list, synchronizationListener);
 
