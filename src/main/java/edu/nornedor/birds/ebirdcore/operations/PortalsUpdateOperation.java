@@ -3,11 +3,13 @@ package edu.nornedor.birds.ebirdcore.operations;
 import com.android.volley.NetworkResponse;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.raizlabs.android.dbflow.config.FlowManager;
 import com.raizlabs.android.dbflow.sql.language.Join;
 import com.raizlabs.android.dbflow.sql.language.NameAlias;
 import com.raizlabs.android.dbflow.sql.language.SQLite;
 import com.raizlabs.android.dbflow.structure.database.DatabaseWrapper;
 import com.raizlabs.android.dbflow.structure.database.transaction.ProcessModelTransaction;
+import com.raizlabs.android.dbflow.structure.database.transaction.Transaction;
 
 import edu.nornedor.birds.android.commons.util.Log;
 import edu.nornedor.birds.ebirdcore.database.ModelSynchronizer;
@@ -123,10 +125,12 @@ public class PortalsUpdateOperation {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                finishWithException(e);
+                return;
             }
 
             ModelSynchronizer<Portal> synchronizer = new ModelSynchronizer<>(Portal.class);
-            // Runs whether or not parsing completed; the archived-portal check below happens only
+            // Runs only when parsing completed; the archived-portal check below happens only
             // after this sync reports completion.
             synchronizer.syncModels(list, synchronizationListener);
 
@@ -166,7 +170,7 @@ public class PortalsUpdateOperation {
                     s.setPortal(defaultPortal);
                 }
                 //noinspection unchecked
-                new ProcessModelTransaction.Builder<>(
+                FlowManager.getDatabaseForTable(Submission.class).beginTransactionAsync(new ProcessModelTransaction.Builder<>(
                         new ProcessModelTransaction.ProcessModel<Submission>() {
                             @Override
                             public void processModel(Submission s, DatabaseWrapper wrapper) {
@@ -177,7 +181,20 @@ public class PortalsUpdateOperation {
                             @Override
                             public void onModelProcessed(long processedCount, long allCount, Submission s) {
                             }
-                        }).addAll(submissionsWithArchivedPortal).build();
+                        }).addAll(submissionsWithArchivedPortal).build())
+                        .success(new Transaction.Success() {
+                            @Override
+                            public void onSuccess(Transaction transaction) {
+                                finish();
+                            }
+                        })
+                        .error(new Transaction.Error() {
+                            @Override
+                            public void onError(Transaction transaction, Throwable error) {
+                                finishWithException(new Exception(error));
+                            }
+                        })
+                        .build().execute();
             } else {
                 // No affected submissions means nothing to reassign, so the operation ends
                 // successfully here.
