@@ -89,7 +89,9 @@ public class SubMetaDataUpdateOperation {
                 SubMetaDataUtils.populateSubMetaDataTables(json);
             } catch (Exception e) {
                 e.printStackTrace();
+                exceptionList.add(e);
             }
+            finish();
         }
     };
 
