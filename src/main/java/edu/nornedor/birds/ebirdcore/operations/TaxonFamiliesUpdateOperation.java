@@ -49,9 +49,8 @@ public class TaxonFamiliesUpdateOperation {
             @Override
             public void onSuccess(String result) {
 
-                // The delete runs asynchronously, so it is not ordered against the saves below and
-                // can remove rows they have just written.
-                new Delete().from(TaxonFamilies.class).async().execute();
+                // The delete runs synchronously, so it completes before the saves below.
+                new Delete().from(TaxonFamilies.class).execute();
                 Log.d("Existing Taxon Family data deleted");
 
                 JSONArray json;
