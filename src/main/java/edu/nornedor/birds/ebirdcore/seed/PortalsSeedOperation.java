@@ -46,6 +46,7 @@ public class PortalsSeedOperation extends SeedDatabaseGeneratorOperation {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    throw e;
                 }
             }
             // Let the operation tracker know were finished
