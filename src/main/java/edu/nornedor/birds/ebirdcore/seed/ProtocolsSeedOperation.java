@@ -31,9 +31,10 @@ public class ProtocolsSeedOperation extends SeedDatabaseGeneratorOperation {
                     // JSONException here.
                     ProtocolUtils.parseProtocolJSON(protocolJsonArray);
                 } catch (JSONException e) {
-                    // Only the message is logged, and the operation still reports success through
-                    // finish() below.
+                    // The message is logged, and the failure is recorded through
+                    // finishWithException() below.
                     Log.d(e.getMessage());
+                    throw e;
                 }
             }
             // Let the operation tracker know we are finished
