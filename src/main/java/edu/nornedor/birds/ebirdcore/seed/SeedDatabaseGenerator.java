@@ -95,11 +95,14 @@ public class SeedDatabaseGenerator {
     }
 
     /**
-     * Fills the static queue and starts the first operation; the static state is not cleared, so
-     * calling this twice adds to any leftover queue.
+     * Fills the static queue and starts the first operation; any leftover queue and completion
+     * flags from an earlier attempt are cleared first.
      */
     public static void generate(Context context, int taxonomyResourceID, int taxonomyVersionsResourceID, Taxonomy.TaxonomyListener taxonomyListener, int countryCentroidsResourceID) {
         SeedDatabaseGenerator.context = context;
+        operationList.clear();
+        generationAttemptComplete = false;
+        generationSuccessful = false;
         try {
             // Showing the dialog can throw BadTokenException on an invalid window; generation then
             // runs without a dialog, and every use checks for null.
