@@ -87,6 +87,7 @@ class SubMetaDataSeedOperation extends SeedDatabaseGeneratorOperation {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    throw e;
                 }
             }
             // Let the operation tracker know were finished
