@@ -47,9 +47,10 @@ public class TaxonFamiliesSeedOperation extends SeedDatabaseGeneratorOperation {
                     }
                     Log.d("Taxon Family data imported");
                 } catch (Exception e) {
-                    // Any error while parsing or saving is only logged, and finish() below still
-                    // reports success.
+                    // Any error while parsing or saving is logged and passed on to the outer catch,
+                    // so it is recorded as a failure.
                     Log.d("error: " + e.toString());
+                    throw e;
                 }
             } else {
                 // Thrown to reach the outer catch, so a missing resource is recorded as a failure.
