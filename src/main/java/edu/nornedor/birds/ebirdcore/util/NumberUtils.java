@@ -30,7 +30,7 @@ public class NumberUtils {
         {
             i = Double.valueOf(s);
         }
-        catch (NumberFormatException e)
+        catch (NumberFormatException | NullPointerException e)
         {
             i = 0d;
         }
