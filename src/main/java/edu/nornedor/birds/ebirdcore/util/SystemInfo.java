@@ -142,9 +142,10 @@ public class SystemInfo {
      */
     private static int readSystemFileAsInt(final String pSystemFile) {
         int ret = -1;
+        Process process = null;
         try
         {
-            Process process = new ProcessBuilder(new String[]{"/system/bin/cat", pSystemFile})
+            process = new ProcessBuilder(new String[]{"/system/bin/cat", pSystemFile})
                     .start();
 
             InputStream in = process.getInputStream();
@@ -153,6 +154,20 @@ public class SystemInfo {
         }
         catch (Exception e)
         {
+        }
+        finally
+        {
+            if (process != null)
+            {
+                try
+                {
+                    process.getInputStream().close();
+                }
+                catch (Exception e)
+                {
+                }
+                process.destroy();
+            }
         }
         return ret;
     }
