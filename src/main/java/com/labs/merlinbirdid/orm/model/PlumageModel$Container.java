@@ -113,8 +113,9 @@ public final class PlumageModel$Container extends ModelContainerAdapter<PlumageM
      */
     @Override
     public boolean exists(ModelContainer<PlumageModel, ?> modelContainer) {
-        // Unboxing throws NullPointerException when the container has no _id.
-        return (Long)modelContainer.getValue("_id") > 0;
+        // A container with no _id value does not exist yet.
+        Long model_id = (Long) modelContainer.getValue("_id");
+        return model_id != null && model_id > 0;
     }
 
     /**

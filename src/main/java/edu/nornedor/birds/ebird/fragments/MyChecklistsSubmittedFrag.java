@@ -468,7 +468,7 @@ public class MyChecklistsSubmittedFrag extends Fragment {
                                             }
 
                                         } catch (JSONException je) {
-                                            throw new RuntimeException(je);
+                                            Log.d(je.getMessage());
                                         }
 
                                     }

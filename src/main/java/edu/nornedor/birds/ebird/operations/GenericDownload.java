@@ -171,13 +171,13 @@ public class GenericDownload {
 
   /**
    * Shared by every request path, including those where no dialog was shown. The null check keeps
-   * the error branches, which always call this, harmless when showDialog was false. The finishing
-   * check skips dismissal once the activity is going away. The catch covers the
+   * the error branches, which always call this, harmless when showDialog was false. A finishing
+   * activity's dialog is still dismissed; only a destroyed activity is skipped. The catch covers the
    * IllegalArgumentException that dismiss throws when the dialog's window is no longer attached.
    */
   public void closeDialog() {
     try {
-      if (!activity.isFinishing() && progressDialog != null) {
+      if (progressDialog != null && progressDialog.isShowing() && !activity.isDestroyed()) {
         progressDialog.dismiss();
       }
     } catch (IllegalArgumentException iae) {

@@ -3,12 +3,15 @@ package edu.nornedor.birds.ebird.packs;
 import android.content.Context;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.raizlabs.android.dbflow.sql.language.Delete;
 import com.raizlabs.android.dbflow.structure.database.DatabaseWrapper;
 
 import edu.nornedor.birds.android.commons.util.Log;
+import edu.nornedor.birds.android.commons.util.Utilities;
 import edu.nornedor.birds.ebird.activities.HomeActivity;
 import edu.nornedor.birds.ebirdcore.EBirdDatabase;
 import edu.nornedor.birds.ebirdcore.models.Centroid;
+import edu.nornedor.birds.ebirdcore.models.Centroid$Table;
 import edu.nornedor.birds.ebirdcore.models.EBirdModel;
 
 import java.util.ArrayList;
@@ -67,6 +70,8 @@ public class PackCountryCentroidBackgroundTask {
                     EBirdModel.setTimestampTriggersEnabled(Centroid.class, false);
                     db.beginTransaction();
                     try {
+                        // The old country centroids (pack id 0) go only once the new ones parsed.
+                        new Delete().from(Centroid.class).where(Centroid$Table.packId.eq(0L)).query();
                         for (int i = 0; i < centroids.size(); i++) {
                             centroids.get(i).save();
                             publishProgress(i + 1);
@@ -78,6 +83,9 @@ public class PackCountryCentroidBackgroundTask {
                     }
                 } catch (Exception e) {
                     Log.e("Country centroids not loaded", e);
+                    // Clearing the stamp lets the next manifest check retry the update.
+                    Utilities.getPrefs(home).edit()
+                            .putString("edu.nornedor.birds.centroid_update_date_string", "").apply();
                 }
                 return "";
             }

@@ -45,7 +45,7 @@ public class PackListDownloadRequest {
 
     /**
      * The request is sent only once an auth token has been obtained. If no token is available,
-     * only an error is logged and the callback is never called.
+     * an error is logged and the callback's onError is called.
      */
     public void grabJsonObjectData(final VolleyCallback callback) {
 
@@ -109,6 +109,7 @@ public class PackListDownloadRequest {
                             @Override
                             public void onAuthTokenObtainFailed() {
                                 Log.e("No Authentication Token available");
+                                callback.onError(new VolleyError("No Authentication Token available"));
                             }
 
                         });

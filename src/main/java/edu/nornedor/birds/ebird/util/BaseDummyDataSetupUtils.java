@@ -47,9 +47,9 @@ public class BaseDummyDataSetupUtils {
                     && !clazz.isAssignableFrom(Taxon.class)
                     && !clazz.isAssignableFrom(LocalizedTaxon.class)
                     && !clazz.isAssignableFrom((TaxonCode.class))) {
-                // The deletes run asynchronously and are not awaited. Rows may still be
-                // disappearing while the taxonomy check below runs and after this method returns.
-                new Delete().from(clazz).async().execute();
+                // The deletes run synchronously, so they complete before the taxonomy check and
+                // the saves that follow.
+                new Delete().from(clazz).execute();
             }
         }
         Taxonomy taxonomy = Taxonomy.getActiveVersion();

@@ -37,7 +37,7 @@ public class M16ImportBreedingCodesMigration extends BaseMigration {
                         breedingCode.setBreedCodeID(jsonObject.getString("code"));
                         breedingCode.setName(jsonObject.getString("name"));
                         breedingCode.setDisplayOrder(jsonObject.getInt("displayOrder"));
-                        breedingCode.save();
+                        breedingCode.save(database);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -43,7 +43,7 @@ public class M17ImportProtocolsMigration extends BaseMigration {
                         protocol.fieldsToString = protocol.getFieldsToString();
                         protocol.setRequiredFields(jsonObject.getString("requiredFields"));
                         protocol.requiredFieldsToString = protocol.getRequiredFieldsToString();
-                        protocol.save();
+                        protocol.save(database);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

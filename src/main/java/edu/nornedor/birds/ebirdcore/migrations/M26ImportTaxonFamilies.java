@@ -55,7 +55,7 @@ public class M26ImportTaxonFamilies extends BaseMigration {
                     // One timestamp is shared by every imported row.
                     f.createdAt = date;
                     f.updatedAt = date;
-                    f.save();
+                    f.save(database);
                 }
             } else {
                 throw new Exception("Resource was not loaded, check resource and resource ID");

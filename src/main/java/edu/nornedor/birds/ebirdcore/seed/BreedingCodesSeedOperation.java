@@ -45,6 +45,7 @@ public class BreedingCodesSeedOperation extends SeedDatabaseGeneratorOperation {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    throw e;
                 }
             }
             // Let the operation tracker know were finished

@@ -74,6 +74,7 @@ public class CommonNameSeedOperation extends SeedDatabaseGeneratorOperation {
                     Log.d("CommonNames data imported");
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    throw e;
                 }
             }
             // Let the operation tracker know were finished

@@ -37,10 +37,8 @@ public class DialogUtils {
         // field to monospace.
         editText.setTransformationMethod(new PasswordTransformationMethod());
 
-        // getDimension already returns pixels, so this value is converted from dp a second time
-        // below.
-        int padding = (int) context.getResources().getDimension(R.dimen.dialog_padding);
-        padding = Utilities.dpToPx(padding, context);
+        // The dimension is already resolved to pixels by the resources.
+        int padding = context.getResources().getDimensionPixelSize(R.dimen.dialog_padding);
 
         // The view is padded only left and right; top and bottom stay 0.
         return new AlertDialog.Builder(context)
