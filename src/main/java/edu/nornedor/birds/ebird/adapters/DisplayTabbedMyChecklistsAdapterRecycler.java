@@ -394,10 +394,17 @@ public class DisplayTabbedMyChecklistsAdapterRecycler extends RecyclerView.Adapt
         // The location is read before the submission is deleted so it can be checked for orphaning
         // afterwards.
         BirdingLocation location = submission.getLocation();
+        long submissionId = submission._ID;
 
         submission.delete();
-        // position must still match this list; a stale index removes the wrong item or throws.
-        submissions.remove(position);
+        // position can be stale if the list was reloaded while the dialog was open, so the row is
+        // found as itself or, in a reloaded list, by its id (delete() zeroes the deleted one's id).
+        for (int i = 0; i < submissions.size(); i++) {
+            if (submissions.get(i) == submission || submissions.get(i)._ID == submissionId) {
+                submissions.remove(i);
+                break;
+            }
+        }
 
         // Only generated "RS" locations are deleted, and only when no other submission still
         // points to them.

@@ -178,8 +178,10 @@ public class MyEbirdSingleSpeciesFragment extends Fragment
 
     @Override
     public boolean onQueryTextChange(String newText) {
-        // This throws if typing starts before the first download has created mAdapter.
-        mAdapter.filterData(newText);
+        // Typing before the first download has created mAdapter is ignored.
+        if (mAdapter != null) {
+            mAdapter.filterData(newText);
+        }
         return false;
     }
 

@@ -149,6 +149,7 @@ public class MyEbirdSpeciesListFragment extends Fragment implements SearchView.O
         openFilters.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (mAdapter == null) return;
                 // Opening the panel switches the adapter out of its start-up mode and shows the
                 // total list. Closing it resets the highlight to the total, restores start-up
                 // mode, and then reapplies the current container and sort order.
@@ -157,7 +158,7 @@ public class MyEbirdSpeciesListFragment extends Fragment implements SearchView.O
                     filterContainer.setVisibility(View.VISIBLE);
                     showingFilters = true;
                     // These listeners use mAdapter, which exists only after the download succeeds.
-                    // A tap before that point dereferences null.
+                    // A tap before that point is ignored.
                     mAdapter.startUp = false;
                     mAdapter.showTotal();
                 } else {
@@ -176,6 +177,7 @@ public class MyEbirdSpeciesListFragment extends Fragment implements SearchView.O
         speciesTitle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (mAdapter == null) return;
                 if (showingFilters) {
                     openFilters.setImageDrawable(activity.getDrawable(R.drawable.lichen_ic_chevron_down));
                     filterContainer.setVisibility(View.GONE);
@@ -326,7 +328,7 @@ public class MyEbirdSpeciesListFragment extends Fragment implements SearchView.O
     public boolean onQueryTextChange(String newText) {
         // Every keystroke filters the adapter. Returning false lets the SearchView carry on with
         // its default handling.
-        mAdapter.filterData(newText);
+        if (mAdapter != null) mAdapter.filterData(newText);
         return false;
     }
 
@@ -545,7 +547,7 @@ public class MyEbirdSpeciesListFragment extends Fragment implements SearchView.O
             @Override
             public boolean onMenuItemActionCollapse(MenuItem item) {
                 searchView.setQuery("", false);
-                mAdapter.handleSortedContainer(selectedContainerName, sortOrder);
+                if (mAdapter != null) mAdapter.handleSortedContainer(selectedContainerName, sortOrder);
                 appBarLayout.setExpanded(true);
                 return true; // Return true to collapse action view
             }
