@@ -339,7 +339,9 @@ public class ProjectsLocationDialogFragment extends DialogFragment {
      */
     public void clearViewHolder(int position){
         if(position >= 0){
-            View itemView = rv.findViewHolderForAdapterPosition(position).itemView;
+            RecyclerView.ViewHolder holder = rv.findViewHolderForAdapterPosition(position);
+            if (null == holder) return;
+            View itemView = holder.itemView;
             ImageView protocolGreenTick = (ImageView) itemView.findViewById(R.id.protocolGreenTick);
             protocolGreenTick.setImageDrawable(getActivity().getDrawable(R.drawable.lichen_ic_radio_unchecked));
 

@@ -875,8 +875,12 @@ public class SubmissionChecklistFragment extends Fragment {
         List<Protocol> protocolsForModel = new ArrayList<>();
 
         for (String protocol : eligableProjects) {
-            // Quotes and whitespace are stripped from each ID before it is looked up.
-            protocolsForModel.add(SQLite.select().from(Protocol.class).where(Protocol$Table.protocolID.eq(protocol.trim().replace("\"", ""))).querySingle());
+            // Quotes and whitespace are stripped from each ID before it is looked up; an unknown ID
+            // is left out.
+            Protocol projectProtocol = SQLite.select().from(Protocol.class).where(Protocol$Table.protocolID.eq(protocol.trim().replace("\"", ""))).querySingle();
+            if (projectProtocol != null) {
+                protocolsForModel.add(projectProtocol);
+            }
 
         }
 
@@ -1025,13 +1029,12 @@ public class SubmissionChecklistFragment extends Fragment {
 
     /**
      * Unticks the row at position and gives it a white background, and also unticks the automatic
-     * option when that option is shown. A negative position clears only the automatic option. The
-     * row must currently be bound, because findViewHolderForAdapterPosition returns null for rows
-     * that are not laid out.
+     * option when that option is shown. A negative position, or a row that is not currently bound,
+     * clears only the automatic option.
      */
     public void clearViewHolder(int position) {
 
-        if (position >= 0) {
+        if (position >= 0 && rv.findViewHolderForAdapterPosition(position) != null) {
             RecyclerView.ViewHolder viewHolder = rv.findViewHolderForAdapterPosition(position);
             View itemView = viewHolder.itemView;
             ImageView protocolTick = itemView.findViewById(R.id.protocolGreenTick);
@@ -1057,14 +1060,15 @@ public class SubmissionChecklistFragment extends Fragment {
 
 
     /**
-     * Unticks every row and sets its background to white. It relies on all rows being bound, for
-     * the same reason as clearViewHolder.
+     * Unticks every row and sets its background to white. Rows that are not bound have no holder
+     * and are skipped.
      */
     public void clearAllViewHolders() {
 
         for (int i = 0; i < protocolAdapterRecycler.getItemCount(); i++) {
 
             RecyclerView.ViewHolder viewHolder = rv.findViewHolderForAdapterPosition(i);
+            if (null == viewHolder) continue;
             View itemView = viewHolder.itemView;
             ImageView protocolTick = itemView.findViewById(R.id.protocolGreenTick);
             protocolTick.setImageDrawable(activity.getDrawable(R.drawable.lichen_ic_radio_unchecked));

@@ -1210,7 +1210,10 @@ public class SubmissionReviewFragment extends Hilt_SubmissionReviewFragment impl
 		}
 		ArrayList<Protocol> projectProtocolModelsLocalPrincipals = new ArrayList<>();
 		for (String projectProtocolCode : projectProtocolOptions) {
-			projectProtocolModelsLocalPrincipals.add(SQLite.select().from(Protocol.class).where(Protocol$Table.protocolID.eq(projectProtocolCode.trim().replace("\"", ""))).querySingle());
+			Protocol projectProtocol = SQLite.select().from(Protocol.class).where(Protocol$Table.protocolID.eq(projectProtocolCode.trim().replace("\"", ""))).querySingle();
+			if (projectProtocol != null) {
+				projectProtocolModelsLocalPrincipals.add(projectProtocol);
+			}
 		}
 		Collections.sort(projectProtocolModelsLocalPrincipals, new ProtocolDisplayOrderComparator());
 		ArrayList<String> projectAgnosticProtocols = EBirdConstants.projectAgnosticProtocols();
