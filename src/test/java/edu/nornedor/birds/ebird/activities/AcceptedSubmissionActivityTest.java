@@ -97,7 +97,7 @@ public class AcceptedSubmissionActivityTest {
         allowPatch();
         SubmissionActivity sub = SubmissionReviewFragmentTest.reviewAtNewLocation();
         sub.findViewById(R.id.stationaryProtocol).performClick();
-        ((EditText) sub.findViewById(R.id.edittext_duration)).setText("20");
+        ((EditText) sub.findViewById(R.id.edittext_duration)).setText("123");
         SubmissionReviewFragmentTest.submit(sub);
         Submission first = SubmissionReviewFragmentTest.submitted(sub);
         assertEquals(HomeActivity.class.getName(), AppFlow.nextStarted(sub).getComponent().getClassName());
@@ -120,6 +120,8 @@ public class AcceptedSubmissionActivityTest {
             }
         }
         SubmissionReviewFragmentTest.toReview(edit);
+        // The server keeps hours (2.050 for 123 minutes); the edit reads them back as whole minutes.
+        assertEquals("123", ((EditText) edit.findViewById(R.id.edittext_duration)).getText().toString());
         assertEquals(edit.getString(R.string.save), ((TextView) edit.findViewById(R.id.button_submit)).getText().toString());
         SubmissionReviewFragmentTest.submit(edit);
         SubmissionReviewFragmentTest.submitted(edit);

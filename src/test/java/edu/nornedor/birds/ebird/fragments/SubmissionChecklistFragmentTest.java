@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -118,9 +119,9 @@ public class SubmissionChecklistFragmentTest {
         SubmissionActivity checklist = HomeFragmentTest.startChecklist();
         long id = checklist.getIntent().getLongExtra("edu.nornedor.birds.ebird.intent.extra.submission.id", 0);
         SubmissionChecklistFragment list = checklist.getMainFragment().pagerAdapter.getLikelyFragment();
-        Waits.until("the likely species", () -> species(list).size() >= 5);
+        Waits.until("the likely species", () -> species(list).size() >= 6);
         List<ObservationTaxon> taxa = species(list);
-        ObservationTaxon tapped = taxa.get(0), counted = taxa.get(1), present = taxa.get(2), mistaken = taxa.get(3), flock = taxa.get(4);
+        ObservationTaxon tapped = taxa.get(0), counted = taxa.get(1), present = taxa.get(2), mistaken = taxa.get(3), flock = taxa.get(4), heard = taxa.get(5);
 
         row(list, tapped).findViewById(R.id.button_count).performClick();
         row(list, tapped).findViewById(R.id.button_count).performClick();
@@ -150,6 +151,15 @@ public class SubmissionChecklistFragmentTest {
         assertFalse(obs.get(counted.speciesCode).requiresConfirmation);
         assertTrue(obs.get(flock.speciesCode).requiresConfirmation);
         assertTrue(checklist.getMainFragment().getSubmissionSession().isTaxonChecked(counted));
+
+        // A blank count with a comment asks first; going on closes the sheet with nothing saved.
+        enter(list, heard, "", "heard only");
+        AlertDialog warning = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(checklist.getString(R.string.number_observed_blank), ((TextView) warning.findViewById(android.R.id.message)).getText().toString());
+        warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppFlow.settle();
+        assertNull(AppFlow.dialogView(R.id.obsDetailDoneButton));
+        assertNull(saved(id).get(heard.speciesCode));
     }
 
     @Test
