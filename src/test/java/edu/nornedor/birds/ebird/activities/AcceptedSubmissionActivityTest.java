@@ -40,7 +40,7 @@ import edu.nornedor.birds.ebirdcore.models.Submission;
 
 /**
  * A submitted checklist opened from the My Checklists list: its location, species and counts, and
- * the menu's share link and web page, its recorded track (JOBS F3); editing one (F4): downloaded again, changed, saved
+ * the menu's share link and web page, its recorded track; editing one: downloaded again, changed, saved
  * on the stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

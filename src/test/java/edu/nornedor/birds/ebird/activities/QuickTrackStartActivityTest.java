@@ -17,7 +17,7 @@ import edu.nornedor.birds.ebird.fragments.HomeFragmentTest;
 import edu.nornedor.birds.ebirdcore.models.Submission;
 import edu.nornedor.birds.ebirdcore.models.SubmissionSession;
 
-/** The launcher shortcuts that start a checklist at once (JOBS C3). */
+/** The launcher shortcuts that start a checklist at once. */
 @RunWith(RobolectricTestRunner.class)
 public class QuickTrackStartActivityTest {
 

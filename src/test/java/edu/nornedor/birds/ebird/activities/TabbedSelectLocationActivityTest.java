@@ -27,7 +27,7 @@ import edu.nornedor.birds.ebirdcore.models.BirdingLocation;
 import edu.nornedor.birds.ebirdcore.models.Submission;
 import edu.nornedor.birds.ebirdcore.models.SubmissionSession;
 
-/** Picking the location of an open checklist (JOBS C2). */
+/** Picking the location of an open checklist. */
 @RunWith(RobolectricTestRunner.class)
 public class TabbedSelectLocationActivityTest {
 

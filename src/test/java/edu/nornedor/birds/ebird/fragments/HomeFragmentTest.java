@@ -33,7 +33,7 @@ import edu.nornedor.birds.ebirdcore.models.Submission;
 import edu.nornedor.birds.ebirdcore.models.SubmissionSession;
 import edu.nornedor.birds.ebirdcore.models.Taxonomy;
 
-/** Quick start from the home screen's start button (JOBS C1). */
+/** Quick start from the home screen's start button. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeFragmentTest {
 

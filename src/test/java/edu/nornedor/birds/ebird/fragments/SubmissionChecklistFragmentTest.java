@@ -75,7 +75,7 @@ import edu.nornedor.birds.ebirdcore.models.User;
 import edu.nornedor.birds.ebirdcore.util.EBirdUtils;
 import edu.nornedor.birds.ebirdcore.validation.ObservationValidator;
 
-/** Entering species, counts and details on a new checklist (JOBS D1). */
+/** Entering species, counts and details on a new checklist. */
 @RunWith(RobolectricTestRunner.class)
 public class SubmissionChecklistFragmentTest {
 

@@ -37,7 +37,7 @@ import edu.nornedor.birds.ebirdcore.models.Submission;
 import stubserver.StubServer;
 
 /**
- * Review and submit a checklist started from home (JOBS E1): the review's checks, a new personal
+ * Review and submit a checklist started from home: the review's checks, a new personal
  * location created on the stand-in, the checklist posted and marked submitted. The helpers are
  * shared with the sharing and edit tests.
  */

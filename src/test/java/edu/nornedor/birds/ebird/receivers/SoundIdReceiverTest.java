@@ -20,7 +20,7 @@ import edu.nornedor.birds.ebird.activities.SubmissionActivity;
 import edu.nornedor.birds.ebird.fragments.HomeFragmentTest;
 import edu.nornedor.birds.ebirdcore.models.Submission;
 
-/** The sound-ID app's broadcast marks the open checklist, and its link opens a species there (JOBS D4). */
+/** The sound-ID app's broadcast marks the open checklist, and its link opens a species there. */
 @RunWith(RobolectricTestRunner.class)
 public class SoundIdReceiverTest {
 

@@ -49,7 +49,7 @@ import edu.nornedor.birds.ebirdcore.models.AtlasGeoJSON;
 import edu.nornedor.birds.ebirdcore.models.AtlasGeoJSON$Table;
 import edu.nornedor.birds.ebirdcore.models.LocationTrack;
 
-/** Recording the track of a checklist started with tracking on, and an atlas block's boundary warning (JOBS D2). */
+/** Recording the track of a checklist started with tracking on, and an atlas block's boundary warning. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackServiceTest {
 

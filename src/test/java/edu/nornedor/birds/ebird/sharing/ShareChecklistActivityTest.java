@@ -23,7 +23,7 @@ import edu.nornedor.birds.ebird.activities.SubmissionActivity;
 import edu.nornedor.birds.ebird.fragments.SubmissionReviewFragmentTest;
 import edu.nornedor.birds.ebirdcore.models.Submission;
 
-/** Sharing a checklist with other observers from its review (JOBS E1). */
+/** Sharing a checklist with other observers from its review. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareChecklistActivityTest {
 

@@ -93,7 +93,7 @@ import kotlinx.coroutines.BuildersKt;
 import stubserver.StubServer;
 
 /**
- * The audio jobs from the program's start (JOBS E2-E4): a file attached from the review through
+ * The audio jobs from the program's start: a file attached from the review through
  * the species, trim, metadata and review sheets; the checklist submitted and its audio uploaded to
  * the stand-in; audio shared in from another app; a failed upload shown and discarded from My
  * Checklists. The device's media stack is Robolectric's: the test tells it how long the file plays
@@ -242,7 +242,7 @@ public class AudioShareTest {
         assertTrue(!new File(entry.localPath).exists());
     }
 
-    /** The checks under these jobs: the trimmer's ranges and the share screen's refusals. */
+    /** The checks under the audio jobs: the trimmer's ranges and the share screen's refusals. */
     @Test
     public void trimAndShareChecksRefuseBadInput() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
