@@ -152,8 +152,7 @@ public class PackNoGPSListAdapterRecyclerview extends RecyclerView.Adapter<PackN
             edit.remove("Status_" + i);
             edit.putLong("Status_" + i, recentCentroidIDs.get(i));
         }
-        boolean complete = edit.commit();
-        return complete;
+        return edit.commit();
     }
 
     public void loadRecentLocationsArray() {

@@ -455,7 +455,7 @@ public class AcceptedSubmissionFragment extends Fragment implements OnMapsSdkIni
   public void setTaxa(List<ObservationTaxon> taxa) {
     this.taxa = taxa;
     TextView speciesCount = view.findViewById(R.id.textview_taxa_reported);
-    Integer primaryTaxaCount = (Integer) EBirdUtils.getCheckedSpeciesCount(
+    Integer primaryTaxaCount = EBirdUtils.getCheckedSpeciesCount(
             DatabaseUtilities.getSubmissionSpeciesWithAttributes(locale,submission._ID),
             EBirdCoreConstants.getPrimarySpeciesForFrequencyLabels()).first;
     speciesCount.setText(String.format("%d %s", primaryTaxaCount.intValue(), activity.getString(R.string.species)));

@@ -1773,8 +1773,8 @@ public class SubmissionReviewFragment extends Hilt_SubmissionReviewFragment impl
 
 	public void updateSpeciesTotalTextView() {
 		List<ObservationTaxon> checkedTaxa = submissionSession.getCheckedTaxa();
-		int species = (Integer) EBirdUtils.getCheckedSpeciesCount(checkedTaxa, EBirdCoreConstants.getPrimarySpeciesForFrequencyLabels()).first;
-		int nonSpeciesCount = (Integer) EBirdUtils.getCheckedSpeciesCount(checkedTaxa, EBirdCoreConstants.getPrimarySpeciesForFrequencyLabels()).second;
+		int species = EBirdUtils.getCheckedSpeciesCount(checkedTaxa, EBirdCoreConstants.getPrimarySpeciesForFrequencyLabels()).first;
+		int nonSpeciesCount = EBirdUtils.getCheckedSpeciesCount(checkedTaxa, EBirdCoreConstants.getPrimarySpeciesForFrequencyLabels()).second;
 
 		String speciesTextDisplay = String.format("%d %s", species, activity.getString(R.string.species));
 		SharedAudioListManager audioListManager = new SharedAudioListManager(activity);

@@ -60,8 +60,7 @@ public class PrefsUpdateRequest {
                         return headers;
                     }
                 };
-                // The cast is redundant; 15 * 500 is already the int 7,500 ms.
-                int TIMEOUT = (int) (15 * 500);
+                int TIMEOUT = 15 * 500;
                 jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
                         TIMEOUT,
                         DefaultRetryPolicy.DEFAULT_MAX_RETRIES,

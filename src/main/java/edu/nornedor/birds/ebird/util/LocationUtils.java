@@ -49,8 +49,7 @@ public class LocationUtils {
     }
 
     public static LatLng getLatLngFromBirdingLocation (BirdingLocation loc) {
-        LatLng p1 = new LatLng(loc.latitude, loc.longitude);
-        return p1;
+        return new LatLng(loc.latitude, loc.longitude);
     }
 
     public static String describeLocationObject(Location location) {
