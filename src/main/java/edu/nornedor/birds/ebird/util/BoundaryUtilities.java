@@ -36,6 +36,7 @@ import com.raizlabs.android.dbflow.sql.language.SQLite;
 import edu.nornedor.birds.android.commons.util.DialogUtils;
 import edu.nornedor.birds.android.commons.util.Log;
 import edu.nornedor.birds.android.commons.util.Utilities;
+import edu.nornedor.birds.ebird.EBirdConstants;
 import edu.nornedor.birds.ebird.R;
 import edu.nornedor.birds.ebird.operations.GenericDownload;
 import edu.nornedor.birds.ebirdcore.models.AtlasGeoJSON;
@@ -391,7 +392,7 @@ public class BoundaryUtilities {
                         // Features whose bounding-box centre is 50 km or more from the current
                         // location are dropped. A large block can be skipped even when the
                         // location lies inside it, because only the centre is measured.
-                        if (distInKilometers < 50) {
+                        if (distInKilometers < EBirdConstants.ATLAS_POLYGON_DISPLAY_DISTANCE) {
                             listOfCoords.add(coordinates);
                             polygonText.add((String) feature.getProperty("name"));
                         }

@@ -35,6 +35,7 @@ import com.google.android.material.tabs.TabLayout;
 
 import edu.nornedor.birds.android.commons.util.DialogUtils;
 import edu.nornedor.birds.android.commons.util.Log;
+import edu.nornedor.birds.ebird.EBirdConstants;
 import edu.nornedor.birds.ebird.R;
 import edu.nornedor.birds.ebird.activities.BaseActivity;
 import edu.nornedor.birds.ebird.fragments.myebird.MyEbirdNearbyLocsFragment;
@@ -459,8 +460,8 @@ public class MyEbirdChangeLocationActivity extends BaseActivity {
 
       // Only the newest 25 are kept, dropping from the front: 30 stored entries lose indexes 0 to
       // 4.
-      if(recentLocations.size() > 25) {
-         int excess = recentLocations.size() - 25;
+      if(recentLocations.size() > EBirdConstants.MYEBIRD_RECENT_LOCATIONS_LIMIT) {
+         int excess = recentLocations.size() - EBirdConstants.MYEBIRD_RECENT_LOCATIONS_LIMIT;
          for(int i=0; i<excess; i++) {
             recentLocations.remove(0);
          }

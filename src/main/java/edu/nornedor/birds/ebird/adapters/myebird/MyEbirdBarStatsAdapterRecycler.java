@@ -21,6 +21,7 @@ import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.type.TypeFactory;
 
+import edu.nornedor.birds.ebird.EBirdConstants;
 import edu.nornedor.birds.ebird.R;
 import edu.nornedor.birds.ebird.activities.myebird.MyEbirdExoticsActivity;
 import edu.nornedor.birds.ebird.fragments.myebird.MyEbirdSpeciesListFragment;
@@ -151,10 +152,10 @@ public class MyEbirdBarStatsAdapterRecycler extends RecyclerView.Adapter<MyEbird
 
         // Screens shorter than 670dp show 3 rows and taller ones show 5, capped at the number of
         // trends.
-        if(dpScreenHeight < 670.0f)
-            sizeToShow = 3;
+        if(dpScreenHeight < EBirdConstants.MYEBIRD_670_SCREEN_HEIGHT_LIMIT)
+            sizeToShow = EBirdConstants.MYEBIRD_DEFAULT_YEARS_670_SCREEN;
         else
-            sizeToShow = 5;
+            sizeToShow = EBirdConstants.MYEBIRD_DEFAULT_YEARS_LARGE_SCREEN;
 
         if(sizeToShow > trends.size())
             sizeToShow = trends.size();
@@ -384,10 +385,10 @@ public class MyEbirdBarStatsAdapterRecycler extends RecyclerView.Adapter<MyEbird
         if(showAll)
             sizeToShow = trends.size();
         else {
-            if (dpScreenHeight < 670.0f)
-                sizeToShow = 3;
+            if (dpScreenHeight < EBirdConstants.MYEBIRD_670_SCREEN_HEIGHT_LIMIT)
+                sizeToShow = EBirdConstants.MYEBIRD_DEFAULT_YEARS_670_SCREEN;
             else
-                sizeToShow = 5;
+                sizeToShow = EBirdConstants.MYEBIRD_DEFAULT_YEARS_LARGE_SCREEN;
             if (sizeToShow > trends.size())
                 sizeToShow = trends.size();
         }

@@ -64,6 +64,7 @@ import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textfield.TextInputEditText;
 
 import edu.nornedor.birds.android.commons.util.Log;
+import edu.nornedor.birds.ebird.EBirdConstants;
 import edu.nornedor.birds.ebird.R;
 import edu.nornedor.birds.ebird.activities.myebird.MyEbirdExoticsActivity;
 import edu.nornedor.birds.ebird.adapters.myebird.MyEbirdBarStatsAdapterRecycler;
@@ -1045,7 +1046,7 @@ public class MyEbirdExoticsMainFragment extends Fragment {
 
             int actualSize = trends.size();
             // Short screens (under 670 dp) show 3 rows before "show all". Taller screens show 5.
-            int cutOffLength = dpScreenHeight < 670 ? 3 : 5;
+            int cutOffLength = dpScreenHeight < EBirdConstants.MYEBIRD_670_SCREEN_HEIGHT_LIMIT ? EBirdConstants.MYEBIRD_DEFAULT_YEARS_670_SCREEN : EBirdConstants.MYEBIRD_DEFAULT_YEARS_LARGE_SCREEN;
 
             // show the show-more buttons only if there are more rows than the cut-off
             if (actualSize > cutOffLength) {
@@ -1246,7 +1247,7 @@ public class MyEbirdExoticsMainFragment extends Fragment {
             boolean activeService = Utils.isServiceRunning(activity, TrackService.class);
 
             if (activeService) {
-                ll.bottomMargin = 190;
+                ll.bottomMargin = EBirdConstants.MYEBIRD_LIVE_CHECKLIST_BOTTOM_MARGIN;
             } else {
                 ll.bottomMargin = 0;
             }

@@ -29,6 +29,7 @@ import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.google.android.material.appbar.MaterialToolbar;
 import com.raizlabs.android.dbflow.sql.language.SQLite;
 
+import edu.nornedor.birds.ebird.EBirdConstants;
 import edu.nornedor.birds.ebird.R;
 import edu.nornedor.birds.ebird.adapters.myebird.MyEbirdSingleSpeciesListAdapterRecycler;
 import edu.nornedor.birds.ebird.myebird.LifeListSpecies;
@@ -360,7 +361,7 @@ public class MyEbirdSingleSpeciesFragment extends Fragment
             boolean running = Utils.isServiceRunning(activity, TrackService.class);
             if (running) {
                 // The margin is a raw 190 pixels, not density-independent units.
-                ll.bottomMargin = 190;
+                ll.bottomMargin = EBirdConstants.MYEBIRD_LIVE_CHECKLIST_BOTTOM_MARGIN;
             } else {
                 ll.bottomMargin = 0;
             }

@@ -32,6 +32,7 @@ import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.google.android.material.appbar.MaterialToolbar;
 
+import edu.nornedor.birds.ebird.EBirdConstants;
 import edu.nornedor.birds.ebird.R;
 import edu.nornedor.birds.ebird.adapters.myebird.MyEbirdSpeciesListAdapterRecycler;
 import edu.nornedor.birds.ebird.myebird.LifeListSpecies;
@@ -643,7 +644,7 @@ public class MyEbirdSpeciesListFragment extends Fragment implements SearchView.O
                 if (trackerServiceRunning) {
                     // The margin is set in raw pixels, not dp, so the visible gap changes with
                     // screen density.
-                    ll.bottomMargin = 190;
+                    ll.bottomMargin = EBirdConstants.MYEBIRD_LIVE_CHECKLIST_BOTTOM_MARGIN;
                 } else {
                     ll.bottomMargin = 0;
                 }
