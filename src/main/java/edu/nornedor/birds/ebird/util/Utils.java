@@ -45,6 +45,7 @@ import com.raizlabs.android.dbflow.structure.database.DatabaseWrapper;
 
 import edu.nornedor.birds.android.commons.util.Utilities;
 import edu.nornedor.birds.ebird.EBirdApplication;
+import edu.nornedor.birds.ebird.EBirdConstants;
 import edu.nornedor.birds.ebird.R;
 import edu.nornedor.birds.ebird.activities.MyChecklistsTabbedActivity;
 import edu.nornedor.birds.ebird.activities.SubmissionActivity;
@@ -378,21 +379,21 @@ public class Utils {
                         .orderBy(LocationTrack$Table.time, true).queryList();
         if (allLocationTracks.size() > 0) {
             Long subID;
-            ArrayList foo = new ArrayList();
+            ArrayList<Long> liveSubmissionIds = new ArrayList<>();
             for (LocationTrack track : allLocationTracks) {
                 subID = track.getSubmissionID();
-                if (!foo.contains(subID)) {
-                    foo.add(subID);
+                if (!liveSubmissionIds.contains(subID)) {
+                    liveSubmissionIds.add(subID);
                 }
             }
 
             // When several submissions have live tracks, all but the one owning the newest live
             // track are marked valid = 1, so the submission reopened below stays live.
-            if (foo.size() > 1) {
+            if (liveSubmissionIds.size() > 1) {
                 long newestSubId = allLocationTracks.get(allLocationTracks.size() - 1).getSubmissionID();
-                for (int i = 0; i < foo.size(); i++) {
-                    if (((Long) foo.get(i)) != newestSubId) {
-                        setTracksValidity((Long) foo.get(i), 1);
+                for (int i = 0; i < liveSubmissionIds.size(); i++) {
+                    if (liveSubmissionIds.get(i) != newestSubId) {
+                        setTracksValidity(liveSubmissionIds.get(i), 1);
                     }
                 }
             }
@@ -583,12 +584,12 @@ public class Utils {
             if (isInPack) {
                 // Rows with pack id 999 are the ones addNewChecklistToCentroids writes. They only
                 // count within 5 km, while other packed centroids count within 240 km.
-                if (s.packId == 999) {
-                    if (distance <= 5.0) {
+                if (s.packId == EBirdConstants.CACHED_RECENT_LOCATION_PACK) {
+                    if (distance <= EBirdConstants.CACHED_RECENT_LOCATION_PROXIMITY) {
                         map.put(new Double(distance), s);
                     }
                 } else {
-                    if (distance <= 240.0) {
+                    if (distance <= EBirdConstants.NEAREST_FILTER_THRESHOLD_DISTANCE) {
                         map.put(new Double(distance), s);
                     }
                 }
@@ -601,8 +602,8 @@ public class Utils {
         // is within range, or the query returns no rows, the map is empty and next() throws
         // NoSuchElementException. Two centroids at exactly the same distance share a key, and the
         // later one replaces the earlier.
-        MyDAO foo = map.entrySet().iterator().next().getValue();
-        Centroid nearestCentroid = SQLite.select().from(Centroid.class).where(Centroid$Table._ID.eq((long) foo.id)).querySingle();
+        MyDAO nearestLocation = map.entrySet().iterator().next().getValue();
+        Centroid nearestCentroid = SQLite.select().from(Centroid.class).where(Centroid$Table._ID.eq((long) nearestLocation.id)).querySingle();
         return nearestCentroid;
     }
 
@@ -642,7 +643,7 @@ public class Utils {
         for (MyDAO myDAO : locations) {
             float distance = currLoc.distanceTo(LocationUtils.locationFromLatLng(new LatLng(myDAO.lat, myDAO.lng))) / 1000;
             if (isInPack) {
-                if (distance <= 240.0) {
+                if (distance <= EBirdConstants.NEAREST_FILTER_THRESHOLD_DISTANCE) {
                     map.put(new Double(distance), myDAO);
                 }
             } else {
@@ -650,26 +651,26 @@ public class Utils {
             }
         }
 
-        Map<Double, Centroid> foo = new TreeMap();
+        Map<Double, Centroid> nearbyCentroids = new TreeMap();
         ArrayList<String> centroidNames = new ArrayList<>();
 
         int count = 0;
         // Keeps at most 5 centroids, skipping any whose checklist name has already been taken, so
         // each name appears once and only the nearest row for it is kept.
-        for (Map.Entry pair : map.entrySet()) {
+        for (Map.Entry<Double, MyDAO> pair : map.entrySet()) {
             if (count >= 5) {
                 break;
             }
-            if (!centroidNames.contains(((MyDAO)pair.getValue()).name)) {
+            if (!centroidNames.contains(pair.getValue().name)) {
                 // Callers receive a map from distance in km to Centroid, in ascending order. The
                 // Centroid is null if its row has disappeared since the raw query ran.
-                foo.put((Double)pair.getKey(), addCentroidToMap(((MyDAO)pair.getValue()).id));
-                centroidNames.add(((MyDAO)pair.getValue()).name);
+                nearbyCentroids.put(pair.getKey(), addCentroidToMap(pair.getValue().id));
+                centroidNames.add(pair.getValue().name);
                 count++;
             }
         }
 
-        return foo;
+        return nearbyCentroids;
     }
 
     private static class MyDAO {
@@ -819,7 +820,7 @@ public class Utils {
         List<Centroid> checklistCentroids =
                 SQLite.select()
                         .from(Centroid.class)
-                        .where(Centroid$Table.packId.eq((long) 999.00))
+                        .where(Centroid$Table.packId.eq((long) EBirdConstants.CACHED_RECENT_LOCATION_PACK))
                         .orderBy(Centroid$Table.createdAt, false)
                         .queryList();
 
@@ -846,7 +847,7 @@ public class Utils {
         newCentroid.setFreqCacheKey(location.freqCacheKey);
         // Pack id 999 marks centroids made from the user's own checklists.
         // getNearestCentroidImproved gives these the 5 km radius.
-        newCentroid.setPackId((long) 999.00);
+        newCentroid.setPackId((long) EBirdConstants.CACHED_RECENT_LOCATION_PACK);
         newCentroid.save();
     }
 
