@@ -829,10 +829,10 @@ public class TabbedSelectLocMapFrag extends Fragment implements OnMapsSdkInitial
         //Default to geographical sort order rather than location id order
         Collections.sort( locList, new RecommendedUtils.DistanceComparatorFromLocation(recommendedCenterAnchor));
 
-        for (BirdingLocation buh : locList){
+        for (BirdingLocation location : locList){
             // Each entry's recommended value is reset to 0 before recommendedList runs again.
-            buh.recommended = 0;
-            locMap.put(buh.locationID, buh);
+            location.recommended = 0;
+            locMap.put(location.locationID, location);
         }
 
         //Weed out Recent Spots other than the working submission's location
@@ -934,15 +934,14 @@ public class TabbedSelectLocMapFrag extends Fragment implements OnMapsSdkInitial
             if (tracks != null && tracks.size() > 0 && aLoc.distanceTo(theMapCenter) < 1000f) {
                 addTrackLine(tracks);
 
-                int zoomTuplibud;
+                int zoom;
                 // The zoom comes from the span of all track points in builder, and the camera goes
                 // to the center of that span.
-                int lol = getZoomBasedOnTrack();
-                zoomTuplibud = lol;
+                zoom = getZoomBasedOnTrack();
 
                 here = CameraUpdateFactory
                         .newLatLngZoom(builder.build().getCenter(),
-                            zoomTuplibud);
+                            zoom);
                 gmap.animateCamera( here );
             } else {
                 if ( tracks != null && tracks.size() > 0){
@@ -2014,11 +2013,11 @@ public class TabbedSelectLocMapFrag extends Fragment implements OnMapsSdkInitial
 
                     String aProject = projectArray[i].trim();
                     if (EBirdConstants.listOfBoundaries().contains(aProject)){
-                        BoundaryUtilities justCleaningHere = new BoundaryUtilities(activity, gmap, aProject, mapCenterLocation);
-                        justCleaningHere.plotBlocksThreaded();
+                        BoundaryUtilities boundaryBlocks = new BoundaryUtilities(activity, gmap, aProject, mapCenterLocation);
+                        boundaryBlocks.plotBlocksThreaded();
                     } else if (ProjectUtils.isPentadGridProject( aProject, User.getCurrentUser(activity)._ID )) {
-                        BoundaryUtilities pleasebedugia = new BoundaryUtilities(activity, gmap, aProject, mapCenterLocation);
-                        pleasebedugia.plotPentadBlocks(true, workingSubmission.getLocation() != null ? workingSubmission.getLocation().getLocation() : null);
+                        BoundaryUtilities pentadBlocks = new BoundaryUtilities(activity, gmap, aProject, mapCenterLocation);
+                        pentadBlocks.plotPentadBlocks(true, workingSubmission.getLocation() != null ? workingSubmission.getLocation().getLocation() : null);
                     }
                 }
             }
@@ -2028,8 +2027,8 @@ public class TabbedSelectLocMapFrag extends Fragment implements OnMapsSdkInitial
         //Protocol P84 blocks
         if (workingSubmission.protocolId!= null && workingSubmission.protocolId.equals("P84")){
             // protocolId is checked for null first, so a submission without one skips this step.
-            BoundaryUtilities theSummonedOne = new BoundaryUtilities();
-            theSummonedOne.plotMSP_Blocks_Using_Threads(true);
+            BoundaryUtilities mspBlocks = new BoundaryUtilities();
+            mspBlocks.plotMSP_Blocks_Using_Threads(true);
         }
 
     }

@@ -463,8 +463,8 @@ public class TrackViewModalDialogFragment extends DialogFragment implements OnMa
         for (BoundaryUtilities bu : bus) {
             bu.plotBlocksThreaded();
         }
-        for (BoundaryUtilities filmer : pentadBus) {
-            filmer.plotPentadBlocks(true);
+        for (BoundaryUtilities pentadBoundary : pentadBus) {
+            pentadBoundary.plotPentadBlocks(true);
         }
 
     }
@@ -479,9 +479,9 @@ public class TrackViewModalDialogFragment extends DialogFragment implements OnMa
 
     private void mapLayers() {
         final PopupMenu popupMenu = new PopupMenu(activity, mapLayerToggle);
-        Menu poppy = popupMenu.getMenu();
+        Menu menu = popupMenu.getMenu();
         MenuInflater inflater = popupMenu.getMenuInflater();
-        inflater.inflate(R.menu.menu_map_layers, poppy);
+        inflater.inflate(R.menu.menu_map_layers, menu);
         popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {

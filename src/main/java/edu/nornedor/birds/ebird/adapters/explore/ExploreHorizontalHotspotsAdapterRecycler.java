@@ -184,16 +184,16 @@ public class ExploreHorizontalHotspotsAdapterRecycler
 
         // Uses the position argument, which is valid for this bind even while an update is
         // pending.
-        final NearbyHotspot hottie = locList.get(position);
+        final NearbyHotspot hotspot = locList.get(position);
         // Every card is forced to the width given to the constructor, whatever width the layout
         // sets.
         ViewGroup.LayoutParams layoutParams = holder.exploreHorizontalCardContainer.getLayoutParams();
         layoutParams.width = displayMetricValueWidth;
         holder.exploreHorizontalCardContainer.setLayoutParams(layoutParams);
-        holder.hotspotName.setText(hottie.name);
+        holder.hotspotName.setText(hotspot.name);
 
         // distanceFrom is in kilometres and is converted only when miles are the chosen unit.
-        double distanceFrom = hottie.distanceFrom;
+        double distanceFrom = hotspot.distanceFrom;
 
         if (Utils.isDistanceUnitMiles(context)) {
             distanceFrom = Utilities.kmToMiles(distanceFrom);
@@ -218,27 +218,27 @@ public class ExploreHorizontalHotspotsAdapterRecycler
         holder.viewButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                closeAndStartHotspotDetail(hottie, 0);
+                closeAndStartHotspotDetail(hotspot, 0);
             }
         });
 
         holder.hotspotName.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                closeAndStartHotspotDetail(hottie, 0);
+                closeAndStartHotspotDetail(hotspot, 0);
             }
         });
 
         // Hotspot mode colours the marker by whether the user has visited the place. Sighting mode
         // picks the icon by whether the location is private.
         if (showingHotspots) {
-            if (hottie.visited) {
+            if (hotspot.visited) {
                 holder.hotspotBottomsheetMarker.setImageResource(R.drawable.ic_marker_hotspot_generic_red_24);
             } else {
                 holder.hotspotBottomsheetMarker.setImageResource(R.drawable.ic_marker_hotspot_generic_blue_24);
             }
         } else {
-            if (hottie.locationPrivate) {
+            if (hotspot.locationPrivate) {
                 holder.hotspotBottomsheetMarker.setImageResource(R.drawable.ic_loc_personal);
             } else {
                 holder.hotspotBottomsheetMarker.setImageResource(R.drawable.ic_loc_hotspot);
@@ -257,12 +257,12 @@ public class ExploreHorizontalHotspotsAdapterRecycler
 
             // A stored all-time count of 0 is read as unknown and fetched. The view is reset to 0
             // first, so if that fetch fails or returns an empty list, 0 stays on screen.
-            holder.bottomSheetAllTimeSppCount.setTag(hottie.locId);
-            if (hottie.numSpeciesAllTime == 0) {
+            holder.bottomSheetAllTimeSppCount.setTag(hotspot.locId);
+            if (hotspot.numSpeciesAllTime == 0) {
                 holder.bottomSheetAllTimeSppCount.setText(String.valueOf(0));
-                processGrabFrequenciesWhereAllTimeCountMissing(hottie.locId, holder.bottomSheetAllTimeSppCount);
+                processGrabFrequenciesWhereAllTimeCountMissing(hotspot.locId, holder.bottomSheetAllTimeSppCount);
             } else {
-                holder.bottomSheetAllTimeSppCount.setText(String.valueOf(hottie.numSpeciesAllTime));
+                holder.bottomSheetAllTimeSppCount.setText(String.valueOf(hotspot.numSpeciesAllTime));
             }
 
             String timeframe = "";
@@ -281,23 +281,23 @@ public class ExploreHorizontalHotspotsAdapterRecycler
             // Starts the likely-species fetch. The seen-species fetch starts only after it
             // answers, inside its callback. Responses aim at the holder's views, and are dropped
             // if the holder has since been rebound to another hotspot.
-            processGrabFrequenciesForBottomSheet(hottie, holder.bottomSheetLikelySppPBar, holder.bottomSheetLikelySppCount, holder.bottomSheetSeenSppPBar, holder.bottomSheetSeenSppCount);
+            processGrabFrequenciesForBottomSheet(hotspot, holder.bottomSheetLikelySppPBar, holder.bottomSheetLikelySppCount, holder.bottomSheetSeenSppPBar, holder.bottomSheetSeenSppCount);
             holder.exploreAllTimeSpeciesButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    closeAndStartHotspotDetail(hottie, 0);
+                    closeAndStartHotspotDetail(hotspot, 0);
                 }
             });
             holder.exploreLikelySpeciesButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    closeAndStartHotspotDetail(hottie, 1);
+                    closeAndStartHotspotDetail(hotspot, 1);
                 }
             });
             holder.exploreSeenSpeciesButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    closeAndStartHotspotDetail(hottie, 2);
+                    closeAndStartHotspotDetail(hotspot, 2);
                 }
             });
         } else {
@@ -310,7 +310,7 @@ public class ExploreHorizontalHotspotsAdapterRecycler
 
             // latestObsDt must not be null here, or setTime throws.
             Calendar grabCal = Calendar.getInstance();
-            grabCal.setTime(hottie.latestObsDt);
+            grabCal.setTime(hotspot.latestObsDt);
             // This local days is the age of the latest sighting. It hides the field days, which is
             // the window length and is used below as this.days.
             int days = ExploreUtils.daysApart(this.now, grabCal);
@@ -331,7 +331,7 @@ public class ExploreHorizontalHotspotsAdapterRecycler
                     holder.dateRangeTextField.setText(String.format(context.getString(R.string.more_than_x_day_ago), this.days));
                 }
             }
-            int count = hottie.count;
+            int count = hotspot.count;
             String indCount = "";
             // A count of 0 is shown as "X", not as a number.
             if (count == 0) {
@@ -347,7 +347,7 @@ public class ExploreHorizontalHotspotsAdapterRecycler
                 public void onClick(View v) {
                     Intent intent = new Intent(context,ExploreWebView.class);
                     Bundle bundle = new Bundle ();
-                    bundle.putString("checklist_subId", hottie.subId);
+                    bundle.putString("checklist_subId", hotspot.subId);
                     intent.putExtra("browser_details",bundle);
                     context.startActivity(intent);
                 }
@@ -358,7 +358,7 @@ public class ExploreHorizontalHotspotsAdapterRecycler
             @Override
             public void onClick(View v) {
                 // Always shown, in both modes.
-                createDirectionIntent(hottie.lat, hottie.lng, hottie.name);
+                createDirectionIntent(hotspot.lat, hotspot.lng, hotspot.name);
             }
         });
     }

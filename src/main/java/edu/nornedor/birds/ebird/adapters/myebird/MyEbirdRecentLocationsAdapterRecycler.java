@@ -57,19 +57,19 @@ public class MyEbirdRecentLocationsAdapterRecycler extends RecyclerView.Adapter<
                 public void onClick(View v) {
 
                     //Get the row the user selected
-                    MyEbirdReferencedLocations tdi = locList.get(getPosition());
+                    MyEbirdReferencedLocations selectedLocation = locList.get(getPosition());
 
                     //Get the Geocode object represented by the user click
-                    Geocode fragmentGeocode = tdi.geocode;
+                    Geocode fragmentGeocode = selectedLocation.geocode;
 
                     ((MyEbirdExoticsActivity) context).setFragmentGeocode(fragmentGeocode);
 
                     //Set the targetLevel
-                    ((MyEbirdExoticsActivity) context).setFragmentTargetLevel(tdi.targetLevel);
+                    ((MyEbirdExoticsActivity) context).setFragmentTargetLevel(selectedLocation.targetLevel);
 
                     //Reload results for the selected location
-                    if(tdi.targetLevel == 4)
-                        ((MyEbirdExoticsActivity) context).processDependentResults(tdi);
+                    if(selectedLocation.targetLevel == 4)
+                        ((MyEbirdExoticsActivity) context).processDependentResults(selectedLocation);
                     else
                         ((MyEbirdExoticsActivity) context).processDependentResults();
 

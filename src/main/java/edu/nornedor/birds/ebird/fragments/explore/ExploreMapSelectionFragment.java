@@ -171,14 +171,14 @@ public class ExploreMapSelectionFragment extends DialogFragment implements OnMap
 
                 // Recentres on the activity's original location and keeps the current zoom. This
                 // does not change newLocation, so confirming still uses the last tapped point.
-                LatLng vue = new LatLng(aLoc.getLatitude(), aLoc.getLongitude());
+                LatLng point = new LatLng(aLoc.getLatitude(), aLoc.getLongitude());
                 gmap.animateCamera(
-                        CameraUpdateFactory.newLatLngZoom(vue, gmap.getCameraPosition().zoom));
+                        CameraUpdateFactory.newLatLngZoom(point, gmap.getCameraPosition().zoom));
                 gmap.clear();
                 gmap.addMarker(new MarkerOptions()
-                        .position(vue)
+                        .position(point)
                         .icon(Utils.bitmapDescriptorFromVector(activity, R.drawable.ic_marker_fill_black)));
-                Location aLoc = (setLocation(vue.latitude,vue.longitude));
+                Location aLoc = (setLocation(point.latitude,point.longitude));
                 doGeocodeStuff(aLoc);
 
             }
@@ -235,15 +235,15 @@ public class ExploreMapSelectionFragment extends DialogFragment implements OnMap
         gmap.getUiSettings().setMyLocationButtonEnabled(false);
         try {
             {
-                LatLng vue = new LatLng(aLoc.getLatitude(), aLoc.getLongitude());
-                gmap.moveCamera(CameraUpdateFactory.newLatLngZoom(vue, 12));
+                LatLng point = new LatLng(aLoc.getLatitude(), aLoc.getLongitude());
+                gmap.moveCamera(CameraUpdateFactory.newLatLngZoom(point, 12));
                 gmap.addMarker(new MarkerOptions()
-                        .position(vue)
+                        .position(point)
                         .icon(Utils.bitmapDescriptorFromVector(activity, R.drawable.ic_marker_fill_black)));
                 // This needs location permission and throws SecurityException without it. That
                 // exception is caught below, so the map still gets its click listener.
                 gmap.setMyLocationEnabled(true);
-                Location aLoc = (setLocation(vue.latitude, vue.longitude));
+                Location aLoc = (setLocation(point.latitude, point.longitude));
                 doGeocodeStuff(aLoc);
             }
         }
@@ -257,16 +257,16 @@ public class ExploreMapSelectionFragment extends DialogFragment implements OnMap
 
         gmap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
             @Override
-            public void onMapClick(LatLng vue) {
+            public void onMapClick(LatLng point) {
 
                 // Clearing first keeps only one marker on the map, the one for the tapped point.
                 gmap.clear();
 
-                Location aLoc = (setLocation(vue.latitude,vue.longitude));
-                gmap.animateCamera(CameraUpdateFactory.newLatLng(vue));
+                Location aLoc = (setLocation(point.latitude,point.longitude));
+                gmap.animateCamera(CameraUpdateFactory.newLatLng(point));
 
                 gmap.addMarker(new MarkerOptions()
-                        .position(vue)
+                        .position(point)
                         .icon(Utils.bitmapDescriptorFromVector(activity, R.drawable.ic_marker_fill_black)));
 
                 doGeocodeStuff(aLoc);
