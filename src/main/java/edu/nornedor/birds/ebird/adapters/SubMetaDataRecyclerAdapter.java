@@ -421,17 +421,17 @@ public class SubMetaDataRecyclerAdapter
                         break;
 
                     case "groundcover":
-                        LinkedList<String> ag = new LinkedList<>(
+                        LinkedList<String> habitatKeys = new LinkedList<>(
                                 habitatScores.keySet());
                         int scoreTotal = 0;
-                        for (int i = 0; i < ag.size(); i++) {
-                            String ll1 = ag.get(i);
-                            scoreTotal += habitatScores.get(ll1);
+                        for (int i = 0; i < habitatKeys.size(); i++) {
+                            String habitatKey = habitatKeys.get(i);
+                            scoreTotal += habitatScores.get(habitatKey);
                         }
 
                         // A total above 100 shows a warning and leaves the dialog open with
                         // nothing saved. Any total up to 100 is accepted.
-                        if (scoreTotal > 100) {
+                        if (scoreTotal > SLIDER_SUM) {
                             MaterialDialogUtils.materialAlert(
                                     activity,
                                     activity.getString(R.string.please_review),
@@ -444,9 +444,9 @@ public class SubMetaDataRecyclerAdapter
                                     });
                         } else {
                             deleteAnyExistingData(subMetaData.questionIdKey);
-                            for (int i = 0; i < ag.size(); i++) {
-                                String ll2 = ag.get(i);
-                                int iv = habitatScores.get(ll2);
+                            for (int i = 0; i < habitatKeys.size(); i++) {
+                                String habitatKey = habitatKeys.get(i);
+                                int iv = habitatScores.get(habitatKey);
                                 SubMetaDataUtils.setSubMetaDataStore(
                                         theSub._ID,
                                         subMetaData.questionIdKey,
@@ -543,12 +543,12 @@ public class SubMetaDataRecyclerAdapter
                         habitatScores.put(String.valueOf(seekBar.getId()), progress
                                 * sliderStepSettings.get(seekBar.getId()));
 
-                        LinkedList<String> ag = new LinkedList<>(
+                        LinkedList<String> habitatKeys = new LinkedList<>(
                                 habitatScores.keySet());
                         int scoreTotal = 0;
-                        for (int i = 0; i < ag.size(); i++) {
-                            String ll = ag.get(i);
-                            scoreTotal += habitatScores.get(ll);
+                        for (int i = 0; i < habitatKeys.size(); i++) {
+                            String habitatKey = habitatKeys.get(i);
+                            scoreTotal += habitatScores.get(habitatKey);
 
                         }
                         sliderSum.setText(String.format("%d%s", scoreTotal, "% total"));
@@ -872,7 +872,7 @@ public class SubMetaDataRecyclerAdapter
     private void colouriseSliderSumTextView(int scoreTotal) {
         // Only an exact 100% total gets the primary colour. Below 100 the warning colour shows,
         // but Done still saves.
-        if (scoreTotal == 100) {
+        if (scoreTotal == SLIDER_SUM) {
             sliderSum.setTextColor(activity.getResources().getColor(R.color.base_color_primary_default));
         } else {
             sliderSum.setTextColor(activity.getResources().getColor(R.color.base_color_warning_weak));

@@ -212,7 +212,7 @@ public class ProjectsActiveDialogFragment extends DialogFragment {
                     ProjectUtils.getArrayFromProjectsString(projectsList));
         }
 
-        ArrayList<Protocol> primaryProjects = new ArrayList<>();
+        ArrayList<Protocol> primaryProtocols = new ArrayList<>();
         for (String s : protocolsNeededForDisplay) {
             // Quotes are stripped to match stored protocol IDs. querySingle can return null for an
             // unknown ID.
@@ -221,32 +221,32 @@ public class ProjectsActiveDialogFragment extends DialogFragment {
                     .where(Protocol$Table.protocolID.eq(s.trim().replace("\"", "")))
                     .querySingle();
             if (null != primary) {
-                primaryProjects.add(primary);
+                primaryProtocols.add(primary);
             }
         }
 
-        Collections.sort(primaryProjects, new ProtocolDisplayOrderComparator());
+        Collections.sort(primaryProtocols, new ProtocolDisplayOrderComparator());
         ArrayList<String> agnosticProtocols = EBirdConstants.projectAgnosticProtocols();
         ArrayList<Protocol> agnosticProjects = new ArrayList<>();
         for (String s : agnosticProtocols) {
-            Protocol agn = SQLite.select()
+            Protocol protocol = SQLite.select()
                     .from(Protocol.class)
                     .where(Protocol$Table.protocolID.eq(s.trim().replace("\"", "")))
                     .querySingle();
             // Agnostic protocols that are already required by a project are skipped so none is
             // listed twice.
             if (!protocolsNeededForDisplay.contains(s)) {
-                agnosticProjects.add(agn);
+                agnosticProjects.add(protocol);
             }
         }
 
         Collections.sort(agnosticProjects, new ProtocolDisplayOrderComparator());
 
-        if (primaryProjects.size() > 0) {
+        if (primaryProtocols.size() > 0) {
             // Inserting at index 0 while iterating backwards keeps the primary order; for example
             // [A,B] before [X] gives [A,B,X].
-            for (int x = primaryProjects.size() - 1; x >= 0; x--) {
-                agnosticProjects.add(0, primaryProjects.get(x));
+            for (int x = primaryProtocols.size() - 1; x >= 0; x--) {
+                agnosticProjects.add(0, primaryProtocols.get(x));
             }
         }
 

@@ -85,11 +85,11 @@ public class SubmissionSummary {
 
 
     /**
-     * Fills the summary from a local checklist; mystrings is passed to the species lookup as is.
+     * Fills the summary from a local checklist; lang is passed to the species lookup as is.
      * The two checklist constructors differ only in how species are loaded, so changes belong in
      * both.
      */
-    public SubmissionSummary(Submission checklist, String mystrings) {
+    public SubmissionSummary(Submission checklist, String lang) {
         BirdingLocation findLocation = checklist.getLocation();
         this.uploadId = checklist.uploadId;
         this.startTime = checklist.startTime;
@@ -124,7 +124,7 @@ public class SubmissionSummary {
         //PORTALS
         this.portalId = checklist.getPortal().getPortalID();
         //SPECIES
-        this.numSpecies = EBirdUtils.getCheckedSpeciesCount(DatabaseUtilities.getSubmissionSpeciesWithAttributes(mystrings, this.uploadId), EBirdCoreConstants.getPrimarySpeciesForFrequencyLabels()).first;
+        this.numSpecies = EBirdUtils.getCheckedSpeciesCount(DatabaseUtilities.getSubmissionSpeciesWithAttributes(lang, this.uploadId), EBirdCoreConstants.getPrimarySpeciesForFrequencyLabels()).first;
         //Time: a start time of exactly midnight means no time was entered
         Calendar findTime = Calendar.getInstance();
         // Read in the default time zone of Calendar.getInstance(), not in tz, so the midnight test

@@ -117,29 +117,29 @@ public class MyChecklistUtils {
     public static long diffBetweenDefaultAndServerTime(String timeZoneId) {
         Calendar defaultCalendar = Calendar.getInstance(TimeZone.getDefault());
         Date dateOfDefaultTimeZone = defaultCalendar.getTime();
-        long timeInMicrosec = dateOfDefaultTimeZone.getTime();
-        long timeInMicrosecServer;
+        long nowMillis = dateOfDefaultTimeZone.getTime();
+        long serverMillis;
         // Same zone short-circuits to a zero difference.
         if(TimeZone.getDefault().getID().equals(timeZoneId)) {
-            timeInMicrosecServer = timeInMicrosec;
+            serverMillis = nowMillis;
         } else {
             TimeZone serverTZ = TimeZone.getTimeZone(timeZoneId);
-            timeInMicrosecServer = (long) (timeInMicrosec + serverTZ.getOffset(timeInMicrosec)
-                    - TimeZone.getDefault().getOffset(timeInMicrosec));
+            serverMillis = (nowMillis + serverTZ.getOffset(nowMillis)
+                    - TimeZone.getDefault().getOffset(nowMillis));
         }
         // Equals the device offset minus the target zone offset at the current instant, for example
         // -3600000 for a zone one hour ahead of the device zone.
-        return timeInMicrosec - timeInMicrosecServer;
+        return nowMillis - serverMillis;
     }
 
     // For a Calendar object calculated with serverTimeZone, return the equivalent date to the current device timezone
     public static Date getServerTimeConvertedToDeviceLocalTime(Calendar serverCal, String timeZoneId) {
-        long microDiff = diffBetweenDefaultAndServerTime(timeZoneId);
+        long offsetMillis = diffBetweenDefaultAndServerTime(timeZoneId);
         Date convertedToLocal = serverCal.getTime();
-        long timeInMicrosecLocal = convertedToLocal.getTime();
-        long timeInMicornet = timeInMicrosecLocal + microDiff;
+        long localMillis = convertedToLocal.getTime();
+        long shiftedMillis = localMillis + offsetMillis;
         // Mutates the caller's Calendar as well as returning the shifted Date.
-        serverCal.setTimeInMillis(timeInMicornet);
+        serverCal.setTimeInMillis(shiftedMillis);
         return serverCal.getTime();
     }
 

@@ -76,13 +76,13 @@ public class ProjectUtils {
 
     /************************************
      * Project selection from the database
-     * @param mjid
+     * @param projId
      * @param mUserId
      * @return
      */
-    public static Project getProject(Integer mjid, long mUserId) {
+    public static Project getProject(Integer projId, long mUserId) {
         Project mProject = SQLite.select().from(Project.class)
-                .where(Project$Table.projId.eq(mjid))
+                .where(Project$Table.projId.eq(projId))
                 .and(Project$Table.userId.eq(mUserId)).querySingle();
         return mProject;
     }

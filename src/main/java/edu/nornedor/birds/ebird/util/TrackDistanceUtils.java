@@ -29,46 +29,46 @@ public class TrackDistanceUtils {
         // SphericalUtil.computeLength returns the geodesic length in metres; the average divides
         // it by the point count, not the segment count. An empty list gives 0/0, which is NaN, so
         // every comparison fails, the last branch keeps nothing, and 0 is returned.
-        double totalKmOfPath = SphericalUtil.computeLength(pathFinal);
-        double averageDistanceInKM = totalKmOfPath/pathFinal.size();
+        double totalMetres = SphericalUtil.computeLength(pathFinal);
+        double averageMetres = totalMetres/pathFinal.size();
 
-        ArrayList<LatLng> pathFinalIgnoredPoints = new ArrayList<>();
+        ArrayList<LatLng> keptPoints = new ArrayList<>();
 
         //the closer the points are on average, the more of them are skipped
 
-        if (averageDistanceInKM >= 10) {
+        if (averageMetres >= 10) {
             for (int i = 0; i < pathFinal.size(); i++) {
-                pathFinalIgnoredPoints.add(pathFinal.get(i));
+                keptPoints.add(pathFinal.get(i));
             }
-        } else if (averageDistanceInKM >= 8 && averageDistanceInKM < 10) {
+        } else if (averageMetres >= 8 && averageMetres < 10) {
             for (int i = 0; i < pathFinal.size(); i++) {
                 // Skipping index multiples keeps 4 of every 5 points; indices 0, 5 and 10 are
                 // dropped.
                 if ((i % 5) != 0)
-                    pathFinalIgnoredPoints.add(pathFinal.get(i));
+                    keptPoints.add(pathFinal.get(i));
             }
-        } else if (averageDistanceInKM >= 6 && averageDistanceInKM < 8) {
+        } else if (averageMetres >= 6 && averageMetres < 8) {
             for (int i = 0; i < pathFinal.size(); i++) {
                 if ((i % 4) != 0)
-                    pathFinalIgnoredPoints.add(pathFinal.get(i));
+                    keptPoints.add(pathFinal.get(i));
             }
-        } else if (averageDistanceInKM >= 4 && averageDistanceInKM < 6 ) {
+        } else if (averageMetres >= 4 && averageMetres < 6 ) {
             for (int i = 0; i < pathFinal.size(); i++) {
                 if ((i % 3) != 0)
-                    pathFinalIgnoredPoints.add(pathFinal.get(i));
+                    keptPoints.add(pathFinal.get(i));
             }
         } else {
             for (int i = 0; i < pathFinal.size(); i++) {
                 // Keeps only odd indices, so half the points remain; from 7 points, indices 1, 3
                 // and 5 survive.
                 if ((i % 2) != 0)
-                    pathFinalIgnoredPoints.add(pathFinal.get(i));
+                    keptPoints.add(pathFinal.get(i));
             }
         }
 
         // Fewer than 3 kept points cannot seed the comparison path, so 0 is returned even when the
         // full path has length.
-        if(pathFinalIgnoredPoints.size() < 3) {
+        if(keptPoints.size() < 3) {
             return 0;
         }
 
@@ -78,9 +78,9 @@ public class TrackDistanceUtils {
          */
         ArrayList<LatLng> firstminipoly = new ArrayList<>();
 
-        firstminipoly.add(pathFinalIgnoredPoints.get(0));
-        firstminipoly.add(pathFinalIgnoredPoints.get(1));
-        firstminipoly.add(pathFinalIgnoredPoints.get(2));
+        firstminipoly.add(keptPoints.get(0));
+        firstminipoly.add(keptPoints.get(1));
+        firstminipoly.add(keptPoints.get(2));
 
         /*
         from the sixth point on, a point off the current path extends it with the point three
@@ -91,10 +91,10 @@ public class TrackDistanceUtils {
         // more than 30 m from the path (geodesic test) adds the point three back, so the path
         // trails the walker. A point near earlier ground is marked as a repeat instead. Example:
         // with 8 kept points, an off-path index 5 adds index 2.
-        for (int i = 0; i < pathFinalIgnoredPoints.size(); i++) {
+        for (int i = 0; i < keptPoints.size(); i++) {
             if (i > 4) {
-                if (!PolyUtil.isLocationOnPath(pathFinalIgnoredPoints.get(i), firstminipoly, true, 30)) {
-                    firstminipoly.add(pathFinalIgnoredPoints.get(i-3));
+                if (!PolyUtil.isLocationOnPath(keptPoints.get(i), firstminipoly, true, 30)) {
+                    firstminipoly.add(keptPoints.get(i-3));
                 } else {
                     pointsToBeRemoved.add(i);
                 }
@@ -109,13 +109,13 @@ public class TrackDistanceUtils {
             // Each repeat removes the straight distance to its predecessor in the thinned list,
             // which may span several original points.
             ArrayList<LatLng> pathdiff = new ArrayList<>();
-            pathdiff.add(pathFinalIgnoredPoints.get(index));
-            pathdiff.add(pathFinalIgnoredPoints.get(index-1));
+            pathdiff.add(keptPoints.get(index));
+            pathdiff.add(keptPoints.get(index-1));
             pathReduction += SphericalUtil.computeDistanceBetween(pathdiff.get(0), pathdiff.get(1));
         }
         // Total length minus the summed repeat segments, in the units of computeLength; with no
         // repeats the full length comes back.
-        pathReduction = totalKmOfPath - pathReduction;
+        pathReduction = totalMetres - pathReduction;
 
         return pathReduction;
     }

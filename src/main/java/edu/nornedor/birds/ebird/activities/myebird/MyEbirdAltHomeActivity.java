@@ -1031,11 +1031,11 @@ public class MyEbirdAltHomeActivity extends BaseActivity {
         // count that opens that year's or month's species list. Other rows get a fixed 16 dp bar
         // height.
         if (position == 0) {
-            int paddingPixel = 5;
+            int paddingDp = 5;
             // Converts 5 dp to pixels, rounding to nearest. At density 2.0 that is (int)(10 +
             // 0.5), which is 10 px.
-            int paddingDp = (int) (paddingPixel * dpi + 0.5f);
-            customBarLayout.setPadding(0,paddingDp,0,paddingDp);
+            int paddingPx = (int) (paddingDp * dpi + 0.5f);
+            customBarLayout.setPadding(0,paddingPx,0,paddingPx);
             yearLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
             currentSpeciesValue.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
             bar.setBackgroundColor(getResources().getColor(R.color.myebird_yellow));

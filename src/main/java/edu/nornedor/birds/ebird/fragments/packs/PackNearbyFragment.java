@@ -364,14 +364,14 @@ public class PackNearbyFragment extends DialogFragment {
                 packString.setText(suggestedPack.packName);
 
                 // pack size in kilobytes
-                double bytez = (double) (suggestedPack.packSizeBytes.intValue() / 1024.0);
+                double sizeKb = suggestedPack.packSizeBytes.intValue() / 1024.0;
                 String formattedFileSize;
-                if (bytez >= 1024) {
-                    double mB = (double) (bytez / 1024.0);
+                if (sizeKb >= 1024) {
+                    double mB = sizeKb / 1024.0;
                     String roundMB = decf.format(mB);
                     formattedFileSize = String.format(roundMB + " %s", activity.getString(R.string.megabytes_abbrev).toUpperCase());
                 } else {
-                    int roundKB = (int) (bytez);
+                    int roundKB = (int) (sizeKb);
                     formattedFileSize = String.format(roundKB + " %s", activity.getString(R.string.kilobyte_abbrev).toUpperCase());
                 }
                 packSize.setText(formattedFileSize);
