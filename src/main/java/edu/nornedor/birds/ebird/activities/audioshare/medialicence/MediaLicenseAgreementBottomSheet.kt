@@ -58,7 +58,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import edu.nornedor.birds.ebird.R
 import edu.nornedor.birds.ebird.activities.audioshare.helpers.AudioShareDimensions
 import edu.nornedor.birds.ebird.ui.theme.EBirdTheme
-import edu.nornedor.birds.ebird.activities.audioshare.medialicence.`ComposableSingletons$MediaLicenseAgreementBottomSheetKt` as Slots
+import edu.nornedor.birds.ebird.activities.audioshare.medialicence.MediaLicenseAgreementSlots as Slots
 
 class MediaLicenseAgreementBottomSheet : BottomSheetDialogFragment() {
 
@@ -162,7 +162,7 @@ private fun MediaLicenseAgreementContent(
                 .padding(horizontal = EBirdTheme.spacing.space_xs_4),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            IconButton(onClick = onClose, content = Slots.`lambda$455108671`)
+            IconButton(onClick = onClose, content = Slots.closeIcon)
             Text(
                 text = licenseText,
                 style = MaterialTheme.typography.titleMedium,
@@ -195,13 +195,10 @@ private fun MediaLicenseAgreementContent(
                 )
                 Row(
                     modifier = Modifier.padding(start = EBirdTheme.spacing.space_sm_8),
-                    content = Slots.`lambda$-1307466292`,
+                    content = Slots.agreementText,
                 )
             }
             if (canViewAgreement) {
-                // Read here, outside the button's content, so that content captures it: a lambda
-                // capturing nothing would join this file's ComposableSingletons, which the
-                // checked-in slots object already names.
                 val viewAgreementLabel = stringResource(R.string.menu_browser_link)
                 OutlinedButton(
                     onClick = onViewAgreement,
@@ -229,7 +226,7 @@ private fun MediaLicenseAgreementContent(
             TextButton(
                 onClick = { confirmDecline = true },
                 modifier = Modifier.height(AudioShareDimensions.actionButtonHeight),
-                content = Slots.`lambda$731156960`,
+                content = Slots.declineLabel,
             )
             Button(
                 onClick = onAgree,
@@ -242,7 +239,7 @@ private fun MediaLicenseAgreementContent(
                     containerColor = EBirdTheme.baseColors.baseColorPrimaryDefault,
                     disabledContainerColor = EBirdTheme.baseColors.baseColorNeutralWeak,
                 ),
-                content = Slots.`lambda$-1781309244`,
+                content = Slots.continueLabel,
             )
         }
     }
@@ -250,13 +247,13 @@ private fun MediaLicenseAgreementContent(
     if (confirmDecline) {
         AlertDialog(
             onDismissRequest = { confirmDecline = false },
-            title = Slots.`lambda$-1113290373`,
-            text = Slots.`lambda$-1528617190`,
+            title = Slots.declineTitle,
+            text = Slots.declineMessage,
             confirmButton = {
-                TextButton(onClick = onDecline, content = Slots.`lambda$731156960`)
+                TextButton(onClick = onDecline, content = Slots.declineLabel)
             },
             dismissButton = {
-                TextButton(onClick = { confirmDecline = false }, content = Slots.`lambda$1561810594`)
+                TextButton(onClick = { confirmDecline = false }, content = Slots.returnLabel)
             },
         )
     }

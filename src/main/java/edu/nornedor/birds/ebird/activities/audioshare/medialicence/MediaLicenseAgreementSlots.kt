@@ -16,10 +16,10 @@ import edu.nornedor.birds.ebird.ui.theme.EBirdTheme
 /**
  * Shared composable lambdas used by the media license agreement bottom sheet.
  */
-object `ComposableSingletons$MediaLicenseAgreementBottomSheetKt` {
+object MediaLicenseAgreementSlots {
 
   // Close icon of the sheet
-  internal val `lambda$455108671`: @Composable () -> Unit = {
+  internal val closeIcon: @Composable () -> Unit = {
     Icon(
         painter = painterResource(R.drawable.lichen_ic_close),
         contentDescription = stringResource(R.string.edits_close_button),
@@ -32,7 +32,7 @@ object `ComposableSingletons$MediaLicenseAgreementBottomSheetKt` {
    * Label of the decline button, drawn in the critical colour so it stands apart from the other
    * actions.
    */
-  internal val `lambda$731156960`: @Composable RowScope.() -> Unit = {
+  internal val declineLabel: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.audio_share_media_agreement_decline),
         color = EBirdTheme.baseColors.baseColorCriticalDefault)
   }
@@ -40,7 +40,7 @@ object `ComposableSingletons$MediaLicenseAgreementBottomSheetKt` {
   /**
    * Title of the dialog that confirms declining the agreement.
    */
-  internal val `lambda$-1113290373`: @Composable () -> Unit = {
+  internal val declineTitle: @Composable () -> Unit = {
     Text(stringResource(R.string.audio_share_media_agreement_decline_title),
         color = EBirdTheme.baseColors.baseColorTextDefault, style =
             MaterialTheme.typography.titleLarge)
@@ -49,7 +49,7 @@ object `ComposableSingletons$MediaLicenseAgreementBottomSheetKt` {
   /**
    * Full agreement text, in the smaller label style because it can be long.
    */
-  internal val `lambda$-1307466292`: @Composable RowScope.() -> Unit = {
+  internal val agreementText: @Composable RowScope.() -> Unit = {
     Text(
         stringResource(R.string.audio_share_media_agreement_full_text),
         color = EBirdTheme.baseColors.baseColorTextDefault,
@@ -60,7 +60,7 @@ object `ComposableSingletons$MediaLicenseAgreementBottomSheetKt` {
   /**
    * Body message of the decline confirmation dialog, shown under its title.
    */
-  internal val `lambda$-1528617190`: @Composable () -> Unit = {
+  internal val declineMessage: @Composable () -> Unit = {
     Text(stringResource(R.string.audio_share_media_agreement_decline_message),
         color = EBirdTheme.baseColors.baseColorTextDefault, style =
             MaterialTheme.typography.bodyMedium)
@@ -69,7 +69,7 @@ object `ComposableSingletons$MediaLicenseAgreementBottomSheetKt` {
   /**
    * Label of the action that returns to the agreement, in the primary colour.
    */
-  internal val `lambda$1561810594`: @Composable RowScope.() -> Unit = {
+  internal val returnLabel: @Composable RowScope.() -> Unit = {
     Text(
         stringResource(R.string.audio_share_media_agreement_return),
         color = EBirdTheme.baseColors.baseColorPrimaryDefault
@@ -80,7 +80,7 @@ object `ComposableSingletons$MediaLicenseAgreementBottomSheetKt` {
    * Continue label drawn in the surface colour, so it needs a filled container behind it to stay
    * readable.
    */
-  internal val `lambda$-1781309244`: @Composable RowScope.() -> Unit = {
+  internal val continueLabel: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.audio_trim_continue),
         color = EBirdTheme.baseColors.baseColorSurfaceDefault, style =
             MaterialTheme.typography.labelLarge.copy(fontWeight = FontWeight.Medium))
