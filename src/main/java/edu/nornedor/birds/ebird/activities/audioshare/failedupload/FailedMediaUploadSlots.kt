@@ -18,7 +18,7 @@ import edu.nornedor.birds.ebird.ui.theme.EBirdTheme
  * Each lambda is created once and reused, so every composition passes the same instance and the
  * slots taking them need not recompose for a new lambda.
  */
-internal object ComposableSingletons {
+internal object FailedMediaUploadSlots {
   /**
    * Icon for the close action, sized to the large spacing step and tinted with the default icon
    * color.
