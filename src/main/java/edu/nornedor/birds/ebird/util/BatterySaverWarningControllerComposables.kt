@@ -33,7 +33,7 @@ object BatterySaverWarningControllerComposables {
     /**
      * Held as a property of the object, so every caller gets the same lambda instance.
      */
-    internal val lambda_1994355950: @Composable RowScope.() -> Unit = {
+    internal val settingsButtonContent: @Composable RowScope.() -> Unit = {
         Settings()
     }
 
@@ -49,7 +49,7 @@ object BatterySaverWarningControllerComposables {
         )
     }
 
-    internal val lambda__80302441: @Composable RowScope.() -> Unit = {
+    internal val notNowButtonContent: @Composable RowScope.() -> Unit = {
         NotNow()
     }
 
@@ -65,7 +65,7 @@ object BatterySaverWarningControllerComposables {
         )
     }
 
-    internal val lambda__2036449354: @Composable RowScope.() -> Unit = {
+    internal val learnMoreButtonContent: @Composable RowScope.() -> Unit = {
         LearnMore()
     }
 }

@@ -21,13 +21,14 @@ import edu.nornedor.birds.ebird.ui.theme.EBirdTheme
  * typography and colors are read from resources, MaterialTheme and EBirdTheme when the lambda
  * runs, so they still follow locale and theme changes. Anything that needs per-call values cannot
  * live here and has to be written at the call site. The RowScope receivers fit row-scoped content
- * slots, such as a button's content. lambda3 and lambda7 have no receiver, so they only fit plain
- * composable slots. The annotation silences the function-naming lint checks for this object.
+ * slots, such as a button's content. closeIcon and removeDialogMessage have no receiver, so they
+ * only fit plain composable slots. The annotation silences the function-naming lint checks for
+ * this object.
  */
 @Suppress("FunctionName", "ktlint:standard:function-naming")
 internal object ComposableSingletonsAudioReviewContent {
     /**"Trim" button label, labelLarge with medium weight*/
-    val lambda1: @Composable RowScope.() -> Unit = {
+    val trimLabel: @Composable RowScope.() -> Unit = {
         Text(
             stringResource(R.string.audio_review_trim),
             style =
@@ -39,7 +40,7 @@ internal object ComposableSingletonsAudioReviewContent {
     }
 
     /**"Remove recording" button label, labelSmall with medium weight in the critical text color*/
-    val lambda2: @Composable RowScope.() -> Unit = {
+    val removeRecordingLabel: @Composable RowScope.() -> Unit = {
         Text(
             stringResource(R.string.audio_review_remove_recording),
             style =
@@ -51,7 +52,7 @@ internal object ComposableSingletonsAudioReviewContent {
     }
 
     /**Close icon*/
-    val lambda3: @Composable () -> Unit = {
+    val closeIcon: @Composable () -> Unit = {
         Icon(
             painter = painterResource(id = R.drawable.ic_baseline_close_24px),
             contentDescription = stringResource(R.string.edits_close_button),
@@ -60,7 +61,7 @@ internal object ComposableSingletonsAudioReviewContent {
     }
 
     /**"Shuffle" icon in the button to edit the species*/
-    val lambda4: @Composable RowScope.() -> Unit = {
+    val editSpeciesIcon: @Composable RowScope.() -> Unit = {
         Icon(
             painter = painterResource(R.drawable.ic_shuffle),
             contentDescription = stringResource(R.string.audio_review_edit_species),
@@ -70,7 +71,7 @@ internal object ComposableSingletonsAudioReviewContent {
     }
 
     /**Back chevron icon*/
-    val lambda5: @Composable RowScope.() -> Unit = {
+    val backIcon: @Composable RowScope.() -> Unit = {
         Icon(
             painter = painterResource(id = R.drawable.ic_chevron_left),
             contentDescription = stringResource(R.string.back),
@@ -80,7 +81,7 @@ internal object ComposableSingletonsAudioReviewContent {
     }
 
     /**"Done" button label, labelLarge with medium weight*/
-    val lambda6: @Composable RowScope.() -> Unit = {
+    val doneLabel: @Composable RowScope.() -> Unit = {
         Text(
             stringResource(R.string.audio_review_done),
             style =
@@ -92,7 +93,7 @@ internal object ComposableSingletonsAudioReviewContent {
     }
 
     /**Message of the remove recording dialog*/
-    val lambda7: @Composable () -> Unit = {
+    val removeDialogMessage: @Composable () -> Unit = {
         Text(
             stringResource(R.string.audio_review_remove_message),
             style = MaterialTheme.typography.bodyMedium,
@@ -101,7 +102,7 @@ internal object ComposableSingletonsAudioReviewContent {
     }
 
     /**Cancel button label of the remove recording dialog*/
-    val lambda8: @Composable RowScope.() -> Unit = {
+    val removeDialogCancelLabel: @Composable RowScope.() -> Unit = {
         Text(
             stringResource(R.string.audio_review_remove_cancel),
             color = EBirdTheme.baseColors.baseColorPrimaryDefault,
@@ -109,7 +110,7 @@ internal object ComposableSingletonsAudioReviewContent {
     }
 
     /**Confirm button label of the remove recording dialog, in the critical color*/
-    val lambda9: @Composable RowScope.() -> Unit = {
+    val removeDialogConfirmLabel: @Composable RowScope.() -> Unit = {
         Text(
             stringResource(R.string.audio_review_remove_confirm),
             color = EBirdTheme.baseColors.baseColorCriticalDefault,
