@@ -10,6 +10,11 @@ import edu.nornedor.birds.ebird.util.MediaUploadStatusUtils
 import edu.nornedor.birds.ebird.util.MultipartStreamingUpload
 import edu.nornedor.birds.ebirdcore.EBirdCoreConstants
 import edu.nornedor.birds.ebirdcore.models.MediaUploadEntry
+import edu.nornedor.birds.ebirdcore.models.MediaUploadEntry.STATUS_AUTHORIZED
+import edu.nornedor.birds.ebirdcore.models.MediaUploadEntry.STATUS_COMPLETE
+import edu.nornedor.birds.ebirdcore.models.MediaUploadEntry.STATUS_FAILED
+import edu.nornedor.birds.ebirdcore.models.MediaUploadEntry.STATUS_PENDING
+import edu.nornedor.birds.ebirdcore.models.MediaUploadEntry.STATUS_UPLOADED
 import edu.nornedor.birds.ebirdcore.models.`MediaUploadEntry$Table`
 import edu.nornedor.birds.ebirdcore.network.EBirdRequestQueueDefaults
 import java.io.File
@@ -483,12 +488,5 @@ class MediaUploadWorker(context: Context, params: WorkerParameters) : Worker(con
         private const val READ_TIMEOUT_MS = 60000
         private const val MAX_ATTEMPTS = 3
         private const val MAX_OBS_ID_ROUNDS = 5
-
-        // Upload states stored in MediaUploadEntry.status
-        private const val STATUS_FAILED = -1
-        private const val STATUS_PENDING = 0
-        private const val STATUS_AUTHORIZED = 1
-        private const val STATUS_UPLOADED = 2
-        private const val STATUS_COMPLETE = 3
     }
 }

@@ -66,8 +66,8 @@ object MediaUploadStatusUtils {
     fun activeCount(): Int =
         SQLite.select()
             .from(MediaUploadEntry::class.java)
-            .where(`MediaUploadEntry$Table`.status.notEq(-1))
-            .and(`MediaUploadEntry$Table`.status.notEq(3))
+            .where(`MediaUploadEntry$Table`.status.notEq(MediaUploadEntry.STATUS_FAILED))
+            .and(`MediaUploadEntry$Table`.status.notEq(MediaUploadEntry.STATUS_COMPLETE))
             .count()
             .toInt()
 
@@ -75,7 +75,7 @@ object MediaUploadStatusUtils {
     fun failedCount(): Int =
         SQLite.select()
             .from(MediaUploadEntry::class.java)
-            .where(`MediaUploadEntry$Table`.status.eq(-1))
+            .where(`MediaUploadEntry$Table`.status.eq(MediaUploadEntry.STATUS_FAILED))
             .count()
             .toInt()
 
@@ -83,7 +83,7 @@ object MediaUploadStatusUtils {
     fun failedEntries(): List<MediaUploadEntry> =
         SQLite.select()
             .from(MediaUploadEntry::class.java)
-            .where(`MediaUploadEntry$Table`.status.eq(-1))
+            .where(`MediaUploadEntry$Table`.status.eq(MediaUploadEntry.STATUS_FAILED))
             .queryList()
 
     /**
@@ -128,7 +128,7 @@ object MediaUploadStatusUtils {
         return SQLite.select()
             .from(MediaUploadEntry::class.java)
             .where(`MediaUploadEntry$Table`.subId.eq(subId))
-            .and(`MediaUploadEntry$Table`.status.eq(-1))
+            .and(`MediaUploadEntry$Table`.status.eq(MediaUploadEntry.STATUS_FAILED))
             .count()
             .toInt()
     }
@@ -258,7 +258,7 @@ object MediaUploadStatusUtils {
         val entry = SQLite.select()
             .from(MediaUploadEntry::class.java)
             .where(`MediaUploadEntry$Table`.subId.eq(subId))
-            .and(`MediaUploadEntry$Table`.status.eq(-1))
+            .and(`MediaUploadEntry$Table`.status.eq(MediaUploadEntry.STATUS_FAILED))
             .querySingle()
         return entry?.let { userFacingError(context, it.errorMessage) }.orEmpty()
     }
@@ -363,8 +363,8 @@ object MediaUploadStatusUtils {
     private fun activeUploadPaths(excludedEntry: MediaUploadEntry? = null): Set<String> =
         SQLite.select()
             .from(MediaUploadEntry::class.java)
-            .where(`MediaUploadEntry$Table`.status.notEq(-1))
-            .and(`MediaUploadEntry$Table`.status.notEq(3))
+            .where(`MediaUploadEntry$Table`.status.notEq(MediaUploadEntry.STATUS_FAILED))
+            .and(`MediaUploadEntry$Table`.status.notEq(MediaUploadEntry.STATUS_COMPLETE))
             .queryList()
             .filterNot { entry ->
                 excludedEntry != null && isSameUploadAs(entry, excludedEntry)

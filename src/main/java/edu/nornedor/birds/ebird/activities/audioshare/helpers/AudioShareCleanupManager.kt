@@ -70,7 +70,7 @@ class AudioShareCleanupManager
                 .select()
                 .from(MediaUploadEntry::class.java)
                 .where(`MediaUploadEntry$Table`.submissionId.eq(submissionId))
-                .and(`MediaUploadEntry$Table`.status.notEq(3))
-                .and(`MediaUploadEntry$Table`.status.notEq(-1))
+                .and(`MediaUploadEntry$Table`.status.notEq(MediaUploadEntry.STATUS_COMPLETE))
+                .and(`MediaUploadEntry$Table`.status.notEq(MediaUploadEntry.STATUS_FAILED))
                 .count() > 0
     }

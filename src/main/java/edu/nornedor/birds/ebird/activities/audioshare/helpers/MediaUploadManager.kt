@@ -115,7 +115,7 @@ class MediaUploadManager(
                 this.recorder = entry.recorder ?: ""
                 this.mediaNotes = entry.mediaNotes ?: ""
                 // A new row starts at status 0 with zero attempts.
-                status = 0
+                status = MediaUploadEntry.STATUS_PENDING
                 attemptCount = 0
                 this.submissionId = submissionId
             }
