@@ -3,7 +3,7 @@ package edu.nornedor.birds.ebird.activities.audioshare.speciesselection
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class SearchItemsContent1(
+private class SearchItemsContent(
     private val items: List<Any>,
     private val onEvent: (SpeciesSelectionViewModel.UiEvent) -> Unit
 ) {

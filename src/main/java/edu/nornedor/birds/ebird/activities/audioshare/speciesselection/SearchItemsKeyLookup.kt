@@ -1,6 +1,6 @@
 package edu.nornedor.birds.ebird.activities.audioshare.speciesselection
 
-private class SearchItemsKeyLookup1(private val key: (Any?) -> Any, private val items: List<Any>) :
+private class SearchItemsKeyLookup(private val key: (Any?) -> Any, private val items: List<Any>) :
     (Int) -> Any {
     /**
      * Maps a list index to the item's key; index must be within items.

@@ -1,6 +1,6 @@
 package edu.nornedor.birds.ebird.activities.audioshare.speciesselection
 
-private class SearchItemsTypeLookup1(
+private class SearchItemsTypeLookup(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any>
 ) : (Int) -> Any? {
