@@ -192,8 +192,8 @@ public class ObservationTaxonArrayAdapter extends ArrayAdapter<ObservationTaxon>
             if (countButton.getText().toString().equals("+") || countButton.getText().toString().equals("")){
                 countButton.setTextColor(ContextCompat.getColor(context,R.color.base_color_icon_hint));
                 countButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 30);
-                countButton.setTypeface(textViewSpeciesName.getTypeface(), Typeface.NORMAL);
-                textViewSpeciesName.setTypeface(textViewSpeciesName.getTypeface(), Typeface.NORMAL);
+                countButton.setTypeface(Typeface.create(textViewSpeciesName.getTypeface(), Typeface.NORMAL));
+                textViewSpeciesName.setTypeface(Typeface.create(textViewSpeciesName.getTypeface(), Typeface.NORMAL));
             } else {
                 countButton.setTextColor(ContextCompat.getColor(context,R.color.base_color_text_default));
                 countButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);

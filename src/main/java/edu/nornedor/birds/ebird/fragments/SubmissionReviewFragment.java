@@ -2860,6 +2860,7 @@ public class SubmissionReviewFragment extends Hilt_SubmissionReviewFragment impl
 
 				@Override
 				public void onCameraChange(CameraPosition arg0) {
+					gmap.setOnCameraChangeListener(null);
 					gmap.moveCamera(CameraUpdateFactory.newLatLngBounds(builder2.build(), 100));
 				}
 			});
