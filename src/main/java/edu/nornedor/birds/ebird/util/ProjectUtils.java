@@ -81,10 +81,9 @@ public class ProjectUtils {
      * @return
      */
     public static Project getProject(Integer projId, long mUserId) {
-        Project mProject = SQLite.select().from(Project.class)
+        return SQLite.select().from(Project.class)
                 .where(Project$Table.projId.eq(projId))
                 .and(Project$Table.userId.eq(mUserId)).querySingle();
-        return mProject;
     }
 
 
@@ -494,8 +493,6 @@ public class ProjectUtils {
      * Assuming we are given a new WEBPATH, check if the image exists locally that is that name, if not, download and save it.
      ************************************/
     private static void checkForAndSaveImage(final String mWebPath, String filename, Context context) {
-        final String filename2 = filename;
-        final Context context2 = context;
 
         // The work runs off the UI thread because mLoad does blocking network I/O. The UI callback
         // does nothing with the result.
@@ -506,10 +503,10 @@ public class ProjectUtils {
 
                 Integer returnValue = 1;
 
-                ContextWrapper cw = new ContextWrapper(context2); // create a context binder
+                ContextWrapper cw = new ContextWrapper(context); // create a context binder
                 File DirectoryAddress = cw.getDir("imageDir", Context.MODE_PRIVATE);
                 // check if we have projectId image
-                File checkImage = new File(DirectoryAddress, filename2);
+                File checkImage = new File(DirectoryAddress, filename);
                 // An image that already exists is never downloaded again. A changed projectImage
                 // URL with the same project and user id keeps the old picture.
                 if (!checkImage.exists()) {

@@ -115,9 +115,7 @@ public class TrackDistanceUtils {
         }
         // Total length minus the summed repeat segments, in the units of computeLength; with no
         // repeats the full length comes back.
-        pathReduction = totalMetres - pathReduction;
-
-        return pathReduction;
+        return totalMetres - pathReduction;
     }
 
     /**

@@ -603,8 +603,7 @@ public class Utils {
         // NoSuchElementException. Two centroids at exactly the same distance share a key, and the
         // later one replaces the earlier.
         MyDAO nearestLocation = map.entrySet().iterator().next().getValue();
-        Centroid nearestCentroid = SQLite.select().from(Centroid.class).where(Centroid$Table._ID.eq((long) nearestLocation.id)).querySingle();
-        return nearestCentroid;
+        return SQLite.select().from(Centroid.class).where(Centroid$Table._ID.eq((long) nearestLocation.id)).querySingle();
     }
 
     public static Map<Double, Centroid> getListOfNearbyCentroids(BirdingLocation birdingLocation, boolean isInPack) {
@@ -702,8 +701,7 @@ public class Utils {
     }
 
     private static Centroid addCentroidToMap(int id) {
-        Centroid tmp = SQLite.select().from(Centroid.class).where(Centroid$Table._ID.eq((long) id)).querySingle();
-        return tmp;
+        return SQLite.select().from(Centroid.class).where(Centroid$Table._ID.eq((long) id)).querySingle();
     }
 
     public static boolean testDaySinceLastPersLocCheck(Activity activity) {
