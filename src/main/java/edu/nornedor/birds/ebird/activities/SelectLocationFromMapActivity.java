@@ -115,8 +115,7 @@ public class SelectLocationFromMapActivity extends BaseActivity implements Locat
             // The comparison is strict. A fix reporting 30.0 m or 45 m is ignored and updates keep
             // arriving every 5 seconds. A 12 m fix centres the map, stops the updates and
             // dismisses the snackbar.
-            float accuracy = 30.0f;
-            if (location.getAccuracy() < accuracy) {
+            if (location.getAccuracy() < EBirdConstants.REQUIRED_GPS_ACCURACY_IN_METERS) {
                 locationsMapFragment.setMapCenter(location);
                 LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
                 if (determiningLocation != null) {

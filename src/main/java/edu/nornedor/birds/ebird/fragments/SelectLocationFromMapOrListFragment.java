@@ -281,7 +281,7 @@ public class SelectLocationFromMapOrListFragment extends Fragment
         @Override
         public void onLocationChanged(Location location) {
           // only accept fixes more accurate than 30 meters
-          if(location.getAccuracy() < 30.0F) {
+          if(location.getAccuracy() < EBirdConstants.REQUIRED_GPS_ACCURACY_IN_METERS) {
             if(determiningLocation != null) {
               determiningLocation.dismiss();
             }
