@@ -388,17 +388,22 @@ public class SubmissionUtils {
 
             @Override
             public void onError(VolleyError error) {
-                MaterialDialogUtils.materialAlert(activity, activity.getString(R.string.deeplink_checklist_error_title), activity.getString(R.string.deeplink_checklist_error_message), new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int which) {
-                        Intent intent = new Intent(activity, FeatureStart.class);
-                        intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                        activity.startActivity(intent);
-                        activity.finish();
-                    }
-                });
+                showDeepLinkError(activity);
             }
         }, false);
 
+    }
+
+    /** The deep-link error: its OK button returns home and closes the activity. */
+    private static void showDeepLinkError(final Activity activity) {
+        MaterialDialogUtils.materialAlert(activity, activity.getString(R.string.deeplink_checklist_error_title), activity.getString(R.string.deeplink_checklist_error_message), new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+                Intent intent = new Intent(activity, FeatureStart.class);
+                intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                activity.startActivity(intent);
+                activity.finish();
+            }
+        });
     }
 
     public static void handleNewLocationThenSub(final Activity activity, final JSONObject checklist, final HashMap<String, Portal> allPortalsMap, final HashMap<String, BirdingLocation> allBirdingLocationsMap, final Set<String> knownCodes, final String locId) {
@@ -418,14 +423,7 @@ public class SubmissionUtils {
                     handleSubChecklistJSON(activity, checklist, allPortalsMap, allBirdingLocationsMap, knownCodes);
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    MaterialDialogUtils.materialAlert(activity, activity.getString(R.string.deeplink_checklist_error_title), activity.getString(R.string.deeplink_checklist_error_message), new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialog, int which) {
-                            Intent intent = new Intent(activity, FeatureStart.class);
-                            intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                            activity.startActivity(intent);
-                            activity.finish();
-                        }
-                    });
+                    showDeepLinkError(activity);
                 }
             }
         }, false);

@@ -340,6 +340,21 @@ public class PacksActivity extends BaseActivity implements SearchView.OnQueryTex
         }
     }
 
+    /**
+     * Without a fix: closes the snackbar, tells the user, and lists the packs near the last saved
+     * location on the All tab, because a nearby ranking from the fallback location would mislead.
+     */
+    private void showPacksWithoutFix() {
+        LocationUtils.closeGPS_Actions(cancellationTokenSource, activity, determiningLocation);
+        MaterialDialogUtils.materialAlert(activity, getString(R.string.gps_signal_not_found));
+        sliderControl(3);
+        downloadListOfPacks(lastKnownLocation(), false);
+    }
+
+    /**
+     * The "lat|lon" string is split at the first '|'. With nothing saved, the fallback "0.0|0.0"
+     * requests packs near 0,0.
+     */
     private Location lastKnownLocation() {
         String loc = Utilities.getPrefs(activity).getString("edu.nornedor.bird.packs_last_known_location", "0.0|0.0");
         Location l = new Location("");
@@ -415,28 +430,14 @@ public class PacksActivity extends BaseActivity implements SearchView.OnQueryTex
                                 }
                             } else {
                                 Log.d("No current location could be found");
-                                LocationUtils.closeGPS_Actions(cancellationTokenSource, activity, determiningLocation);
-                                MaterialDialogUtils.materialAlert(activity, getString(R.string.gps_signal_not_found));
-                                sliderControl(3);
-                                downloadListOfPacks(lastKnownLocation(), false);
+                                showPacksWithoutFix();
                             }
                         }
                     }).addOnFailureListener(new OnFailureListener() {
                         @Override
                         public void onFailure(@NonNull Exception e) {
                             Log.d("Failed to find current location");
-                            LocationUtils.closeGPS_Actions(cancellationTokenSource, activity, determiningLocation);
-                            MaterialDialogUtils.materialAlert(activity, getString(R.string.gps_signal_not_found));
-                            // Switches to the All tab, because a nearby ranking from the fallback
-                            // location would mislead.
-                            sliderControl(3);
-                            // The "lat|lon" string is split at the first '|'. With nothing saved,
-                            // the fallback "0.0|0.0" requests packs near 0,0.
-                            String loc = Utilities.getPrefs(activity).getString("edu.nornedor.bird.packs_last_known_location", "0.0|0.0");
-                            Location l = new Location("");
-                            l.setLatitude(new Double(loc.substring(0, loc.indexOf("|"))));
-                            l.setLongitude(new Double(loc.substring(loc.indexOf("|") + 1)));
-                            downloadListOfPacks(l, false);
+                            showPacksWithoutFix();
                         }
                     });
         } else {
