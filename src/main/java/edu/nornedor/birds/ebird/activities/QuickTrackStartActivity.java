@@ -91,6 +91,8 @@ public class QuickTrackStartActivity extends BaseActivity {
                         public void onClick(DialogInterface dialogInterface, int i)
                         {
                             dialogInterface.dismiss();
+                            // Without the permission this screen has nothing to show.
+                            finish();
                         }
                     });
 
@@ -115,14 +117,8 @@ public class QuickTrackStartActivity extends BaseActivity {
 
         if(requestCode == REQUEST_CODE_LOCATION)
         {
-            // A denial or an empty result does nothing, so no location is ever tracked.
-            if(grantResults.length == 1)
-            {
-                if(grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                {
-                    startLocationServices();
-                }
-            }
+            // Asked once already, so a denial or an empty result shows the permission error.
+            startLocationServices();
         }
     }
 
@@ -166,7 +162,12 @@ public class QuickTrackStartActivity extends BaseActivity {
             setupRapidChecklist(centroid, location, true);
         }
         catch (NoSuchElementException e) {
-
+            // No installed pack covers the fix, so the checklist uses the country's baseline.
+            try {
+                setupRapidChecklist(Utils.getNearestCentroidImproved(location, false), location, false);
+            } catch (NoSuchElementException e2) {
+                finish();
+            }
         }
     }
 

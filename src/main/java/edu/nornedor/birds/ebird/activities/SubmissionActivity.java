@@ -156,6 +156,7 @@ public class SubmissionActivity extends Hilt_SubmissionActivity {
      * in onDestroy. Being volatile, a write is seen by readers on other threads.
      */
     public static volatile long activeSubmissionId;
+    private static boolean trackBoolean;
 
     /**
      * Starts as the submission's protocol at the end of doRestOfOnCreateMethod and is replaced
@@ -1817,7 +1818,7 @@ public class SubmissionActivity extends Hilt_SubmissionActivity {
     }
 
     public static void setTrackBoolean(boolean trackEnabled) {
-        setTrackBoolean(trackEnabled);
+        trackBoolean = trackEnabled;
     }
 
     public void setTimeInMinutesFromElapsedTimerString() {

@@ -749,7 +749,10 @@ public class MyChecklistsSubmittedFrag extends Fragment {
 
                     int leftToScroll = subRecyclerAdapter.getItemCount() -
                             submittedLayoutManager.findLastVisibleItemPosition();
-                    if (recyclerView.canScrollVertically(-1) && leftToScroll < REFRESH_BUFFER) {
+                    // isLoaded holds off a second page while one is still loading, as the scroll
+                    // listener below does.
+                    if (recyclerView.canScrollVertically(-1) && leftToScroll < REFRESH_BUFFER && !isLoaded) {
+                        isLoaded = true;
                         page++;
                         swipeRefreshLayout.setRefreshing(true);
                         grabChecklists();

@@ -1985,7 +1985,7 @@ public class SubmissionReviewFragment extends Hilt_SubmissionReviewFragment impl
 
 	/**
 	 * Validation runs first. The complete-checklist question is then asked only if neither toggle
-	 * button is checked (-1). A location with a null id or the literal "???" is created on the
+	 * button is checked (-1). A location with a null id or one that starts "???" is created on the
 	 * server before submitting.
 	 */
 	private void checkCompleteQuestion() {
@@ -1999,7 +1999,7 @@ public class SubmissionReviewFragment extends Hilt_SubmissionReviewFragment impl
 			if (materialButtonToggleGroup.getCheckedButtonId() == -1) {
 				showCompleteChecklistQuestion();
 			} else {
-				if (birdingLocation.locationID == null || birdingLocation.locationID.equals("???")) {
+				if (birdingLocation.locationID == null || birdingLocation.locationID.startsWith("???")) {
 					updateSubmission();
 					performCreatePersonalLocationRequest(birdingLocation);
 				} else {

@@ -1732,15 +1732,15 @@ public class TabbedSelectLocMapFrag extends Fragment implements OnMapsSdkInitial
                 alreadyContained = true;
             }
             if (savedLoc.locationID == null){
-                //Map plotting needs a location id
-                savedLoc.locationID = "???";
+                //Map plotting needs a location id, one of its own so the list keeps every place
+                savedLoc.locationID = "???" + savedLoc._ID;
             }
         }
 
 
         if (!alreadyContained){
             if (workingSubmission.getLocation().locationID == null){
-                // A null ID here gets the same ??? string as the rows above.
+                // A null ID here gets the ??? string, as the rows above do.
                 workingSubmission.getLocation().locationID = "???";
             }
             birdingLocations.add(workingSubmission.getLocation());

@@ -53,8 +53,7 @@ public class LocationMarkerList {
 
 	/**
 	 * Selecting the same entry again does nothing. A deselected entry that is neither a hotspot
-	 * nor saved is dropped from the list. Passing null deselects, but the old entry remains stored
-	 * as selected.
+	 * nor saved is dropped from the list. Passing null deselects and leaves no entry selected.
 	 */
 	public void setSelectedLocationMarkerEntry(LocationMarkerEntry locationMarkerEntry) {
 		if (locationMarkerEntry != selectedLocationMarkerEntry) {
@@ -66,8 +65,8 @@ public class LocationMarkerList {
 			}
 			if (locationMarkerEntry != null) {
 				locationMarkerEntry.setSelected(true);
-				selectedLocationMarkerEntry = locationMarkerEntry;
 			}
+			selectedLocationMarkerEntry = locationMarkerEntry;
 		}
 	}
 

@@ -108,8 +108,8 @@ public class CountryFiltersSeedOperation extends SeedDatabaseGeneratorOperation 
             // Let the operation tracker know were finished
             finish();
         } catch (Exception e) {
-            // This catch only logs; finish() is not called from here.
             Log.d(e.toString());
+            finishWithException(e);
         }
         Log.d("End loading country centroid dataset");
 

@@ -579,7 +579,7 @@ public class PackWelcomeActivity extends BaseActivity {
         if (resource != null) {
           JSONArray array = new JSONArray(resource);
           // The pack is saved with installed = 2 before any centroid is written. If the import is
-          // cancelled or fails, the pack stays in that state.
+          // cancelled, the pack stays in that state; if writing fails, it is deleted.
           pack.installed = 2;
           pack.save();
           for (int i = 0; i < array.length(); i++) {
@@ -596,10 +596,11 @@ public class PackWelcomeActivity extends BaseActivity {
         // come from the single `now` taken for this import. If an exception escapes the inner try,
         // the line that turns them back on is skipped.
         EBirdModel.setTimestampTriggersEnabled(Centroid.class, false);
+        boolean rolledBack = false;
         try {
           // All centroid writes share one transaction. An SQLException is logged and the
           // transaction is never marked successful, so endTransaction discards every write from
-          // the batch.
+          // the batch, and the pack row goes too.
           db.beginTransaction();
           for (Centroid c : mCentroids) {
             if (stopImport) {
@@ -613,12 +614,23 @@ public class PackWelcomeActivity extends BaseActivity {
           }
         } catch (SQLException e) {
           Log.d(e.getMessage());
+          rolledBack = true;
         } finally {
           db.endTransaction();
+        }
+        if (rolledBack) {
+          pack.delete();
         }
         EBirdModel.setTimestampTriggersEnabled(Centroid.class, true);
       } catch (Exception e) {
         Log.d(e.toString());
+        // Pack processing may run on another thread, and the alert needs the UI thread.
+        runOnUiThread(new Runnable() {
+          @Override
+          public void run() {
+            showErrorMessage();
+          }
+        });
       }
     }
   }

@@ -772,7 +772,8 @@ public class PacksActivity extends BaseActivity implements SearchView.OnQueryTex
                     JSONArray arr = new JSONArray(jsonString);
 
                     // The pack is marked installed (2) and saved before any centroids are written.
-                    // If a later step fails, the row still reads as installed.
+                    // If a later parse step fails, the row still reads as installed; if writing the
+                    // centroids fails, the row is deleted.
                     pack.installed = 2;
                     pack.save();
 
@@ -787,6 +788,7 @@ public class PacksActivity extends BaseActivity implements SearchView.OnQueryTex
                     // Every centroid in one import gets the same `now` value.
                     EBirdModel.setTimestampTriggersEnabled(Centroid.class, false);
 
+                    boolean rolledBack = false;
                     try {
                         db.beginTransaction();
 
@@ -797,8 +799,13 @@ public class PacksActivity extends BaseActivity implements SearchView.OnQueryTex
                         db.setTransactionSuccessful();
                     } catch (SQLException sqle) {
                         Log.d(sqle.getMessage());
+                        rolledBack = true;
                     } finally {
                         db.endTransaction();
+                    }
+                    // Nothing was written, so the pack is not left marked installed.
+                    if (rolledBack) {
+                        pack.delete();
                     }
 
                     // Runs only when the import block completes without throwing. An exception

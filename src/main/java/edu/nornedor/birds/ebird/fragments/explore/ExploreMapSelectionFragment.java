@@ -171,6 +171,8 @@ public class ExploreMapSelectionFragment extends DialogFragment implements OnMap
 
                 // Recentres on the activity's original location and keeps the current zoom. This
                 // does not change newLocation, so confirming still uses the last tapped point.
+                // Without a location yet there is nothing to recentre on.
+                if (aLoc == null) return;
                 LatLng point = new LatLng(aLoc.getLatitude(), aLoc.getLongitude());
                 gmap.animateCamera(
                         CameraUpdateFactory.newLatLngZoom(point, gmap.getCameraPosition().zoom));
@@ -365,6 +367,8 @@ private void getRegion(Location aLoc) {
         myDownload.grabStringData(new GenericDownload.VolleyCallback() {
                 @Override
                 public void onSuccess(String result) {
+                    // The dialog may be gone by the time the region arrives.
+                    if (getActivity() == null) return;
                     try {
                         objectMapper = new ObjectMapper();
                         // Unknown JSON properties are ignored, so extra fields in the response do

@@ -136,15 +136,14 @@ public class MyEbirdSingleSpeciesFragment extends Fragment
         // otherwise the scientific-name setting picks it.
         if (showBothNames ? Utils.getAlternatePreferredNameDisplay(activity) : Utils.isDisplayNameScientific(activity)) {
             Taxon taxon = SQLite.select().from(Taxon.class).where(Taxon$Table.speciesCode.eq(spp)).querySingle();
-            // querySingle returns null when no taxon matches spp, and reading a field from it then
-            // throws.
-            speciesName = taxon.scientificName;
+            // querySingle returns null when no taxon matches spp; the code itself is shown then.
+            speciesName = taxon != null ? taxon.scientificName : spp;
         } else {
             LocalizedTaxon localizedTaxon = SQLite.select()
                     .from(LocalizedTaxon.class)
                     .where(LocalizedTaxon$Table.speciesCode.eq(spp))
                     .querySingle();
-            speciesName = localizedTaxon.commonName;
+            speciesName = localizedTaxon != null ? localizedTaxon.commonName : spp;
         }
 
         StringBuilder sb = new StringBuilder();
@@ -203,6 +202,8 @@ public class MyEbirdSingleSpeciesFragment extends Fragment
         speciesDownload.grabStringData(new GenericDownload.VolleyCallback() {
             @Override
             public void onSuccess(String result) {
+                // A reply that arrives after the user left the screen is dropped.
+                if (!isAdded()) return;
                 JSONObject jObj;
                 try {
                     objectMapper = new ObjectMapper();
@@ -242,9 +243,9 @@ public class MyEbirdSingleSpeciesFragment extends Fragment
         }
         mAdapter = new MyEbirdSingleSpeciesListAdapterRecycler(activity, speciesList);
         recyclerView.setAdapter(mAdapter);
-        // The sort items are assigned in onCreateOptionsMenu; if the menu is not built yet, they
-        // are null here.
-        updateMenu();
+        // The sort items are assigned in onCreateOptionsMenu; if the menu is not built yet, it
+        // sets the check marks when it is.
+        if (last_seen_sort != null) updateMenu();
     }
 
     /**
@@ -324,6 +325,7 @@ public class MyEbirdSingleSpeciesFragment extends Fragment
 
         toggle_detail.setVisible(false);
         taxonomic_sort.setVisible(false);
+        if (mAdapter != null) updateMenu();
     }
 
     @Override
@@ -333,6 +335,8 @@ public class MyEbirdSingleSpeciesFragment extends Fragment
 
     public void handleOtherMenuItems(String sortCat) {
         sortOrder = sortCat;
+        // Before the sightings have loaded there is nothing to sort.
+        if (mAdapter == null) return;
         // The order is stored on the adapter before sorting so that updateMenu reads the new
         // value.
         mAdapter.setSortOrder(sortCat);

@@ -609,6 +609,8 @@ public class MyEbirdSpeciesListFragment extends Fragment implements SearchView.O
      */
     public void handleOtherMenuItems(String sortOrder) {
         this.sortOrder = sortOrder;
+        // Before the list has loaded, the order is only kept for it.
+        if (mAdapter == null) return;
         mAdapter.handleSortedContainer(selectedContainerName, sortOrder);
         updateMenu();
     }

@@ -51,12 +51,14 @@ public class PackListInstalledFragment extends Fragment {
     }
 
     /**
-     * Only the field is replaced; the adapter built in onCreateView keeps the map it was given, so
-     * this refresh redraws that map, not the new one.
+     * Must be called after onCreateView: the adapter copies the packs it is given, so a new one is
+     * built over the new map.
      */
     public void setAllPacks(Map<String, Pack> allPacks) {
         // Stores the installed packs and refreshes the recycler view
         this.installedPacks = allPacks;
+        mAdapter = new PacksAdapterRecycler(activity, installedPacks);
+        recyclerView.setAdapter(mAdapter);
         cleanUp();
     }
 

@@ -158,7 +158,7 @@ public class AudioShareTest {
         assertTrue(entry.localPath, !new File(entry.localPath).exists());
     }
 
-    /** On mobile data, submitting a checklist with audio asks first, with the audio's size; Upload now goes on with the submit. */
+    /** On mobile data, submitting a checklist with audio asks first, with the size of all its audio; Upload now goes on with the submit. */
     @Test
     public void submitOnMobileDataAsksBeforeUploadingTheAudio() throws Exception {
         SubmissionActivity review = reviewWithAudio();
@@ -166,9 +166,18 @@ public class AudioShareTest {
         NetworkCapabilities capabilities = connectivity.getNetworkCapabilities(connectivity.getActiveNetwork());
         shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+        // A second clip of the same species: the size asked about is that of both.
+        SharedAudioEntry first = new SharedAudioListManager(review).getForSubmission(review.getSubmissionSession().getSubmission()._ID).get(0);
+        SharedAudioEntry second = new SharedAudioEntry();
+        second.submissionId = first.submissionId;
+        second.speciesCode = first.speciesCode;
+        second.fileName = first.fileName;
+        second.trimmedPath = first.trimmedPath;
+        second.fileSize = first.fileSize;
+        second.save();
         review.findViewById(R.id.button_submit).performClick();
         AppFlow.settle();
-        long size = new SharedAudioListManager(review).getForSubmission(review.getSubmissionSession().getSubmission()._ID).get(0).fileSize;
+        long size = first.fileSize + second.fileSize;
         assertTrue(composeTexts().contains(review.getString(R.string.audio_cellular_upload_message, Formatter.formatShortFileSize(review, size))));
         assertTrue(clickCompose(node -> texts(node).contains(review.getString(R.string.audio_cellular_upload_positive))));
         AppFlow.settle();

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
@@ -34,6 +35,8 @@ import edu.nornedor.birds.ebird.fragments.IconLegendDialogFragment;
 import edu.nornedor.birds.ebird.fragments.myebird.MyEbirdHelpDialogFragment;
 import edu.nornedor.birds.ebird.fragments.myebird.MyEbirdLocationDialogFragment;
 import edu.nornedor.birds.ebird.fragments.myebird.MyEbirdSingleSpeciesFragment;
+import edu.nornedor.birds.ebird.fragments.myebird.MyEbirdSpeciesListFragment;
+import edu.nornedor.birds.ebird.myebird.LifeListSpecies;
 import edu.nornedor.birds.ebirdcore.models.Taxonomy;
 
 /** The MyEbird tab: region summary and trends, region change, life and year lists. */
@@ -179,10 +182,18 @@ public class MyEbirdExoticsActivityTest {
         assertTrue(((FragmentActivity) myEbird).getSupportFragmentManager().findFragmentByTag(IconLegendDialogFragment.TAG) instanceof IconLegendDialogFragment);
         ((IconLegendDialogFragment) ((FragmentActivity) myEbird).getSupportFragmentManager().findFragmentByTag(IconLegendDialogFragment.TAG)).dismiss();
 
+        MyEbirdSpeciesListFragment lifeList = (MyEbirdSpeciesListFragment) ((FragmentActivity) myEbird).getSupportFragmentManager().findFragmentById(R.id.frameLayout);
         list.getChildAt(1).findViewById(R.id.myebird_species_item_container).performClick();
         AppFlow.settle();
         assertTrue(((FragmentActivity) myEbird).getSupportFragmentManager().findFragmentById(R.id.frameLayout) instanceof MyEbirdSingleSpeciesFragment);
         rows(myEbird, R.id.species_list_recycler_view);
         AppFlow.save(myEbird, "myebird-species");
+
+        // A species that the taxonomy on the device doesn't know yet opens under its code.
+        LifeListSpecies unknown = new LifeListSpecies();
+        unknown.setSpeciesCode("newspe1");
+        lifeList.startSpeciesListView(unknown, new Bundle());
+        AppFlow.settle();
+        assertEquals("newspe1", ((CollapsingToolbarLayout) myEbird.findViewById(R.id.myebirdSingleSpeciesCollapsingToolbar)).getTitle().toString());
     }
 }

@@ -24,15 +24,15 @@ class AudioUploadChecker @Inject constructor(
     /**
      * Returns the combined audio file size for the submission in bytes.
      *
-     * Sums the per-file byte counts from [SharedAudioListManager.getFileSizeMap].
+     * Sums the byte counts of every audio entry of the submission.
      */
     fun getTotalAudioFileSize(submissionId: Long): Long {
         // A new manager is built on each call, so the sizes are read fresh every time.
         val audioListManager = SharedAudioListManager(context)
         var total = 0L
         // If the submission has no files, the map is empty and the total stays 0.
-        for (size in audioListManager.getFileSizeMap(submissionId).values) {
-            total += size
+        for (entry in audioListManager.getForSubmission(submissionId)) {
+            total += entry.fileSize
         }
         return total
     }

@@ -9,6 +9,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
+import android.widget.Toast
 
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -172,7 +173,8 @@ class AudioTrimBottomSheet : Hilt_AudioTrimBottomSheet() {
                             // the discard first.
                             AudioTrimViewModel.UiEffect.Dismissed -> showDiscardDialog = true
                             AudioTrimViewModel.UiEffect.ShowInfo  -> showHelpScreen   = true
-                            is AudioTrimViewModel.UiEffect.ShowError -> { }
+                            is AudioTrimViewModel.UiEffect.ShowError ->
+                                Toast.makeText(requireContext(), effect.message, Toast.LENGTH_LONG).show()
                         }
                     }
                 }

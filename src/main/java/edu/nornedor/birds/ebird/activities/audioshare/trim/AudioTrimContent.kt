@@ -127,8 +127,8 @@ fun AudioTrimContent(
                 }
                 IconButton(onClick = { onEvent(UiEvent.InfoClicked) }) {
                     Icon(
-                        painter = painterResource(R.drawable.ic_baseline_close_24px),
-                        contentDescription = null,
+                        painter = painterResource(R.drawable.lichen_ic_circle_info),
+                        contentDescription = stringResource(R.string.help),
                     )
                 }
             }

@@ -10,10 +10,12 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -65,11 +67,21 @@ fun TrimSpectrogramBar(
     // recomposition.
     val imageBitmap = remember(bitmap) { bitmap.asImageBitmap() }
 
-    // Local drag state, reset when the parent's fractions change.
-    var localStart by remember(trimStartFraction) { mutableFloatStateOf(trimStartFraction) }
+    // Local drag state, reset when the parent's fractions change. The gesture handlers below are
+    // set up once, so they read these same state objects and the current parameters through
+    // rememberUpdatedState.
+    var localStart by remember { mutableFloatStateOf(trimStartFraction) }
     // Each drag step reports through onTrimChanged, and when the parent passes the new fraction
-    // back, this key resets the local value to it.
-    var localEnd by remember(trimEndFraction) { mutableFloatStateOf(trimEndFraction) }
+    // back, the effect below resets the local value to it.
+    var localEnd by remember { mutableFloatStateOf(trimEndFraction) }
+    LaunchedEffect(trimStartFraction, trimEndFraction) {
+        localStart = trimStartFraction
+        localEnd = trimEndFraction
+    }
+    val currentStartFraction by rememberUpdatedState(trimStartFraction)
+    val currentEndFraction by rememberUpdatedState(trimEndFraction)
+    val currentOnTrimChanged by rememberUpdatedState(onTrimChanged)
+    val currentOnSeek by rememberUpdatedState(onSeek)
 
     // Track which handle is being dragged.
     val activeHandle = remember { mutableStateOf<Handle?>(null) }
@@ -102,7 +114,7 @@ fun TrimSpectrogramBar(
                     if (distToStart > touchThreshold && distToEnd > touchThreshold) {
                         // Taps in the handle margins clamp to 0 or 1.
                         val fraction = ((offset.x - handleHalf) / spectrogramWidth).coerceIn(0f, 1f)
-                        onSeek(fraction)
+                        currentOnSeek(fraction)
                     }
                 }
             }
@@ -140,12 +152,12 @@ fun TrimSpectrogramBar(
                     },
                     onDragEnd = {
                         activeHandle.value = null
-                        onTrimChanged(localStart, localEnd)
+                        currentOnTrimChanged(localStart, localEnd)
                     },
                     onDragCancel = {
                         activeHandle.value = null
-                        localStart = trimStartFraction
-                        localEnd = trimEndFraction
+                        localStart = currentStartFraction
+                        localEnd = currentEndFraction
                     },
                     onHorizontalDrag = { change, _ ->
                         change.consume()
@@ -163,8 +175,8 @@ fun TrimSpectrogramBar(
                                     .coerceAtMost(localEnd - 0.02f)
                                 // The trim is reported on every move, and the playhead jumps to
                                 // the dragged edge so playback previews that boundary.
-                                onTrimChanged(localStart, localEnd)
-                                onSeek(localStart)
+                                currentOnTrimChanged(localStart, localEnd)
+                                currentOnSeek(localStart)
                             }
 
                             Handle.RIGHT -> {
@@ -172,8 +184,8 @@ fun TrimSpectrogramBar(
                                 // the start.
                                 localEnd = fraction
                                     .coerceAtLeast(localStart + 0.02f)
-                                onTrimChanged(localStart, localEnd)
-                                onSeek(localEnd)
+                                currentOnTrimChanged(localStart, localEnd)
+                                currentOnSeek(localEnd)
                             }
 
                             null -> { /* no-op */ }
