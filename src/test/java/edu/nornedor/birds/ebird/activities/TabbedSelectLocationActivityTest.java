@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -26,6 +27,10 @@ import edu.nornedor.birds.ebird.fragments.HomeFragmentTest;
 import edu.nornedor.birds.ebirdcore.models.BirdingLocation;
 import edu.nornedor.birds.ebirdcore.models.Submission;
 import edu.nornedor.birds.ebirdcore.models.SubmissionSession;
+import edu.nornedor.birds.ebirdcore.models.User;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** Picking the location of an open checklist. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,6 +40,15 @@ public class TabbedSelectLocationActivityTest {
     public void longPressOnTheMapCreatesANamedPersonalLocationForTheChecklist() throws Exception {
         SubmissionActivity checklist = HomeFragmentTest.startChecklist();
         long id = checklist.getIntent().getLongExtra("edu.nornedor.birds.ebird.intent.extra.submission.id", 0);
+        // Two places saved without an id yet, as places made offline are.
+        for (String name : new String[] {"Old oak", "Beaver pond"}) {
+            BirdingLocation place = new BirdingLocation();
+            place.name = name;
+            place.latitude = 42.4515;
+            place.longitude = -76.4785;
+            place.setUser(User.getCurrentUser(checklist));
+            place.save();
+        }
         checklist.findViewById(R.id.actionbarLocationName).performClick();
         Intent next = AppFlow.nextStarted(checklist);
         assertEquals(TabbedSelectLocationActivity.class.getName(), next.getComponent().getClassName());
@@ -44,6 +58,21 @@ public class TabbedSelectLocationActivityTest {
         GoogleMap[] map = new GoogleMap[1];
         ((MapView) picker.findViewById(R.id.mapView)).getMapAsync(m -> map[0] = m);
         AppFlow.settle();
+        // The map tab lists both.
+        RecyclerView onMap = picker.getSupportFragmentManager().findFragmentByTag("fragmenttwo").getView()
+                .findViewById(R.id.nearby_list_recyclerview);
+        List<String> names = new ArrayList<>();
+        Waits.until("the map tab's list", () -> {
+            // Laid out tall enough for every row.
+            onMap.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+            onMap.layout(0, 0, 1080, 20000);
+            names.clear();
+            for (int i = 0; i < onMap.getChildCount(); i++) {
+                names.add(((TextView) onMap.getChildAt(i).findViewById(R.id.nearby_loc_item_name)).getText().toString());
+            }
+            return names.containsAll(List.of("Old oak", "Beaver pond"));
+        });
         // Zoomed in close, the person presses and holds a spot beside the path.
         map[0].moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(42.4512, -76.4790), 17));
         AppFlow.settle();
