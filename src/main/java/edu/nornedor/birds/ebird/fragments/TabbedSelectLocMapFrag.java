@@ -1740,7 +1740,7 @@ public class TabbedSelectLocMapFrag extends Fragment implements OnMapsSdkInitial
 
         if (!alreadyContained){
             if (workingSubmission.getLocation().locationID == null){
-                // A null ID here gets the ??? string, as the rows above do.
+                // A null ID here gets the plain ??? string; the rows above add their _ID to it.
                 workingSubmission.getLocation().locationID = "???";
             }
             birdingLocations.add(workingSubmission.getLocation());
