@@ -245,7 +245,7 @@ public class MyEbirdSingleSpeciesFragment extends Fragment
         recyclerView.setAdapter(mAdapter);
         // The sort items are assigned in onCreateOptionsMenu; if the menu is not built yet, it
         // sets the check marks when it is.
-        if (last_seen_sort != null) updateMenu();
+        updateMenu();
     }
 
     /**
@@ -253,6 +253,8 @@ public class MyEbirdSingleSpeciesFragment extends Fragment
      * state_province.
      */
     public void updateMenu() {
+        // Needs both the loaded list and the built menu; whichever comes second sets the marks.
+        if (mAdapter == null || last_seen_sort == null) return;
         if (mAdapter.getSortOrder().equals("dateLastSeen")) {
             last_seen_sort.setIcon(R.drawable.lichen_ic_check);
             first_seen_sort.setIcon(R.drawable.ic_empty);
@@ -325,7 +327,7 @@ public class MyEbirdSingleSpeciesFragment extends Fragment
 
         toggle_detail.setVisible(false);
         taxonomic_sort.setVisible(false);
-        if (mAdapter != null) updateMenu();
+        updateMenu();
     }
 
     @Override
