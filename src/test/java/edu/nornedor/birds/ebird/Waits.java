@@ -62,7 +62,7 @@ public final class Waits {
     }
 
     /** Volley holds each request in its queue's current set until the answer is delivered. */
-    private static boolean requestsOut() {
+    public static boolean requestsOut() {
         if (EBirdRequestQueue.getInstance() == null) return false;
         try {
             Field current = RequestQueue.class.getDeclaredField("mCurrentRequests");

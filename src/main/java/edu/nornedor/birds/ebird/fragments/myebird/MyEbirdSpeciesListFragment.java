@@ -354,6 +354,8 @@ public class MyEbirdSpeciesListFragment extends Fragment implements SearchView.O
         mylistDownload.grabStringData(new GenericDownload.VolleyCallback() {
             @Override
             public void onSuccess(String response) {
+                // A reply that arrives after the user left the screen is dropped.
+                if (!isAdded()) return;
                 try {
                     objectMapper = new ObjectMapper();
                     // Fields in the response that LifeListSpecies does not declare are ignored

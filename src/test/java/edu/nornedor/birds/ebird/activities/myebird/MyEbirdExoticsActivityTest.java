@@ -32,6 +32,7 @@ import edu.nornedor.birds.ebird.AppFlow;
 import edu.nornedor.birds.ebird.R;
 import edu.nornedor.birds.ebird.Waits;
 import edu.nornedor.birds.ebird.fragments.IconLegendDialogFragment;
+import edu.nornedor.birds.ebird.fragments.myebird.MyEbirdExoticsMainFragment;
 import edu.nornedor.birds.ebird.fragments.myebird.MyEbirdHelpDialogFragment;
 import edu.nornedor.birds.ebird.fragments.myebird.MyEbirdLocationDialogFragment;
 import edu.nornedor.birds.ebird.fragments.myebird.MyEbirdSingleSpeciesFragment;
@@ -195,5 +196,12 @@ public class MyEbirdExoticsActivityTest {
         lifeList.startSpeciesListView(unknown, new Bundle());
         AppFlow.settle();
         assertEquals("newspe1", ((CollapsingToolbarLayout) myEbird.findViewById(R.id.myebirdSingleSpeciesCollapsingToolbar)).getTitle().toString());
+
+        // The life list asked for again, and the screen gone before the list comes.
+        MyEbirdExoticsMainFragment main = (MyEbirdExoticsMainFragment) ((FragmentActivity) myEbird).getSupportFragmentManager().findFragmentByTag("MyEbirdExoticsMainFragment");
+        main.startSpeciesListView("life", null);
+        ((FragmentActivity) myEbird).getSupportFragmentManager().executePendingTransactions();
+        AppFlow.end(myEbird);
+        Waits.until("the list's late reply", () -> !Waits.requestsOut());
     }
 }
