@@ -153,9 +153,9 @@ public class AcceptedSubmissionActivity extends BaseActivity implements NetworkL
                     doRestOfOnCreate();
                 } else { //the checklist to open is not in the local database, download and parse it
                     SubmissionUtils.getSingleChecklistFromDeepLink(activity, checklistId);
-                    // The download is not awaited. The lookup runs once, 2000 ms later. If the
-                    // checklist is not stored by then, doRestOfOnCreate never runs and no content
-                    // view is ever set.
+                    // The download is not awaited. The lookup runs every 2000 ms until the
+                    // checklist is stored, or the screen is gone (the download's error dialog
+                    // closes it).
                     new Handler().postDelayed(new Runnable() { //Wait until the checklist has finished downloading to do our part
                         @Override
                         public void run() {
@@ -167,6 +167,8 @@ public class AcceptedSubmissionActivity extends BaseActivity implements NetworkL
                                 submissionID = matchingSubmission._ID;
                                 sourceWasDeepLink = true;
                                 doRestOfOnCreate();
+                            } else if (!isDestroyed()) {
+                                new Handler().postDelayed(this, 2000);
                             }
                         }
                     }, 2000);

@@ -6,12 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.RequestQueue;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 import com.raizlabs.android.dbflow.sql.language.SQLite;
@@ -23,6 +26,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -37,6 +41,7 @@ import edu.nornedor.birds.ebirdcore.models.Observation$Table;
 import edu.nornedor.birds.ebirdcore.models.Observation;
 import edu.nornedor.birds.ebirdcore.models.Submission$Table;
 import edu.nornedor.birds.ebirdcore.models.Submission;
+import edu.nornedor.birds.ebirdcore.network.EBirdRequestQueue;
 
 /**
  * A submitted checklist opened from the My Checklists list: its location, species and counts, and
@@ -89,6 +94,18 @@ public class AcceptedSubmissionActivityTest {
         Intent web = AppFlow.nextStarted(accepted);
         assertEquals(Intent.ACTION_VIEW, web.getAction());
         assertEquals(link, web.getDataString());
+
+        // The checklist's app link, opened where the checklist isn't stored: it is downloaded
+        // first, and here the download outlasts the screen's first look for it.
+        shown.delete();
+        RequestQueue queue = EBirdRequestQueue.getInstance().getRequestQueue();
+        queue.stop();
+        Activity linked = Robolectric.buildActivity(AcceptedSubmissionActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("ebirdapp://checklist?subId=" + shown.uploadId))).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        queue.start();
+        Waits.withClock("the linked checklist", () -> linked.findViewById(R.id.location_name) != null);
+        assertEquals(place, ((TextView) linked.findViewById(R.id.location_name)).getText().toString());
     }
 
 
