@@ -582,7 +582,8 @@ public class MyChecklistsSubmittedFrag extends Fragment {
                 newSubmissionSummaryMap.put(serverSubSum.uploadId, serverSubSum);
 
             } catch (JsonProcessingException jpe) {
-                throw new RuntimeException(jpe);
+                // An entry that can't be read is left out; the rest of the page still shows.
+                jpe.printStackTrace();
             }
 
         }
