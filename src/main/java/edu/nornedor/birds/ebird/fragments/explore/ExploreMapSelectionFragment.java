@@ -51,6 +51,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
 
+import needle.Needle;
+import needle.UiRelatedTask;
+
 /**
  * Full-screen dialog for picking a location on a map. Confirming a point sends it to
  * ExploreActivityV2 and asks the server for its region. The host activity must be
@@ -418,13 +421,15 @@ private void getRegion(Location aLoc) {
     }
 
     /**
-     * Reverse-geocodes the point on the calling thread and shows the first address line in the
-     * address field. If the lookup fails or finds nothing, the field keeps its earlier text, and
-     * addresses keeps its last value unless the new lookup returned.
+     * Reverse-geocodes the point on a background thread, one lookup after another, and shows the
+     * first address line in the address field. If the lookup fails or finds nothing, the field
+     * keeps its earlier text, and addresses keeps its last value unless the new lookup returned.
      */
-    private void doGeocodeStuff(Location aLoc)
+    private void doGeocodeStuff(final Location aLoc)
         {
-            Geocoder geocoder = new Geocoder(activity, Locale.getDefault());
+            final Geocoder geocoder = new Geocoder(activity, Locale.getDefault());
+            Needle.onBackgroundThread().serially().execute(new UiRelatedTask<String>() {
+            @Override protected String doWork() {
             String errorMessage = "";
             try {
           addresses = geocoder.getFromLocation(
@@ -443,7 +448,10 @@ private void getRegion(Location aLoc) {
                         "Latitude = " + aLoc.getLatitude() +
                         ", Longitude = " + aLoc.getLongitude(), illegalArgumentException);
             }
+            return errorMessage;
+            }
 
+            @Override protected void thenDoUiRelatedWork(String errorMessage) {
             // The "no address" message is shown only when no exception set errorMessage. After an
             // I/O or argument failure, only a log entry is written.
             if (addresses == null || addresses.size() == 0) {
@@ -457,6 +465,8 @@ private void getRegion(Location aLoc) {
                 addressfield.setText(address.getAddressLine(0));
 
             }
+            }
+            });
         }
 
     @Override
