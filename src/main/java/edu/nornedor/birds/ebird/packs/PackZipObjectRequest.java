@@ -2,6 +2,8 @@ package edu.nornedor.birds.ebird.packs;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import com.android.volley.NetworkResponse;
@@ -136,8 +138,9 @@ public class PackZipObjectRequest extends Request<String> {
                 }
             } catch(OutOfMemoryError oome) {
                 // Running out of memory partway through stops the import with a warning, but the
-                // method still goes on to return success.
-                Toast.makeText(activity, activity.getResources().getString(R.string.memory_low_warning), Toast.LENGTH_LONG).show();
+                // method still goes on to return success. This runs on Volley's network thread, so
+                // the toast is shown from the main thread.
+                new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(activity, activity.getResources().getString(R.string.memory_low_warning), Toast.LENGTH_LONG).show());
             } finally {
                 // The install event is logged even when reading failed with an IOException or ran
                 // out of memory.
