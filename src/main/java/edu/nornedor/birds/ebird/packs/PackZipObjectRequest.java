@@ -2,8 +2,6 @@ package edu.nornedor.birds.ebird.packs;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.widget.Toast;
 
 import com.android.volley.NetworkResponse;
@@ -13,6 +11,7 @@ import com.android.volley.Response;
 import com.android.volley.toolbox.HttpHeaderParser;
 
 import edu.nornedor.birds.android.commons.util.Log;
+import edu.nornedor.birds.android.commons.util.Utilities;
 import edu.nornedor.birds.ebird.R;
 import edu.nornedor.birds.ebird.activities.packs.PackWelcomeActivity;
 import edu.nornedor.birds.ebird.activities.packs.PacksActivity;
@@ -140,7 +139,7 @@ public class PackZipObjectRequest extends Request<String> {
                 // Running out of memory partway through stops the import with a warning, but the
                 // method still goes on to return success. This runs on Volley's network thread, so
                 // the toast is shown from the main thread.
-                new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(activity, activity.getResources().getString(R.string.memory_low_warning), Toast.LENGTH_LONG).show());
+                Utilities.runOnMainThread(() -> Toast.makeText(activity, activity.getResources().getString(R.string.memory_low_warning), Toast.LENGTH_LONG).show());
             } finally {
                 // The install event is logged even when reading failed with an IOException or ran
                 // out of memory.
